@@ -1,0 +1,28 @@
+package ru.valvonex.music.model.loader;
+
+import com.hippoapp.asyncmvp.core.Presenter;
+
+import ru.valvonex.music.model.Requester;
+import ru.valvonex.music.model.value.Likes;
+
+@SuppressWarnings("FieldCanBeLocal")
+public class LoaderSendVideoLike implements Runnable {
+    private long id;
+    private int like;
+    public LoaderSendVideoLike(long id, int like) {
+        this.id = id;
+        this.like = like;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Likes l = Requester.likeVideo(id, like);
+            // Replies with the returned Likes under the same code as LoaderGetVideoLikes, so the
+            // view treats both alike.
+            Presenter.getInst().sendViewMessage(2171, l);
+        } catch (Exception e) {
+            Presenter.getInst().sendViewMessage(1);
+        }
+    }
+}

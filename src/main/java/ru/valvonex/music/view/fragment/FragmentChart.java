@@ -1,0 +1,81 @@
+package ru.valvonex.music.view.fragment;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.hippoapp.asyncmvp.core.Presenter;
+
+import java.util.List;
+
+import ru.valvonex.framework.utils.BaseUtils;
+import ru.valvonex.music.R;
+import ru.valvonex.music.model.GAEvents;
+import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.model.value.PlayListScheme;
+
+/**
+ * Chart channel: its list is requested through the presenter, and downloading the channel is never
+ * offered.
+ */
+public class FragmentChart extends FragmentChannel {
+    @Override
+    public int getName() {
+        return 6;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GAEvents.trackChannelEvent(GAEvents.ChannelEvent.playcharts);
+    }
+
+    @Override
+    protected void requestChannel() {
+        if (BaseUtils.isNetworkAvailable(getActivity())) {
+            // The loading state is shown only while the adapter is still empty, so a refresh over
+            // existing items keeps them visible.
+            setLoading(adapter.getCount() == 0);
+            Presenter.getInst().sendModelMessage(2110);
+        } else {
+            setOfflineMode(true);
+        }
+    }
+
+    @Override
+    public String getChannelTitle() {
+        return getString(R.string.hit_parad);
+    }
+
+    @Override
+    public PlayListScheme getPlaylistScheme() {
+        PlayListScheme scheme = new PlayListScheme();
+        // Must match the message requestChannel sends; the reply arrives as 2111, which
+        // handleMessage consumes.
+        scheme.sendMsg = 2110;
+        scheme.receiveMsg = 2111;
+        return scheme;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+        boolean ret = true;
+        switch (msg.what) {
+            case 2111:
+                setLoading(false);
+                setData((List<MusicInfo>) msg.obj);
+                // Evaluated after setData, so the empty state reflects the list just delivered.
+                setEmpty(adapter.getCount() == 0);
+                break;
+            default:
+                ret = false;
+                break;
+        }
+        return ret;
+    }
+
+    @Override
+    protected boolean isDownloadChannelAvailable() {
+        return false;
+    }
+}

@@ -1,0 +1,68 @@
+package ru.valvonex.music.view.fragment;
+
+import android.os.Message;
+
+import com.hippoapp.asyncmvp.core.Presenter;
+
+import java.util.List;
+
+import ru.valvonex.framework.utils.BaseUtils;
+import ru.valvonex.music.model.value.PlayListScheme;
+
+/**
+ * VK playlist screen. It takes no channel argument and is never downloadable.
+ */
+public class FragmentVkChannel extends FragmentChannel {
+	
+	@Override
+	public int getName() {
+		return 19;		
+	}
+	
+	@Override
+	protected boolean isDownloadChannelAvailable() {
+		return false;
+	}
+
+	@Override
+	protected void requestChannel() {
+		if (BaseUtils.isNetworkAvailable(getActivity())) {
+			setLoading(adapter.getCount() == 0);
+			Presenter.getInst().sendModelMessage(2165);
+		} else {
+			setOfflineMode(true);
+		}
+	}
+
+	@Override
+	public String getChannelTitle() {
+		return "Вконтакте";
+	}
+	
+	@Override
+	public PlayListScheme getPlaylistScheme() {
+		PlayListScheme scheme = new PlayListScheme();
+		scheme.sendMsg = 2165;
+		scheme.receiveMsg = 2166;
+		return scheme;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		// The superclass result is ignored. This returns true only for 2166, and that reply is
+		// applied without any id check.
+		super.handleMessage(msg);
+		
+		boolean handled = true;
+		if (msg.what == 2166) {
+			setLoading(false);
+			setData((List) msg.obj);
+			setEmpty(adapter.getCount() == 0);
+		} else {
+			handled = false;
+		}
+		return handled;
+	}
+
+
+}
