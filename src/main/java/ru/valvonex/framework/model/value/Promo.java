@@ -1,6 +1,4 @@
-package ru.valvonex.music.model.value;
-
-import android.os.Parcelable;
+package ru.valvonex.framework.model.value;
 
 import java.text.SimpleDateFormat;
 
@@ -9,7 +7,6 @@ import org.json.JSONObject;
 
 import ru.valvonex.framework.model.GrandValue;
 import ru.valvonex.framework.model.Value;
-import ru.valvonex.framework.model.value.Image;
 
 public class Promo extends GrandValue {
 
@@ -36,7 +33,7 @@ public class Promo extends GrandValue {
     public String id = null;
 
     @Value(key = CONTENT_ID)
-    public int content_id = 0;
+    public String content_id = null;
 
     @Value(key = KIND)
     public int kind = 0;
@@ -80,7 +77,11 @@ public class Promo extends GrandValue {
     @Value(key = MOBILE_PROMO_TYPE_ID)
     public int mobile_promo_type_id;
 
-    public static final Parcelable.Creator<Promo> CREATOR = GrandValue.getCreator(Promo.class);
+    public static final BaseCreator<Promo> CREATOR = GrandValue.getCreator(Promo.class);
+
+    public String getImage1024() {
+        return image != null ? image.path : null;
+    }
 
     @Override
     public void afterCreateFromJson(final JSONObject json) throws JSONException {

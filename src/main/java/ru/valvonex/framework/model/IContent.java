@@ -1,0 +1,7 @@
+package ru.valvonex.framework.model;
+
+public interface IContent {
+    int getId();
+
+    boolean isFree();
+}
