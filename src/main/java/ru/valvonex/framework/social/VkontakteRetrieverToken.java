@@ -63,6 +63,8 @@ class VkontakteRetrieverToken extends TokenRetriever {
                 Service service = new Service(0);
                 service.setToken(token);
                 service.userId = (myId);
+                service.mid = myId;
+                service.sid = token;
                 // The login callback runs before the redirect check, for any URL carrying a token.
                 onLogin.onLogin(0, service);
             }

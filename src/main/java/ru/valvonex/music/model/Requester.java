@@ -124,6 +124,13 @@ public class Requester {
     public static final String URL_CHART = BASE_URL_MUSIC + "chart/";
     public static final String URL_REGISTER = BASE_URL_S + "user/register";
     public static final String URL_RESTORE_PASSWORD = BASE_URL_S + "user/reset/password";
+    public static final String URL_LOGIN = BASE_URL_S + "user/login/";
+    public static final String URL_LOGIN_FACEBOOK = BASE_URL_S + "user/login/facebook/";
+    public static final String URL_LOGIN_VKONTAKTE = BASE_URL_S + "user/login/vkontakte/";
+    public static final String URL_MERGE = BASE_URL_S + "user/merge/";
+    public static final String PARAM_MID = "mid";
+    public static final String PARAM_SID = "sid";
+    public static final String PARAM_SESSION_2 = "session2";
     public static final String URL_ARTISTS = BASE_URL + "persons/";
     public static final String URL_VIDEO_LIKES = BASE_URL_MUSIC + "vote/";
     public static final String URL_DELETE_CHANNEL = BASE_URL_MUSIC + "user/channel/delete/";
@@ -196,6 +203,45 @@ public class Requester {
         builder.putParametr(PARAM_EMAIL, email);
         String data = BaseRequester.requestPost(URL_RESTORE_PASSWORD, builder);
         return data == null || data.contains("error") ? false : true;
+    }
+
+    public static User login(String email, String password) throws IOException, JSONException {
+        CommonRequestBuilder builder = new CommonRequestBuilder(true);
+        builder.putParametr(PARAM_EMAIL, email);
+        builder.putParametr(PARAM_PASSWORD, password);
+        return getUserBySession(BaseRequester.requestObject(URL_LOGIN, builder));
+    }
+
+    public static User loginFacebook(String accessToken) throws IOException, JSONException {
+        CommonRequestBuilder builder = new CommonRequestBuilder(true);
+        builder.putParametr(PARAM_ACCESS_TOKEN, accessToken);
+        return getUserBySession(BaseRequester.requestObject(URL_LOGIN_FACEBOOK, builder));
+    }
+
+    public static User loginVkontakte(String mid, String sid) throws IOException, JSONException {
+        CommonRequestBuilder builder = new CommonRequestBuilder(true);
+        builder.putParametr(PARAM_MID, mid);
+        builder.putParametr(PARAM_SID, sid);
+        return getUserBySession(BaseRequester.requestObject(URL_LOGIN_VKONTAKTE, builder));
+    }
+
+    /**
+     * The user of the session in a login answer, or null when the answer has no session.
+     */
+    private static User getUserBySession(JSONObject object) throws IOException, JSONException {
+        String session = object.optString("session");
+        return TextUtils.isEmpty(session) ? null : getUser(session);
+    }
+
+    /**
+     * Moves the data of the second session's user to the first one's.
+     */
+    public static boolean mergeBySessions(String session, String otherSession) throws IOException {
+        CommonRequestBuilder builder = new CommonRequestBuilder(true);
+        builder.putParametr(PARAM_SESSION, session);
+        builder.putParametr(PARAM_SESSION_2, otherSession);
+        String data = BaseRequester.requestPost(URL_MERGE, builder);
+        return data != null && !data.contains("error");
     }
 
     public static User getUser(String sessionId) throws JSONException, IOException {

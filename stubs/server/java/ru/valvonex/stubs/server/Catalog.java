@@ -80,26 +80,15 @@ class Catalog {
             artists.put(new JSONObject().put("id", pid).put("name", p.getString("name"))
                     .put("extra_info", p.optInt("type") == 16 ? "соавтор" : ""));
         }
-        return new JSONObject()
-                .put("id", v.getInt("id"))
-                .put("title", v.getString("title"))
-                .put("kind", 0)
-                .put("content_paid_type", v.optString("paid_type", "AVOD"))
-                .put("year", v.optInt("year"))
-                .put("duration", String.valueOf(duration))
-                .put("duration_minutes", (duration + 59) / 60)
-                .put("genres", v.getJSONArray("genres"))
-                .put("categories", new JSONArray().put(1))
-                .put("country", v.optString("country"))
-                .put("description", v.optString("description", ""))
-                .put("artists", names)
-                .put("music_artists", artists)
-                .put("thumb_originals", pathList(img))
-                .put("poster_originals", pathList(img))
-                .put("thumbnails", pathList(img))
-                .put("music_likes", new JSONArray().put(likes).put(dislikes))
-                .put("restrict", v.optInt("restrict", 0))
-                .put("unavailable_on_current_subsite", false);
+        return new JSONObject().put("id", v.getInt("id")).put("title", v.getString("title")).put("kind", 0)
+                .put("content_paid_type", v.optString("paid_type", "AVOD")).put("year", v.optInt("year"))
+                .put("duration", String.valueOf(duration)).put("duration_minutes", (duration + 59) / 60)
+                .put("genres", v.getJSONArray("genres")).put("categories", new JSONArray().put(1))
+                .put("country", v.optString("country")).put("description", v.optString("description", ""))
+                .put("artists", names).put("music_artists", artists)
+                .put("thumb_originals", pathList(img)).put("poster_originals", pathList(img))
+                .put("thumbnails", pathList(img)).put("music_likes", new JSONArray().put(likes).put(dislikes))
+                .put("restrict", v.optInt("restrict", 0)).put("unavailable_on_current_subsite", false);
     }
 
     int videoCount(int personId) throws JSONException {
@@ -219,21 +208,13 @@ class Catalog {
 
     JSONObject promo(JSONObject p) throws JSONException {
         int id = p.getInt("id");
-        int type = p.optInt("type", 1);
-        return new JSONObject()
-                .put("id", String.valueOf(id))
-                .put("content_id", String.valueOf(p.optInt("video")))
-                .put("kind", 0)
-                .put("content_paid_type", "AVOD")
-                .put("weight", 100 - id)
-                .put("title", p.getString("title"))
-                .put("text", p.optString("text"))
-                .put("link", p.optString("link", ""))
-                .put("mobile_promo_type_id", type)
-                .put("restrict", 0)
+        JSONObject image = new JSONObject().put("path", image(p.optString("image", "promo" + id)));
+        return new JSONObject().put("id", String.valueOf(id)).put("content_id", String.valueOf(p.optInt("video")))
+                .put("kind", 0).put("content_paid_type", "AVOD").put("weight", 100 - id)
+                .put("title", p.getString("title")).put("text", p.optString("text"))
+                .put("link", p.optString("link", "")).put("mobile_promo_type_id", p.optInt("type", 1)).put("restrict", 0)
                 .put("px_audit", new JSONArray().put(base + "pixel/promo/" + id))
-                .put("images", new JSONObject().put("1024x449",
-                        new JSONObject().put("path", image(p.optString("image", "promo" + id)))));
+                .put("images", new JSONObject().put("1024x449", image));
     }
 
     JSONObject ad(JSONObject a) throws JSONException {
@@ -263,19 +244,11 @@ class Catalog {
             files.put(new JSONObject().put("url", base + "files/" + id + "-" + f + ".mp4").put("content_format", f));
         }
         JSONArray midroll = v.has("midroll") ? v.getJSONArray("midroll") : new JSONArray().put(duration / 2);
-        return new JSONObject()
-                .put("id", id)
-                .put("compilation_id", 0)
-                .put("title", v.getString("title"))
-                .put("duration", duration)
-                .put("files", files)
-                .put("preview", new JSONArray())
-                .put("midroll", midroll)
+        return new JSONObject().put("id", id).put("compilation_id", 0).put("title", v.getString("title"))
+                .put("duration", duration).put("files", files).put("preview", new JSONArray()).put("midroll", midroll)
                 .put("percent_to_mark", player == null ? 90 : player.optInt("percent_to_mark", 90))
-                .put("credits_begin_time", Math.max(0, duration - tail))
-                .put("max_pauserolls", 1)
-                .put("genry_ids", v.getJSONArray("genres"))
-                .put("category_ids", new JSONArray().put(1));
+                .put("credits_begin_time", Math.max(0, duration - tail)).put("max_pauserolls", 1)
+                .put("genry_ids", v.getJSONArray("genres")).put("category_ids", new JSONArray().put(1));
     }
 
     /** A solid-colour PNG whose colour follows the name; made here, nothing is fetched. */
@@ -298,15 +271,11 @@ class Catalog {
         byte[] head = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
             'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
         System.arraycopy(head, 0, b, 0, head.length);
-        int free = size - head.length;
-        b[24] = (byte) (free >>> 24);
-        b[25] = (byte) (free >>> 16);
-        b[26] = (byte) (free >>> 8);
-        b[27] = (byte) free;
-        b[28] = 'f';
-        b[29] = 'r';
-        b[30] = 'e';
-        b[31] = 'e';
+        byte[] free = {0, 0, 0, 0, 'f', 'r', 'e', 'e'};
+        for (int i = 0; i < 4; i++) {
+            free[i] = (byte) ((size - head.length) >>> (24 - 8 * i));
+        }
+        System.arraycopy(free, 0, b, head.length, free.length);
         return b;
     }
 }

@@ -42,16 +42,20 @@ public class IviDownloadStatus extends DownloadStatus {
         return null;
     }
 
-    public static void removeElement(int contentId, IviDownloadStatus[] statuses) {
-        // Null arrays and non-positive ids are ignored.
+    /**
+     * Returns a new array without the first status with this contentId, skipping null entries.
+     * Otherwise (also for a null array or non-positive id) returns the given array.
+     */
+    public static IviDownloadStatus[] removeElement(int contentId, IviDownloadStatus[] statuses) {
         if (statuses != null && contentId > 0) {
             int index = 0;
             for (IviDownloadStatus status : statuses) {
-                if (contentId == status.contentId) {
-                    ArrayUtils.remove(statuses, index);
+                if (status != null && contentId == status.contentId) {
+                    return ArrayUtils.remove(statuses, index);
                 }
                 index++;
             }
         }
+        return statuses;
     }
 }

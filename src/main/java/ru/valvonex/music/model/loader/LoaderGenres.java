@@ -38,8 +38,7 @@ public class LoaderGenres implements Runnable {
                 mInfo.devideGenres();
             }
         } catch (Exception e) {
-            // Failures here go out as a model message, not a view message.
-            Presenter.getInst().sendModelMessage(1);
+            Presenter.getInst().sendViewMessage(1);
         }
 
     }

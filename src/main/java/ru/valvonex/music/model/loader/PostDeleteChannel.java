@@ -35,8 +35,7 @@ public class PostDeleteChannel implements Runnable {
             // The first argument is 1 when the removal succeeded and 0 otherwise.
             Presenter.getInst().sendViewMessage(2161, ok ? 1 : 0, -1, channel);
         } catch (Exception e) {
-            // Errors go out as a model message, not a view message.
-            Presenter.getInst().sendModelMessage(1);
+            Presenter.getInst().sendViewMessage(1);
         }
     }
 

@@ -209,7 +209,7 @@ public class AdapterMusicInfos extends BaseAdapter implements View.OnClickListen
 		        	MusicInfo videoData = (MusicInfo) v.getTag();
 		        	// The shown statuses change and the list redraws before the listener hears of
 		        	// the cancel. Cancel needs neither a user nor a network check.
-		        	IviDownloadStatus.removeElement(videoData.id, mStatuses);
+		        	mStatuses = IviDownloadStatus.removeElement(videoData.id, mStatuses);
 	                notifyDataSetChanged();
 	                if (mListener != null) {
 			            mListener.onDownloadCancel(videoData.id);

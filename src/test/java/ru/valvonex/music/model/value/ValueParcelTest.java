@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.valvonex.framework.model.GrandValue;
 import ru.valvonex.framework.model.value.User;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ValueParcelTest {
 
     private static final String VIDEO = "{\"id\":17,\"title\":\"Песня\",\"kind\":0,\"year\":2012,"

@@ -1,13 +1,12 @@
-package ru.valvonex.music.model.loader;
+package ru.valvonex.framework.model;
 
 import com.hippoapp.asyncmvp.core.Presenter;
 
-import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.value.User;
+import ru.valvonex.framework.utils.LoginPasswordContainer;
+import ru.valvonex.framework.utils.RemoteWorkStatus;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.Requester;
-import ru.valvonex.music.model.layer.RemoteLayer;
-import ru.valvonex.music.model.value.LoginPasswordContainer;
 
 /**
  * Logs in with the container's credentials and either merges the new session into the current user
@@ -15,12 +14,14 @@ import ru.valvonex.music.model.value.LoginPasswordContainer;
  */
 public class Loginer implements Runnable {
 
-    private RemoteLayer.RemoteLayerStatus mStatus;
+    private RemoteWorkStatus mStatus;
     private LoginPasswordContainer mContainer;
+    private ICommonDatabase mDatabase;
 
-    public Loginer(LoginPasswordContainer container, RemoteLayer.RemoteLayerStatus status) {
+    public Loginer(LoginPasswordContainer container, RemoteWorkStatus status, ICommonDatabase database) {
         mContainer = container;
         mStatus = status;
+        mDatabase = database;
     }
 
     @Override
@@ -54,15 +55,20 @@ public class Loginer implements Runnable {
                         UserController.getInstance().setCurrentUser(curUser);
                     }
                 } else {
+                    mDatabase.clearSessionData();
                     UserController.getInstance().setCurrentUser(user);
+                    User verUser = UserController.getInstance().getVerimatrixUser();
+                    if (mContainer.isToMerge() && verUser != null) {
+                        BaseRequester.mergeVerimatrix(user.session, verUser.session);
+                    }
                 }
                 GAEvents.trackProfileEvent(GAEvents.ProfileEvent.authorization);
-                Presenter.getInst().sendViewMessage(2006);
+                Presenter.getInst().sendViewMessage(6206);
             } else {
-                Presenter.getInst().sendViewMessage(2007);
+                Presenter.getInst().sendViewMessage(6207);
             }
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(2007);
+            Presenter.getInst().sendViewMessage(6207);
         } finally {
             mStatus.isLogining = false;
             mStatus.send();

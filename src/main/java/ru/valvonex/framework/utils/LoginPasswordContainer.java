@@ -1,4 +1,4 @@
-package ru.valvonex.music.model.value;
+package ru.valvonex.framework.utils;
 
 /**
  * Each factory fills only the fields for its type. The rest stay null, so callers should read only
@@ -21,6 +21,12 @@ public class LoginPasswordContainer {
      * Only createForRegister sets this; every other factory leaves it false.
      */
     public boolean subscribe = false;
+
+    /**
+     * Whether the new account is to be merged with the device's account that holds the
+     * subscription.
+     */
+    private boolean mMerge = false;
 
     public static LoginPasswordContainer createLoginPassword(String login, String password) {
         LoginPasswordContainer container = new LoginPasswordContainer();
@@ -79,5 +85,13 @@ public class LoginPasswordContainer {
 
     public String getAccessToken() {
         return mAccessToken;
+    }
+
+    public void setMerge(boolean merge) {
+        mMerge = merge;
+    }
+
+    public boolean isToMerge() {
+        return mMerge;
     }
 }

@@ -1,0 +1,16 @@
+package ru.valvonex.framework.utils;
+
+import com.hippoapp.asyncmvp.core.Presenter;
+
+/**
+ * What the model is busy with; sent to the views as message 10000.
+ */
+public class RemoteWorkStatus {
+    public static final int MSG_STATUS = 10000;
+
+    public volatile boolean isLogining;
+
+    public void send() {
+        Presenter.getInst().sendViewMessage(MSG_STATUS, this);
+    }
+}
