@@ -12,10 +12,12 @@ import org.junit.BeforeClass;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.valvonex.framework.model.BaseRequester;
 import ru.valvonex.framework.model.UserController;
+import ru.valvonex.framework.view.GrandActivity;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.stubs.server.MusicServer;
 
@@ -80,5 +82,15 @@ public abstract class ServerTestCase {
         }
         fail("no view message " + what + "; got " + viewMessages);
         return null;
+    }
+
+    /**
+     * The id of the screen on top of the activity's screen stack.
+     */
+    @SuppressWarnings("unchecked")
+    protected static int currentScreen(GrandActivity activity) throws Exception {
+        Field stack = GrandActivity.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        return ((Stack<GrandActivity.StackElement>) stack.get(activity)).peek().name;
     }
 }

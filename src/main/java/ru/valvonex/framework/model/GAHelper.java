@@ -47,7 +47,7 @@ public class GAHelper {
         events.add("Video/" + action.name());
     }
 
-    public static void trackVideo(Video action, int code) {
+    public static void trackVideo(Video action, String code) {
         events.add("Video/" + action.name() + code);
     }
 

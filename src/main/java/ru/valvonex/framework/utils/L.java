@@ -41,8 +41,8 @@ public class L {
         Log.e(TAG, String.valueOf(throwable), throwable);
     }
 
-    public static void e(String message) {
-        Log.e(TAG, message);
+    public static void e(Object... parts) {
+        ee(parts);
     }
 
     public static void ee(Object... parts) {

@@ -1,5 +1,6 @@
 package ru.valvonex.framework.view;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;

@@ -103,12 +103,12 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
 
     @Override
     protected int getCurrentPositionInSeconds() {
-        return getIviMediaPlayer().getRealCurrentPosition();
+        return getIviMediaPlayer().getRealCurrentPosition() / 1000;
     }
 
     @Override
     protected int getTotalDurationInSeconds() {
-        return getIviMediaPlayer().getRealDuration();
+        return getIviMediaPlayer().getRealDuration() / 1000;
     }
 
     @Override
@@ -237,6 +237,7 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
     @Override
     protected void onStop() {
         super.onStop();
+        Presenter.getInst().unsubscribe(this);
     }
 
     @Override
@@ -480,7 +481,6 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
     @Override
     protected void onPause() {
         super.onPause();
-        Presenter.getInst().unsubscribe(this);
         Counter.sharedInstance().onPauseActivity(this);
     }
 

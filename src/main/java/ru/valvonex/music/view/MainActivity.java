@@ -126,11 +126,11 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        setEnableActivity(false);
         super.onCreate(savedInstanceState);
         // Paired with the unsubscribe in onDestroy.
         Presenter.getInst().subscribe(this);
         setScreenOrientation();
-        setEnableActivity(false);
         mFragmentMainMenu = new FragmentMainMenu();
         mFragmentChannelMenu = new FragmentChannelMenu();
         mFragmentEditChannelMenu = new FragmentEditChannelMenu();

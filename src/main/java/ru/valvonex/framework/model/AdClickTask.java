@@ -24,7 +24,7 @@ import ru.valvonex.framework.utils.L;
  * Sends a GET to a banner click URL in the background and, when built with a Context, opens the
  * cross-host redirect target in a viewer.
  */
-public class BannerClickTask extends AsyncTask<Void, Void, Void>{
+public class AdClickTask extends AsyncTask<Void, Void, Void>{
 	private String url;
   private String newUrl;
   private Context mContext;
@@ -33,13 +33,13 @@ public class BannerClickTask extends AsyncTask<Void, Void, Void>{
   /**
    * Only registers the click; no Context is kept and nothing is opened afterwards.
    */
-  public BannerClickTask(String url) {
+  public AdClickTask(String url) {
     super();
     this.url = url;
     L.d("url: ", url);
   }
 
-  public BannerClickTask(String url, Context context) {
+  public AdClickTask(Context context, String url) {
     super();
     this.url = url;
     this.mContext = context;
