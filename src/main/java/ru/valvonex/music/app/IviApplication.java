@@ -152,7 +152,7 @@ public class IviApplication extends AsyncApplication {
 		VideoPlayerResources.R.string.error = R.string.error;
 		VideoPlayerResources.R.string.error_ok = R.string.error_ok;
 		VideoPlayerResources.R.drawable.splash = R.drawable.splash;
-		VideoPlayerResources.R.id.pleer_share = R.drawable.button_share;
+		VideoPlayerResources.R.id.pleer_share = R.id.button_share;
 		VideoPlayerResources.R.id.bottom_avd_text = R.id.bottom_avd_text;
 		VideoPlayerResources.R.id.button_play_pause = R.id.button_play_pause;
 		VideoPlayerResources.R.id.first_screen = R.id.splash_screen;

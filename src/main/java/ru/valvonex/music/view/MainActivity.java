@@ -682,6 +682,12 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
 
     @Override
     public void onBackPressed() {
+        // An open menu closes first. The drawer layout would see the key only while focused,
+        // which it is not in touch mode.
+        if (mDrawerLayout != null && (mDrawerLayout.isDrawerOpen(GravityCompat.START) || mDrawerLayout.isDrawerOpen(GravityCompat.END))) {
+            closeDrawer();
+            return;
+        }
         boolean parentHandled = false;
         final GrandActivity.StackElement elem = getLastElement();
         // On the search screen the search bar belongs to that screen, so the back press goes
