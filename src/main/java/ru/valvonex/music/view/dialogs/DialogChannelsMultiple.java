@@ -115,6 +115,15 @@ public class DialogChannelsMultiple extends Dialog implements View.OnClickListen
                 mList.setVisibility(View.VISIBLE);
                 List<UserChannel> list = (List<UserChannel>) message.obj;
                 mAdapter.setData(list, mSelected);
+                // The channel given in the constructor is no choice, nor a downloaded copy of it
+                // under the same id.
+                if (mExeptChannel != null) {
+                    for (UserChannel channel : list) {
+                        if (channel.id == mExeptChannel.id) {
+                            mAdapter.remove(channel);
+                        }
+                    }
+                }
                 mProgress.setVisibility(View.GONE);
                 break;
         }
