@@ -216,7 +216,8 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
         @Override
         public int getType()
         {
-            return TYPE_LOADER;
+            // Qualified: IListItem's own TYPE_LOADER (12) would otherwise shadow this one.
+            return FragmentSearch.TYPE_LOADER;
         }
 
         @Override
@@ -405,8 +406,6 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 tag.titleView = (TextView) convertView.findViewById(R.id.music_title);
                 tag.artistView = (TextView) convertView.findViewById(R.id.music_artist);
                 tag.addButton = convertView.findViewById(R.id.button_add);
-                tag.addButton.setOnClickListener(this);
-                convertView.setOnClickListener(this);
 
                 convertView.setTag(tag);
             }
@@ -415,6 +414,9 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 tag = (Tag) convertView.getTag();
             }
 
+            // Set on every bind, as in ArtistItem: a recycled row must act on the video it shows.
+            tag.addButton.setOnClickListener(this);
+            convertView.setOnClickListener(this);
             tag.titleView.setText(info.title);
             tag.posterView.setUrl(info.getThumb(), null);
             // Requires musicArtists to have at least one entry.
