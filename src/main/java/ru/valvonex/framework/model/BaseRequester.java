@@ -21,7 +21,8 @@ import ru.valvonex.framework.utils.BaseConstants;
  * HTTP calls to the app's server, with JSON answers and a response cache.
  * <p>
  * The server is www.valvonex.ru; the system property {@link #SERVER_PROPERTY} names another base
- * (such as a local server) that takes its place for http and https alike.
+ * (such as a local server) that takes its place for http and https alike. With it, VK's sign-in and
+ * API hosts go to that base too, under vk/HOST/ (the server replacement's VK stand-in).
  */
 public class BaseRequester {
 
@@ -40,6 +41,11 @@ public class BaseRequester {
             for (String prefix : new String[]{"http://" + HOST, "https://" + HOST}) {
                 if (url.startsWith(prefix)) {
                     return server + url.substring(prefix.length());
+                }
+            }
+            for (String host : new String[]{"oauth.vk.com/", "api.vk.com/"}) {
+                if (url.startsWith("https://" + host)) {
+                    return server + "vk/" + host + url.substring(("https://" + host).length());
                 }
             }
         }

@@ -16,8 +16,9 @@ import ru.valvonex.framework.model.value.User;
 public class UserController {
 
     private static final String PREF_USER = "pref_current_user";
-    private static final String PREF_VK_TOKEN = "pref_vk_token";
-    private static final String PREF_VK_USER_ID = "pref_vk_user_id";
+    // The names VkontakteUtils.getAvatar reads the VK session (sid) and user id (mid) under.
+    private static final String PREF_VK_TOKEN = "pref_vk_sid";
+    private static final String PREF_VK_USER_ID = "pref_vk_mid";
 
     private static final UserController INSTANCE = new UserController();
 
@@ -68,12 +69,14 @@ public class UserController {
     }
 
     /**
-     * Logs out: forgets the user and the VK token and clears the user's data from the database.
+     * Logs out: forgets the user and the VK token, clears the user's data from the database and
+     * tells the views (1010).
      */
     public void resetCurrentUser(ICommonDatabase database) {
         setCurrentUser(null);
         prefs().edit().remove(PREF_VK_TOKEN).remove(PREF_VK_USER_ID).apply();
         database.clearSessionData();
+        Presenter.getInst().sendViewMessage(1010);
     }
 
     public void setCurrentVkToken(String token, String userId) {

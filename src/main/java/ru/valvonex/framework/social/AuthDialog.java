@@ -7,9 +7,12 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ru.valvonex.framework.model.BaseRequester;
+
 /**
  * Shows a social service's authorization page in a WebView; the TokenRetriever takes the token
- * from the redirect and the dialog closes.
+ * from the redirect and the dialog closes. The page's host is resolved like the app's requests,
+ * so with the server replacement set the page comes from its stand-in.
  */
 public class AuthDialog extends Dialog {
 
@@ -56,7 +59,7 @@ public class AuthDialog extends Dialog {
         });
         setContentView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        mWebView.loadUrl(retriever.getAuthUrl());
+        mWebView.loadUrl(BaseRequester.resolve(retriever.getAuthUrl()));
         super.show();
     }
 

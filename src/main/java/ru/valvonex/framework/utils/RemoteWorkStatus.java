@@ -10,7 +10,12 @@ public class RemoteWorkStatus {
 
     public volatile boolean isLogining;
 
+    /**
+     * Sends a copy: the views read it later on the main thread, when this one may have changed.
+     */
     public void send() {
-        Presenter.getInst().sendViewMessage(MSG_STATUS, this);
+        RemoteWorkStatus status = new RemoteWorkStatus();
+        status.isLogining = isLogining;
+        Presenter.getInst().sendViewMessage(MSG_STATUS, status);
     }
 }

@@ -16,6 +16,7 @@ import ru.valvonex.framework.model.AppVersionHolder;
 import ru.valvonex.framework.model.AppVersionInfo;
 import ru.valvonex.framework.model.GAHelper;
 import ru.valvonex.framework.model.UserController;
+import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.utils.LoginPasswordContainer;
 import ru.valvonex.framework.utils.TnsHelper;
 import ru.valvonex.framework.view.GrandOneLayoutActivity;
@@ -105,15 +106,19 @@ public abstract class BaseActivity extends GrandOneLayoutActivity {
 
     private void onFbSessionStateChange(Session session, SessionState state, Exception exception) {
         if (state.equals(SessionState.OPENED_TOKEN_UPDATED) || state.equals(SessionState.OPENED)) {
-            // Facebook sign-in only proceeds when no user is logged in. With FVOD active, the
-            // merge dialog is shown instead of a direct login.
-            if (UserController.getInstance().getCurrentUser() == null) {
+            // With no user logged in this signs in; with FVOD active, the merge dialog is shown
+            // instead of a direct login. A logged-in user not yet joined to Facebook (the
+            // settings' link button) gets the account linked: the login merges into that user.
+            User user = UserController.getInstance().getCurrentUser();
+            if (user == null) {
                 LoginPasswordContainer loginPasswordContainer = LoginPasswordContainer.createFacebook(session.getAccessToken());
                 if (FvodController.getInstance().isFvodActive()) {
                     FragmentLogin.showMergeDialog(BaseActivity.this, loginPasswordContainer);
                 } else {
                     FragmentLogin.login(loginPasswordContainer);
                 }
+            } else if (!user.joinFb) {
+                FragmentLogin.login(LoginPasswordContainer.createFacebook(session.getAccessToken()));
             }
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server, which cannot be had: a small HTTP server on 127.0.0.1 that answers
  * the app's /mobileapi/ calls from data.json and from what it is sent, serves generated images and
- * placeholder video files, counts pixel hits and redirects ad clicks.
+ * placeholder video files, counts pixel hits and redirects ad clicks. Under /vk/ it holds the VK
+ * stand-in (VkStandIn).
  */
 package ru.valvonex.stubs.server;
 
@@ -74,6 +75,7 @@ public class MusicServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final String base;
     private final Routes routes;
+    private final VkStandIn vk;
     private final List<String> requests = new ArrayList<String>();
     private final List<String> audits = new ArrayList<String>();
     private final List<String> fileHits = new ArrayList<String>();
@@ -85,6 +87,7 @@ public class MusicServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         try {
             routes = new Routes(new Catalog(json, base));
+            vk = new VkStandIn(base);
         } catch (Exception e) {
             http.stop(0);
             throw new IOException("bad data file " + path, e);
@@ -186,6 +189,15 @@ public class MusicServer {
             } else if (path.startsWith("/click/")) {
                 ex.getResponseHeaders().set("Location", "http://advertiser.example/" + path.substring(7));
                 send(ex, 302, "text/plain", new byte[0]);
+            } else if (path.startsWith("/vk/")) {
+                VkStandIn.Answer answer;
+                synchronized (this) {
+                    answer = vk.handle(path.substring(4), req);
+                }
+                if (answer.location != null) {
+                    ex.getResponseHeaders().set("Location", answer.location);
+                }
+                sendText(ex, answer.status, "application/json; charset=utf-8", answer.body);
             } else if (path.startsWith("/files/")) {
                 synchronized (this) {
                     fileHits.add(path.substring(7));

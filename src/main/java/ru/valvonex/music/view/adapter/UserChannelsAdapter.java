@@ -60,6 +60,10 @@ public class UserChannelsAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public int getLocalChannelsCount() {
+        return localChannelsCount;
+    }
+
     public List<UserChannel> getData() {
         return mData;
     }

@@ -195,7 +195,9 @@ public class FragmentLogin extends MusicBaseFragment implements View.OnClickList
             break;
             case 6206:
                 // On this result the session data is cleared and an update is requested before the
-                // screen closes.
+                // screen closes. The loader goes first: the status that ends it comes after this
+                // result, when the screen no longer listens.
+                hideLoader();
                 Database.getInstance().clearSessionData();
                 FvodController.requestUpdate();
                 finish();

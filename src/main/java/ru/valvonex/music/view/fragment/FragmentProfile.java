@@ -158,10 +158,11 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         final UserChannel channel = mAdapter.getItem(position);
-        // Without FVOD, local channels and every position before the last 20 are locked. For
-        // example, with 25 items, positions 0–4 open the purchase dialog and 5–24 open normally.
-        // With 20 or fewer items, only local channels are locked.
-        if ((channel.isLocal || position < mAdapter.getCount() - 20) && !FvodController.getInstance().isFvodActive()) {
+        // Without FVOD, local channels and every remote position before the last 20 remote ones
+        // are locked, as the adapter dims them. For example, with 25 remote and 3 local items,
+        // positions 0–4 and the local 25–27 open the purchase dialog and 5–24 open normally.
+        if ((channel.isLocal || position < mAdapter.getCount() - mAdapter.getLocalChannelsCount() - 20)
+                && !FvodController.getInstance().isFvodActive()) {
             // The dialog needs BaseActivity's billing helper. Under any other activity, a locked
             // item does nothing.
             if (getActivity() instanceof BaseActivity) {

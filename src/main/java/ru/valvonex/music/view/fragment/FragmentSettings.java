@@ -185,7 +185,7 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 						switch (social) {
 							case 0:
 								// The VK token is stored before 6208 is sent with the credentials.
-								// The 6208 reply then refreshes the UI.
+								// The login's 6206 reply then refreshes the UI.
 								new AuthDialog(getActivity(), social, new AuthDialog.OnLogin() {
 									@Override
 									public void onLogin(int type, Service service) {
@@ -211,8 +211,10 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			// Both messages refresh the whole screen.
+			// These messages refresh the whole screen; 6206 ends a login, which links VK or
+			// Facebook when a user is logged in.
 			case 1054:
+			case 6206:
 			case 6208:
 				updateUI();
 				break;
