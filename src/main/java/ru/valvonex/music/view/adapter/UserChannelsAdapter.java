@@ -50,6 +50,10 @@ public class UserChannelsAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public int getLocalChannelsCount() {
+        return localChannelsCount;
+    }
+
     public void setFreeMode(boolean freeMode) {
         mFreeMode = freeMode;
         notifyDataSetChanged();
@@ -58,10 +62,6 @@ public class UserChannelsAdapter extends BaseAdapter {
     public void removeItem(Channel itm) {
         mData.remove(itm);
         notifyDataSetChanged();
-    }
-
-    public int getLocalChannelsCount() {
-        return localChannelsCount;
     }
 
     public List<UserChannel> getData() {

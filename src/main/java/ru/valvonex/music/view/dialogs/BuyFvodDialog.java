@@ -18,9 +18,10 @@ import ru.valvonex.music.model.value.MusicProduct;
 
 /**
  * Says why a feature needs the VIP (FVOD) subscription and offers its products; a product's button
- * buys it through the BillingHelper, whose result goes to the listener (which may be null).
+ * buys it through the BillingHelper, whose result goes to the listener (which may be null). A
+ * failed purchase is told in the dialog, which stays open.
  */
-public class BuyFvodDialog extends Dialog implements View.OnClickListener {
+public class BuyFvodDialog extends Dialog implements View.OnClickListener, BillingHelper.OnPurchaseListener {
 
     private final int mMessageRes;
     private final BillingHelper mBillingHelper;
@@ -70,9 +71,26 @@ public class BuyFvodDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dismiss();
         if (v.getTag() instanceof MusicProduct) {
-            mBillingHelper.purchase((MusicProduct) v.getTag(), mListener);
+            mBillingHelper.purchase((MusicProduct) v.getTag(), this);
+        } else {
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onSubscriptionPurchased() {
+        dismiss();
+        if (mListener != null) {
+            mListener.onSubscriptionPurchased();
+        }
+    }
+
+    @Override
+    public void onPurchaseFailed(String message) {
+        ((TextView) findViewById(R.id.message)).setText(R.string.vip_purchase_failed);
+        if (mListener != null) {
+            mListener.onPurchaseFailed(message);
         }
     }
 }
