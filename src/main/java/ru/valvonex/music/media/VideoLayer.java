@@ -107,7 +107,8 @@ public class VideoLayer implements Presenter.ModelLayerInterface {
                 throw e;
             }
         }
-        FvodOptions fo = RequesterBilling.requestFvodOptions();
+        // Offline the subscription is not asked for, so a downloaded file still plays.
+        FvodOptions fo = BaseUtils.isNetworkAvailable(mContext) ? RequesterBilling.requestFvodOptions() : null;
         if (fo != null) {
             // When FVOD options are returned, their title is stored on the RPC context as its
             // products.

@@ -32,14 +32,20 @@ public class ErrorHandler extends BaseErrorHelper {
     }
 
     /**
-     * 6304 (a download failed, arg1 = the reason) shows the error dialog and counts as handled. A
-     * failed load (1) with the network gone shows the no-connection toast once, but is left
-     * unhandled for the screen that asked. Every other message is left alone.
+     * 6304 (a download failed, arg1 = the reason) shows the error dialog, or for too little space a
+     * toast, and counts as handled. A failed load (1) with the network gone shows the no-connection
+     * toast once, but is left unhandled for the screen that asked. Every other message is left
+     * alone.
      */
     public static boolean handleError(Activity activity, Message msg) {
         switch (msg.what) {
             case 6304:
-                new ErrorHandler(activity, false).onError(msg.arg1);
+                // 1006 (too little space) has no dialog of its own, so it is told by a toast.
+                if (msg.arg1 == ERROR_1006) {
+                    Toast.makeText(activity, R.string.error_download_no_space, Toast.LENGTH_LONG).show();
+                } else {
+                    new ErrorHandler(activity, false).onError(msg.arg1);
+                }
                 return true;
             case 1:
                 if (showConnectionProblemToast && !BaseUtils.isNetworkAvailable(activity)) {

@@ -186,11 +186,13 @@ public class IviDownloadProgressService extends DownloadProgressService {
     }
 
     /**
-     * Checks only the top activity of the most recent task.
+     * Checks only the top activity of the most recent task. No task reported counts as not in the
+     * foreground.
      */
     protected boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) return false;
 
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 
