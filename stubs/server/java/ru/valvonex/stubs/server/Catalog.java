@@ -212,7 +212,8 @@ class Catalog {
         return new JSONObject().put("id", String.valueOf(id)).put("content_id", String.valueOf(p.optInt("video")))
                 .put("kind", 0).put("content_paid_type", "AVOD").put("weight", 100 - id)
                 .put("title", p.getString("title")).put("text", p.optString("text"))
-                .put("link", p.optString("link", "")).put("mobile_promo_type_id", p.optInt("type", 1)).put("restrict", 0)
+                .put("link", p.has("link") ? base + "click/promo" + id + "?to=" + p.getString("link") : "")
+                .put("mobile_promo_type_id", p.optInt("type", 1)).put("restrict", 0)
                 .put("px_audit", new JSONArray().put(base + "pixel/promo/" + id))
                 .put("images", new JSONObject().put("1024x449", image));
     }

@@ -187,7 +187,9 @@ public class MusicServer {
                 }
                 send(ex, 200, "image/png", Catalog.png("pixel", 1, 1));
             } else if (path.startsWith("/click/")) {
-                ex.getResponseHeaders().set("Location", "http://advertiser.example/" + path.substring(7));
+                // A promo's click goes through here on its way to the promo's own link.
+                String to = req.get("to");
+                ex.getResponseHeaders().set("Location", to != null ? to : "http://advertiser.example/" + path.substring(7));
                 send(ex, 302, "text/plain", new byte[0]);
             } else if (path.startsWith("/vk/")) {
                 VkStandIn.Answer answer;

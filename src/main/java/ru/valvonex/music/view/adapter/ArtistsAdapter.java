@@ -65,6 +65,12 @@ public abstract class ArtistsAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public boolean isEnabled(int position) {
+		// The loader row holds no artist, so it cannot be tapped.
+		return getItemViewType(position) == TYPE_ITEM;
+	}
+
+	@Override
 	public int getItemViewType(int position) {
 		// Only the final row is the loader, and only while loading.
 		int result = ((isLoading) && (position == getCount() - 1))? TYPE_LOADER : TYPE_ITEM;

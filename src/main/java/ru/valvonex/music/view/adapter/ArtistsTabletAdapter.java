@@ -25,6 +25,14 @@ public class ArtistsTabletAdapter extends ArtistsAdapter {
 		return count;
 	}
 
+	/**
+	 * A row holds two artists; the row stands for its first one.
+	 */
+	@Override
+	public Object getItem(int position) {
+		return mData.get(position * 2);
+	}
+
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		int viewType = getItemViewType(position);

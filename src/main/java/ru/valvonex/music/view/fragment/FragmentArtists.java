@@ -122,11 +122,11 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 
 	public Bundle getTabArgs(String tab)
 	{
-		// Before a tab has saved anything, the tab gets this fragment's own arguments.
+		// Before a tab has saved anything, the tab starts from an empty bundle of its own.
 		Bundle bundle = getArguments().getBundle(tab);
 		if (bundle == null)
 		{
-			bundle = getArguments();
+			bundle = new Bundle();
 		}
 
 		return bundle;

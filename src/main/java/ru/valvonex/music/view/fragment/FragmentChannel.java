@@ -327,6 +327,15 @@ public abstract class FragmentChannel extends MusicBaseFragment implements Handl
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
+            case 1:
+                // A load failed while this list waited for its items: the error shows in place of
+                // the list, with refresh.
+                if (mProgressLoader.getVisibility() == View.VISIBLE) {
+                    setLoading(false);
+                    setOfflineMode(true);
+                    ((TextView) mEmptyView.findViewById(R.id.label)).setText(R.string.error_load_data);
+                }
+                break;
             case 2181: {
                 UserChannel ch = getChannelIfPresent();
                 // The screen switches to offline mode unless this is a local (downloaded) channel.

@@ -165,8 +165,8 @@ public class GenresTabletView extends ViewGroup implements android.view.View.OnC
                 int height = (int) (rows * (mDrawableHeight + mPadding));
                 // Spreads the spare height evenly over the rows. For example, height to fill 300,
                 // two rows and a drawable height of 100 with padding 10 give 220 used and 40 added
-                // per button.
-                int errHeight = Math.abs((heightToExpand - height) / rows);
+                // per button. A shortfall is negative, so the buttons shrink to fit.
+                int errHeight = (heightToExpand - height) / rows;
 
                 for (Integer i : buttons.keySet()) {
                     int p = rowsWidthSum.get(i);
