@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.valvonex.framework.model.BaseRequester;
@@ -61,8 +63,36 @@ public abstract class ServerTestCase {
     }
 
     @After
-    public void unsubscribeRecorder() {
+    public void unsubscribeRecorder() throws Exception {
         Presenter.getInst().unsubscribe(recorder);
+        // Loaders still queued on the model's threads would finish in the next test.
+        for (int round = 0; round < 2; round++) {
+            drain(Presenter.getInst(), "modelHandler");
+            Field layers = Presenter.class.getDeclaredField("layers");
+            layers.setAccessible(true);
+            for (Object layer : (List<?>) layers.get(Presenter.getInst())) {
+                for (Field field : layer.getClass().getDeclaredFields()) {
+                    if (field.getType() == Handler.class) {
+                        drain(layer, field.getName());
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drain(Object owner, String handlerField) throws Exception {
+        Field field = owner.getClass().getDeclaredField(handlerField);
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(owner);
+        final CountDownLatch done = new CountDownLatch(1);
+        if (handler != null && handler.post(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        })) {
+            done.await(20, TimeUnit.SECONDS);
+        }
     }
 
     /**
