@@ -347,7 +347,11 @@ public class DownloadsTest extends ServerTestCase {
         server.setFvod(PaidUtils.getDeviceId(app), "2000-01-01 00:00:00", "2099-01-01 00:00:00");
         viewMessages.clear();
         Presenter.getInst().sendModelMessage(2175);
+        // The start's own request may answer first, from before the subscription.
         awaitView(2176);
+        if (!FvodController.getInstance().isFvodActive()) {
+            awaitView(2176);
+        }
         assertTrue(FvodController.getInstance().isFvodActive());
     }
 
