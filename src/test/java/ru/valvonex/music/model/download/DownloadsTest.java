@@ -362,6 +362,7 @@ public class DownloadsTest extends ServerTestCase {
     }
 
     private void open(int screen, int reply) throws Exception {
+        viewMessages.clear();
         activity.showFragTwo(null, screen);
         shadowOf(Looper.getMainLooper()).idle();
         if (reply != 0) {
@@ -432,6 +433,13 @@ public class DownloadsTest extends ServerTestCase {
     /** The system finishes a download: the file at its destination, the status, the broadcast. */
     private void complete(DownloadManager.Request request, int size) throws Exception {
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+        // The app stores the request's id and file right after it hands the request over.
+        long deadline = System.currentTimeMillis() + 20000;
+        DownloadInfo stored = null;
+        while ((stored == null || stored.file == null) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            stored = Database.getInstance().getDownloadInfo(shadow.getId(), false, userId());
+        }
         FileOutputStream out = new FileOutputStream(new File(shadow.getDestination().getPath()));
         out.write(new byte[size]);
         out.close();
