@@ -301,8 +301,13 @@ public class UserChannelsTest extends ServerTestCase {
         activity.findViewById(R.id.edit).performClick();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
 
-        // Every video selected: deleting them all asks first, and a cancel keeps the channel.
         clickItem(list, "Звёздная пыль");
+        // Offering targets for a move reloads the channel menu's list with new channel values.
+        activity.findViewById(R.id.button_replace_videos).performClick();
+        Dialog targets = ShadowDialog.getLatestDialog();
+        waitFor(() -> targets.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        targets.dismiss();
+        // Every video selected: deleting them all asks first, and a cancel keeps the channel.
         clickItem(list, "Neon Tide");
         activity.findViewById(R.id.button_delete_videos).performClick();
         assertEquals(activity.getString(R.string.delete_all_videos_from_channel), answer(activity, R.id.button_cancel));

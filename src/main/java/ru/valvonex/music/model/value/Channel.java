@@ -43,6 +43,17 @@ public class Channel extends GrandValue {
 		return values;
 	}
 	
+	/** Two values of one class with one id stand for the same channel. */
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass() && ((Channel) o).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	public static final String ID = "id";
 	public static final String TITLE = "title";
 	public static final String VIDEOS_COUNT = "videos_count";

@@ -134,6 +134,12 @@ public class UserChannel extends Channel {
         return channel;
     }
 
+    /** A downloaded channel's id is its download request's, so it stays apart from a remote one. */
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && ((UserChannel) o).isLocal == isLocal;
+    }
+
     @Override
     public ContentValues getContentValues() {
         // Adds user_id so that rows can be selected by owner.
