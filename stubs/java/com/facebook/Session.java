@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3.x Session, which no registry serves. There is no Facebook
  * sign-in here: a session opens only through openActiveSessionWithAccessToken(String), which takes
- * the token a sign-in would have given. Tests use it to drive the session to OPENED.
+ * the token a sign-in would have given; the LoginButton stand-in calls it.
  */
 package com.facebook;
 

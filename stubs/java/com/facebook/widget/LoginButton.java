@@ -1,30 +1,44 @@
 /*
- * Stand-in for the Facebook SDK 3.x LoginButton, which no registry serves. A plain button: there is
- * no Facebook sign-in, so initLogin leaves the session as it is.
+ * Stand-in for the Facebook SDK 3.x LoginButton, which no registry serves. The Facebook sign-in page
+ * is not rebuilt: a tap, or initLogin, opens the active session at once with a token that the
+ * stand-in makes, so the resumed UiLifecycleHelper callbacks hear OPENED. A click listener that
+ * the button's owner sets takes the tap's place.
  */
 package com.facebook.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
+
+import com.facebook.Session;
+
+import java.util.UUID;
 
 public class LoginButton extends Button {
 
     public LoginButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LoginButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public LoginButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initLogin();
+            }
+        });
     }
 
     /**
-     * Would start the Facebook sign-in; the stand-in has none and does nothing.
+     * Opens a new active session, as a finished Facebook sign-in would.
      */
     public void initLogin() {
+        Session.openActiveSessionWithAccessToken("fb-" + UUID.randomUUID());
     }
 }

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
+import com.facebook.widget.LoginButton;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,7 +151,12 @@ public class AccountTest extends ServerTestCase {
     public void signInThroughFacebook() throws Exception {
         start();
         openFromMenu(MainActivity.FRAGMENT_LOGIN);
-        Session.openActiveSessionWithAccessToken("fb-" + UUID.randomUUID());
+        ViewGroup column = (ViewGroup) view(R.id.button_log_in).getParent();
+        for (int i = 0; i < column.getChildCount(); i++) {
+            if (column.getChildAt(i) instanceof LoginButton) {
+                column.getChildAt(i).performClick();
+            }
+        }
         awaitView(6206);
         idle();
         assertTrue(UserController.getInstance().getCurrentUser().joinFb);
@@ -363,7 +368,6 @@ public class AccountTest extends ServerTestCase {
         assertFalse(view(R.id.button_switch_vk).isEnabled());
 
         click(R.id.button_switch_fb);
-        Session.openActiveSessionWithAccessToken("fb-" + UUID.randomUUID());
         awaitView(6206);
         idle();
         assertEquals(activity.getString(R.string.switched_on), text(R.id.button_switch_fb));
