@@ -2,9 +2,6 @@
  * Stand-in for Google Play in-app billing (the IabHelper of the Play billing samples), which no
  * registry serves. It ANSWERS UNPAID: set-up succeeds, nothing is ever owned, and every purchase
  * fails with BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE.
- *
- * TEST CODE ONLY may set sTestPurchasesSucceed = true: purchases then succeed, so tests can run the
- * code that follows a purchase. Application code must never set it.
  */
 package com.android.vending.billing;
 
@@ -13,11 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class IabHelper {
-
-    /**
-     * Set by test code only (see the top of this file). False: every purchase fails.
-     */
-    public static boolean sTestPurchasesSucceed = false;
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -72,13 +64,8 @@ public class IabHelper {
      */
     public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode,
                                                OnIabPurchaseFinishedListener listener) {
-        if (sTestPurchasesSucceed) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(sku));
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing unavailable"), null);
-        }
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                "Billing unavailable"), null);
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -50,6 +51,7 @@ import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.framework.utils.LoginPasswordContainer;
 import ru.valvonex.music.R;
 import ru.valvonex.music.ServerTestCase;
+import ru.valvonex.music.billing.BillingHelper;
 import ru.valvonex.music.media.IviMusicService;
 import ru.valvonex.music.media.IviVideoPlayerActivity;
 import ru.valvonex.music.model.FvodController;
@@ -78,7 +80,6 @@ public class VipTest extends ServerTestCase {
 
     @After
     public void resetSubscription() {
-        IabHelper.sTestPurchasesSucceed = false;
         FvodController.getInstance().setFvodData(null);
         // The player and its service leave the message bus, which outlives the test.
         if (player != null) {
@@ -232,9 +233,11 @@ public class VipTest extends ServerTestCase {
         clickRow(activity, R.id.context_menu, "channel 0");
         BuyFvodDialog dialog = buyDialog(activity, R.string.message_playlist_not_available);
 
-        // Test code only: the billing stand-in lets the purchase through, and the server has the
+        // Test code only: a paid helper takes the billing stand-in's place, and the server has the
         // subscription it would then give this device.
-        IabHelper.sTestPurchasesSucceed = true;
+        Field helper = BillingHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(activity.getBillingHelper(), new PaidIabHelper(activity));
         setFvod(30, 30);
         int loads = fvodLoads();
         ((ViewGroup) dialog.findViewById(R.id.products)).getChildAt(0).performClick();
@@ -245,6 +248,20 @@ public class VipTest extends ServerTestCase {
         assertTrue(fvodLoads() > loads);
         assertTrue(FvodController.getInstance().isFvodActive());
         assertTrue(text(activity, R.id.vip_state).startsWith("VIP-подписка действует до "));
+    }
+
+    /** Test code only: Google Play as it answers a paid purchase. */
+    private static class PaidIabHelper extends IabHelper {
+
+        PaidIabHelper(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode,
+                                                   OnIabPurchaseFinishedListener listener) {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+        }
     }
 
     /**
