@@ -58,7 +58,7 @@ public abstract class BaseErrorHelper {
     public void onError(int error, int errorUid, int code, String msg) {
         L.e("error = ", error);
         try {
-            showDialog(error, 0);
+            showDialog(error, errorUid);
         } catch (Exception e) {
             L.e(e);
         }

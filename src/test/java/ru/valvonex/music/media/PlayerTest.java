@@ -70,6 +70,7 @@ import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.download.DownloadInfo;
 import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.ErrorHandler;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.ActionsDialog;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
@@ -544,5 +545,8 @@ public class PlayerTest extends ServerTestCase {
         awaitView(3002);
         assertEquals(app.getString(R.string.error_2001), errorShown());
         assertFalse(shown(R.id.label_recommendations));
+        // error 1005 with a nonzero error uid has its second message
+        new ErrorHandler(player, true).onError(1005, 1, 0, null);
+        assertEquals(app.getString(R.string.error_1005_2), errorShown());
     }
 }

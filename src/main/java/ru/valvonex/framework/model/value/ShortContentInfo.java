@@ -234,6 +234,7 @@ public	String poster;
 		ivi_rating = video.ivi_rating;
 		kp_rating = video.kp_rating;
 		imdb_rating = video.imdb_rating;
+		this.video = video;
 		poster = getPoster();
 		titleString = video.titleString;
 		episode = video.episode;
@@ -241,7 +242,6 @@ public	String poster;
 		compilation = video.compilation;
 		content_paid_type = video.content_paid_type;
 		needreload= true;
-		this.video = video;
 
 	}
 
@@ -418,6 +418,7 @@ public	String poster;
 	 */
 	public Product getProduct(String product_type) {
 		Product result = null;
+		if (ArrayUtils.isEmpty(products)) return null;
 		for (Product product : products) {
 			if (product.product_type.equals(product_type)) {
 				result = product;
@@ -549,15 +550,15 @@ public	String poster;
 		object.put("unavailable_on_current_subsite", unavailable_on_current_subsite);
 		object.put("hd_available", hd_available);
 
-		object.put("categories", categories);
+		object.put("categories", toJsonArray(categories));
 		object.put("episode", episode);
     	object.put("restrict", restrict);
-		object.put("years", years);
+		object.put("years", toJsonArray(years));
 		object.put("genres", toJsonArray(genres));
 		object.put("country", country);
 		object.put("total_contents", total_contents);
 		object.put("seasons_count", seasons_count);
-		object.put("seasons",seasons);
+		object.put("seasons",toJsonArray(seasons));
 		object.put("products", toJsonArray(products));
 		object.put("branding", toJsonArray(brandingArray));
 		object.put("additional_data", toJsonArray(additional_data));

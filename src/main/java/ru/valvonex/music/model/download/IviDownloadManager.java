@@ -13,6 +13,7 @@ import android.webkit.URLUtil;
 import com.hippoapp.asyncmvp.core.Presenter;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -191,8 +192,10 @@ public class IviDownloadManager {
                     task.cancel(false);
                 }
             }
-            List<DownloadInfo> loadingInfos = Database.getInstance().getRunningInfos(mUser.id);
-            cancellDownload(loadingInfos);
+            if (mUser != null) {
+                List<DownloadInfo> loadingInfos = Database.getInstance().getRunningInfos(mUser.id);
+                cancellDownload(loadingInfos);
+            }
         }
 
         private void cancelByContentIds(int... contentIds) {
@@ -374,6 +377,7 @@ public class IviDownloadManager {
                     // URLConnection reports -1 when the server sends no length. The int is widened
                     // to long.
                     long totalFileSize = urlConnection.getContentLength();
+                    if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
                     // Needs free space of at least twice the file size: a 40 MB file needs 80 MB
                     // free. This task is also in mPreparingTasks, so the sibling loop cancels it
                     // too.

@@ -268,6 +268,19 @@ public class DownloadsTest extends ServerTestCase {
         activity.findViewById(R.id.button_logout).performClick();
         awaitRequests(0);
         assertTrue(Database.getInstance().getRunningInfos(user).isEmpty());
+        // Signed out, cancel-all finds nothing to cancel and its thread ends without a crash.
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            IviDownloadManager.getInstance().cancelAll();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().endsWith("$CancelThread")) thread.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
