@@ -82,6 +82,7 @@ public class AdClickTask extends AsyncTask<Void, Void, Void>{
       // The response is never read. After the abort above, execute fails and the catch absorbs it,
       // with newUrl already set.
       httpclient.execute(get);
+      httpclient.getConnectionManager().shutdown();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -52,7 +52,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
     public static final String CACHER_DATA = "data";
 
     private static final Object block = new Object();
-    private static Database sInstance;
+    private static volatile Database sInstance;
     public static final String TABLE_CACHER = "table_cacher";
     public static final String SQL_CACHER = "CREATE TABLE " + TABLE_CACHER + " (" +
             CACHER_URL + " TEXT," +

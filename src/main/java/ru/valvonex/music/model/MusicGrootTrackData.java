@@ -55,7 +55,7 @@ public class MusicGrootTrackData {
         result.put("$os", "Android");
         result.put("$os_version", Build.VERSION.RELEASE);
         result.put("$manufacturer", Build.MANUFACTURER);
-        result.put("$brand", Build.MANUFACTURER);
+        result.put("$brand", Build.BRAND);
         result.put("$device_model", Build.MODEL);
 
         return result;

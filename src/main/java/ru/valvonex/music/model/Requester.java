@@ -194,7 +194,7 @@ public class Requester {
                 throw new RegistrationExeption(Integer.parseInt(errcode));
         } catch (NumberFormatException e) {}
         String s = object.optString("session");
-        User user = s != null ? getUser(s) : null;
+        User user = !TextUtils.isEmpty(s) ? getUser(s) : null;
         return user;
     }
 

@@ -85,6 +85,7 @@ public class AuditSendTask extends AsyncTask<Void, Void, Void> {
             get.setHeader("Referer", "http://video.example/");
             get.setHeader("User-Agent", BaseConstants.USER_AGENT);
             httpclient.execute(get);
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             L.e(e);
             GAHelper.sendError("We don't send px_audit " + urlString, e);

@@ -66,6 +66,8 @@ public class DownloadCompleteReciever extends BroadcastReceiver {
                     }
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
