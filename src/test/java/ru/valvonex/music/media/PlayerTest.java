@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -287,6 +290,18 @@ public class PlayerTest extends ServerTestCase {
         gallery.performItemClick(null, position, gallery.getAdapter().getItemId(position));
     }
 
+    /** How many bitmaps the view draws when drawn once. */
+    private static int bitmapsDrawn(View view) {
+        int[] count = {0};
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                count[0]++;
+            }
+        });
+        return count[0];
+    }
+
     private String errorShown() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -336,6 +351,11 @@ public class PlayerTest extends ServerTestCase {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // once laid out, a redraw of the unchanged volume bar draws all of it again
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        View sound = player.findViewById(R.id.sound_bar);
+        assertEquals(bitmapsDrawn(sound), bitmapsDrawn(sound));
         idle(2);
         assertFalse(shown(R.id.layout_sound));
         RuntimeEnvironment.setQualifiers("+land");

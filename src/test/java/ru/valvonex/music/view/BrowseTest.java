@@ -57,6 +57,7 @@ import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
 import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.view.adapter.ArtistsAdapter;
+import ru.valvonex.music.view.adapter.PromoPagerAdapter;
 import ru.valvonex.music.view.dialogs.SaveChannelDialog;
 import ru.valvonex.music.view.widget.MenuChannelItem;
 import ru.valvonex.music.view.widget.MenuItem;
@@ -117,6 +118,21 @@ public class BrowseTest extends ServerTestCase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://partner.example/festival", link.getDataString());
         assertEquals(clicks + 1, count(server.requests(), "/click/promo5"));
+
+        // A link over https is followed as well, not taken for the promo's content.
+        Promo festival = (Promo) promoView(a, "5").getTag();
+        festival.link = "https://127.0.0.1:1/click/promo5";
+        promoView(a, "5").performClick();
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // New promos replace the pages made for the old ones.
+        ViewPager pager = (ViewPager) a.findViewById(R.id.paged_view_promo);
+        pager.setCurrentItem(1, false);
+        idle();
+        ((PromoPagerAdapter) pager.getAdapter()).setData(Arrays.asList((Promo) promoView(a, "2").getTag(), (Promo) promoView(a, "1").getTag()));
+        idle();
+        assertNull(promoView(a, "5"));
     }
 
     @Test

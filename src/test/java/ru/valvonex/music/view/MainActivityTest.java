@@ -204,6 +204,12 @@ public class MainActivityTest extends ServerTestCase {
         assertTrue(((ViewGroup) activity.findViewById(R.id.main_menu)).getChildCount() > 0);
         assertTrue(((ViewGroup) activity.findViewById(R.id.context_menu)).getChildCount() > 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        // Placed lower in its parent, the screen still holds its content within its own bounds.
+        ((ViewGroup.MarginLayoutParams) tablet.getLayoutParams()).topMargin = 50;
+        tablet.requestLayout();
+        idle(100);
+        assertEquals(0, tablet.getChildAt(0).getTop());
+        assertEquals(tablet.getHeight(), tablet.getChildAt(0).getBottom());
 
         Configuration portrait = new Configuration(activity.getResources().getConfiguration());
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import ru.valvonex.music.media.IviVideoPlayerActivity;
 import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.view.adapter.AdapterEditMusicInfos;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
 import ru.valvonex.music.view.dialogs.GenresDialog;
 import ru.valvonex.music.view.dialogs.IviDialog;
@@ -241,7 +243,12 @@ public class UserChannelsTest extends ServerTestCase {
 
         activity.findViewById(R.id.edit).performClick();
         assertEquals(MainActivity.FRAGMENT_EDIT_CHANNEL, currentScreen(activity));
-        assertEquals(3, ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount());
+        ListView edit = (ListView) activity.findViewById(R.id.list_view);
+        assertEquals(3, edit.getAdapter().getCount());
+        // A selection cleared with null unchecks the rows.
+        clickItem(edit, "Семь дорог");
+        ((AdapterEditMusicInfos) edit.getAdapter()).setSelected(null);
+        assertFalse(((CheckBox) row(edit, "Семь дорог").findViewById(R.id.checkbox)).isChecked());
 
         // The profile lists the channels too and opens them the same way.
         clickItem(menu(activity, R.id.main_menu), UserController.getInstance().getCurrentUser().getUserName());

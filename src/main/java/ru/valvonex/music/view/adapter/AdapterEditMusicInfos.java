@@ -60,7 +60,8 @@ public class AdapterEditMusicInfos extends BaseAdapter implements AdapterView.On
 	}
 	
 	public void setSelected(List<MusicInfo> selected) {
-	    mSelectedItems = selected;
+	    // A null selection becomes an empty list, as in setData.
+	    mSelectedItems = selected != null ? selected : new ArrayList<MusicInfo>();
 	    notifyDataSetChanged();
 	}
 	

@@ -81,9 +81,9 @@ public class ArtistsPhoneAdater extends ArtistsAdapter implements View.OnClickLi
 	protected void toFromFavorite(final View v, final Person artist) {
 		User user = UserController.getInstance().getCurrentUser();
         if (user != null) {
-        	// The button shows the new state at once. artist.isFavorite itself is not changed
-        	// here.
-        	v.setSelected(!artist.isFavorite);
+        	// The button flips its shown state at once, as each message flips the stored one.
+        	// artist.isFavorite itself is not changed here.
+        	v.setSelected(!v.isSelected());
         	// 2135 toggles the artist's favorite state in the model
         	Presenter.getInst().sendModelMessage(2135, artist);
         } else {

@@ -72,6 +72,12 @@ public abstract class CyclicPagerAdapter extends PagerAdapter implements ViewPag
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is rebuilt on notifyDataSetChanged, so none keeps showing an old item.
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }

@@ -96,8 +96,9 @@ public class PromoAdapter extends PagedAdapter
             tag.image.setRestrict(promo.restrict);
             tag.image.setTag(promo);
         } else {
-            // Placeholder page: the image is cleared.
+            // Placeholder page: the image and its promo are cleared.
             tag.image.setUrl(null, 0);
+            tag.image.setTag(null);
         }
 
         return convertView;
@@ -122,7 +123,7 @@ public class PromoAdapter extends PagedAdapter
                 ctd = to;
             }
             if (ctd >= 0 && ctd < getCount()) {
-                Promo promo = mData.get(ctd);
+                Promo promo = ctd < mData.size() ? mData.get(ctd) : null;
                 mPromoTitle.setText(promo != null ? promo.title : null);
                 mPromoArtist.setText(promo != null ? promo.text : null);
             }

@@ -83,7 +83,7 @@ public class PromoPagerAdapter extends CyclicPagerAdapter implements View.OnClic
             Promo promo = (Promo) v.getTag();
 
             // type 2 promos redirect to an external link
-            if (promo.mobile_promo_type_id == 2 && URLUtil.isHttpUrl(promo.link)) {
+            if (promo.mobile_promo_type_id == 2 && URLUtil.isNetworkUrl(promo.link)) {
                 AdClickTask task = new AdClickTask(v.getContext(), promo.link);
                 task.execute();
             } else if (promo.content_id != null) {

@@ -35,7 +35,8 @@ public class UserChannelsAdapter extends BaseAdapter {
     }
 
     /**
-     * localChannelsCount is recounted on every setData, and getView's dimming rule depends on it.
+     * localChannelsCount is recounted on every setData and kept by removeItem, and getView's
+     * dimming rule depends on it.
      */
     public void setData(List<UserChannel> data) {
         mData = data;
@@ -60,7 +61,9 @@ public class UserChannelsAdapter extends BaseAdapter {
     }
 
     public void removeItem(Channel itm) {
-        mData.remove(itm);
+        if (mData.remove(itm) && ((UserChannel) itm).isLocal) {
+            localChannelsCount--;
+        }
         notifyDataSetChanged();
     }
 

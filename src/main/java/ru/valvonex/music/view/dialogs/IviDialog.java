@@ -40,8 +40,9 @@ public class IviDialog extends DialogFragment implements View.OnClickListener {
     }
 
     /**
-     * Text and listener are kept only in fields, not in the arguments bundle. Returns this so the
-     * call can be chained after newInstance.
+     * Text and listener are kept only in fields, not in the arguments bundle; the fragment is
+     * retained, so they outlive a re-created activity. Returns this so the call can be chained
+     * after newInstance.
      */
     public IviDialog setPositiveButton(String text, View.OnClickListener onClickListener) {
         mOkButtonText = text;
@@ -59,6 +60,7 @@ public class IviDialog extends DialogFragment implements View.OnClickListener {
 
         mTitle = getArguments().getString(EXTRA_TITLE);
         mMessage = getArguments().getString(EXTRA_MESSAGE);
+        setRetainInstance(true);
 
         // DialogFragment requires setStyle to run before the dialog is created, so it is called
         // here rather than in onCreateView.
@@ -83,6 +85,15 @@ public class IviDialog extends DialogFragment implements View.OnClickListener {
         view.findViewById(R.id.button_cancel).setOnClickListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The old dialog's dismiss would reach onDismiss after re-creation and close the new one.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -58,10 +58,10 @@ public class PeriodDialog extends Dialog implements View.OnClickListener, Number
 		mPickerFrom.setMinValue(minValue);
 		mPickerFrom.setMaxValue(maxValue);
 		mPickerFrom.setValue(mFrom);
-		// Only the From picker is watched. Its changes raise the lower bound of the To picker.
+		// Only the From picker is watched. Its value is the lower bound of the To picker.
 		mPickerFrom.setOnValueChangedListener(this);
 
-		mPickerTo.setMinValue(minValue);
+		mPickerTo.setMinValue(mPickerFrom.getValue());
 		mPickerTo.setMaxValue(maxValue);
 		mPickerTo.setValue(mTo);
 

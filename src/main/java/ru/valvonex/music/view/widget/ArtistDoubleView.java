@@ -119,10 +119,10 @@ public class ArtistDoubleView extends ViewGroup implements android.view.View.OnC
         // Check who is user: logged or not
         User user = UserController.getInstance().getCurrentUser();
         if (user != null) {
-            // Only the button's selected state is flipped here. artist.isFavorite is left
+            // Only the button's own selected state is flipped here. artist.isFavorite is left
             // unchanged, and the change is sent as model message 2135. Without a current user, a
             // fragment opens with code 2 instead.
-            view.setSelected(!artist.isFavorite);
+            view.setSelected(!view.isSelected());
             Presenter.getInst().sendModelMessage(2135, artist);
         } else {
             mActivity.showFragTwo(null, 2);

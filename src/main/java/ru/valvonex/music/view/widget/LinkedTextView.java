@@ -21,6 +21,7 @@ import ru.valvonex.framework.utils.L;
  * listener. All such tags are removed from the shown text.
  */
 public class LinkedTextView extends TextView{
+	private int mLinkStart;
 
 	public LinkedTextView(Context context) {
 		super(context);
@@ -79,7 +80,7 @@ public class LinkedTextView extends TextView{
 		String string = text.toString();
 	    if(clickableText != null) {
 	        ClickSpan span = new ClickSpan(listener);
-	        int start = string.indexOf(clickableText);
+	        int start = string.indexOf(clickableText, mLinkStart);
 	        int end = start + clickableText.length();
 	        if (start == -1) return;
 	        if (text instanceof Spannable) {
@@ -104,6 +105,8 @@ public class LinkedTextView extends TextView{
 		
 		if (m.find()) {
 			s = m.group().replaceAll("<\\/?a>", "");
+			// Where the link starts in the tag-free text, past any earlier copy of its words.
+			mLinkStart = text.substring(0, m.start()).replaceAll("<\\/?a>", "").length();
 			L.ee(s);
 			setText(text.replaceAll("<\\/?a>", ""));
 		}

@@ -160,11 +160,10 @@ public class ProgressBarVertical extends LinearLayout {
         // Example: w = 300, h = 40, progress 25 of 100 gives (260 * 25 / 100) = 65 pixels.
         int hProgress = (int) ((w - h) * progress / maxProgress);
 
+        if (progress > 0) {
+            canvas.drawBitmap(seekProgressLeft, shiftLeft, shiftTop, paint);
+        }
         if (seekProgressCenterCurrent == null || seekProgressCenterCurrent.getWidth() != hProgress || seekProgressCenterCurrent.isRecycled()) {
-            if (progress > 0) {
-                canvas.drawBitmap(seekProgressLeft, shiftLeft, shiftTop, paint);
-            }
-
             if (seekProgressCenterCurrent != null && !seekProgressCenterCurrent.isRecycled() && seekProgressCenterCurrent != seekProgressCenter) {
                 seekProgressCenterCurrent.recycle();
             }
@@ -174,12 +173,11 @@ public class ProgressBarVertical extends LinearLayout {
             if (seekProgressCenter.getHeight() > 0 && hProgress > 0 && !seekProgressCenter.isRecycled()) {
                 seekProgressCenterCurrent = Bitmap.createScaledBitmap(seekProgressCenter, hProgress, seekProgressCenter.getHeight(), false);
             }
-
-            // This is an exact float comparison; progress holds whole numbers, so it matches only
-            // a whole maxProgress.
-            if (progress == maxProgress) {
-                canvas.drawBitmap(seekProgressRight, w - (h - h / 2), shiftTop, paint);
-            }
+        }
+        // This is an exact float comparison; progress holds whole numbers, so it matches only a
+        // whole maxProgress.
+        if (progress == maxProgress) {
+            canvas.drawBitmap(seekProgressRight, w - (h - h / 2), shiftTop, paint);
         }
         if (seekProgressCenterCurrent != null && !seekProgressCenterCurrent.isRecycled()) {
             canvas.drawBitmap(seekProgressCenterCurrent, h / 2, shiftTop, paint);

@@ -157,7 +157,7 @@ public class TabletScreen extends FrameLayout {
             if (getChildCount() > 0)
                 mContainer = getChildAt(0);
         }
-        mContainer.layout(left, top, left + mViewWidth, bottom);
+        mContainer.layout(0, 0, mViewWidth, bottom - top);
         invalidate();
     }
 
@@ -437,9 +437,9 @@ public class TabletScreen extends FrameLayout {
         // Only the container is drawn, with a shadow just outside each of its edges, each as wide
         // as its drawable's minimum width.
         drawChild(canvas, mContainer, getDrawingTime());
-        mLeftShadow.setBounds(mContainer.getLeft() - mLeftShadow.getMinimumWidth(), getTop(), mContainer.getLeft(), getBottom());
+        mLeftShadow.setBounds(mContainer.getLeft() - mLeftShadow.getMinimumWidth(), 0, mContainer.getLeft(), getHeight());
         mLeftShadow.draw(canvas);
-        mRightShadow.setBounds(mContainer.getRight(), getTop(), mContainer.getRight() + mRightShadow.getMinimumWidth(), getBottom());
+        mRightShadow.setBounds(mContainer.getRight(), 0, mContainer.getRight() + mRightShadow.getMinimumWidth(), getHeight());
         mRightShadow.draw(canvas);
     }
 

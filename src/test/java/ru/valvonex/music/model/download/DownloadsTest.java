@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -156,6 +157,25 @@ public class DownloadsTest extends ServerTestCase {
         }
         assertEquals(count, Database.getInstance().getLocalChannelVideos(
                 (int) Database.getInstance().getDownloadInfo(item(0).id, true, userId()).downloadRequestId).size());
+    }
+
+    @Test
+    public void playerConfirmationOverMobileDataOutlivesARecreatedPlayer() throws Exception {
+        startSignedInSubscribed();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        open(MainActivity.FRAGMENT_CHART, 2111);
+        list().performItemClick(null, 0, 0);
+        ActivityController<IviVideoPlayerActivity> player = Robolectric.buildActivity(IviVideoPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        player.get().findViewById(R.id.button_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View ok = ((IviDialog) player.get().getSupportFragmentManager().findFragmentByTag("dialog_download_via_3g"))
+                .getView().findViewById(R.id.button_ok);
+        assertEquals(app.getString(R.string.button_download), ((TextView) ok).getText().toString());
+        ok.performClick();
+        awaitRequests(1);
     }
 
     @Test
