@@ -139,6 +139,7 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
             //layout под основное левое меню
             final TypedArray a = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
             final int background = a.getResourceId(0, 0);
+            a.recycle();
             final ViewGroup viewRoot = (ViewGroup) getWindow().getDecorView();
             final RelativeLayout rl = new RelativeLayout(this);
             rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

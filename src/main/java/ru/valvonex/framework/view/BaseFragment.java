@@ -259,7 +259,7 @@ public abstract class BaseFragment implements AbsListView.OnScrollListener{
      */
     public void replaceFragmentTwo(Bundle bundle, int name){
     	GrandActivity activity = getActivity();
-		activity.replaceFragTwo(bundle, name, getArguments().getInt(KEY_FRAG_LEVEL)+1);
+		activity.replaceFragTwo(bundle, name, getLevel()+1);
     }
     
     public void showFragmentTwo(Bundle bundle, int name){

@@ -317,6 +317,17 @@ public class BrowseTest extends ServerTestCase {
         ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         awaitArtists(a, R.id.tab_right, 1);
         assertEquals("Glass Harbor", artist(a, R.id.tab_right, 0).name);
+
+        setOnline(false);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitView(2181);
+        assertEquals(a.getString(R.string.channel_offline_mode), message(a, R.id.tab_right));
+        setOnline(true);
+        viewMessages.clear();
+        a.findViewById(R.id.tab_right).findViewById(R.id.button_refresh).performClick();
+        awaitView(2121);
+        assertEquals(1, artists(a, R.id.tab_right).getCount());
+        assertEquals("Glass Harbor", artist(a, R.id.tab_right, 0).name);
     }
 
     @Test

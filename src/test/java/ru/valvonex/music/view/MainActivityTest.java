@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import ru.valvonex.framework.view.BaseFragment;
 import ru.valvonex.music.R;
 import ru.valvonex.music.ServerTestCase;
 import ru.valvonex.music.view.fragment.FragmentMenu;
@@ -115,6 +117,26 @@ public class MainActivityTest extends ServerTestCase {
 
         MainActivity second = start();
         assertNull(dialog(second, "tutorial"));
+    }
+
+    @Test
+    public void tutorialComesBackWhenTheActivityIsRecreatedAndStillOpensRegistration() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitView(2101);
+        idle(5000);
+        MainActivity recreated = controller.recreate().get();
+        dialog(recreated, "tutorial").getDialog().findViewById(R.id.button_tutorial_registration).performClick();
+        idle(100);
+        assertEquals(MainActivity.FRAGMENT_REGISTRATION, currentScreen(recreated));
+    }
+
+    @Test
+    public void screenWithoutArgumentsIsReplacedByTheNextOne() throws Exception {
+        MainActivity activity = start();
+        BaseFragment screen = activity.createFragment(MainActivity.FRAGMENT_AGREEMENT);
+        screen.setActivity(activity);
+        screen.replaceFragmentTwo(null, MainActivity.FRAGMENT_AGREEMENT);
+        assertEquals(MainActivity.FRAGMENT_AGREEMENT, currentScreen(activity));
     }
 
     @Test

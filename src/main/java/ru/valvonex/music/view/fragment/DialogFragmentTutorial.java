@@ -24,8 +24,8 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.view.widget.PageIndicator;
 
 /**
- * Lint is suppressed because the only constructor takes an argument. The framework can only
- * recreate a fragment through a public no-argument constructor.
+ * Lint is suppressed because of the constructor that takes the activity. The framework recreates
+ * the fragment through the public no-argument one, and onCreateDialog takes the activity then.
  */
 @SuppressLint("ValidFragment")
 public class DialogFragmentTutorial extends DialogFragment implements View.OnClickListener {
@@ -44,6 +44,10 @@ public class DialogFragmentTutorial extends DialogFragment implements View.OnCli
 	private int[] mImageIds;
 	private GrandActivity mActivity;
 
+	public DialogFragmentTutorial() {
+		this(null);
+	}
+
 	public DialogFragmentTutorial(GrandActivity activity) {
 
 		mActivity = activity;
@@ -60,6 +64,7 @@ public class DialogFragmentTutorial extends DialogFragment implements View.OnCli
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        mActivity = (GrandActivity) getActivity();
         Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_NoTitle);
 
 		mInflater = LayoutInflater.from(getActivity());

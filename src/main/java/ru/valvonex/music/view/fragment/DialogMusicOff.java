@@ -1,6 +1,7 @@
 package ru.valvonex.music.view.fragment;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,7 +108,7 @@ public class DialogMusicOff extends DialogFragment implements View.OnClickListen
                 }catch (Exception e){
 
 
-                    // A market: URI is used here, so the store app must be able to handle it.
+                    // A market: URI is used here; without a store app to handle it nothing opens.
                     MusicGrootTrackData statRedirect = new MusicGrootTrackData(MUSIC_REDIRECT_GSTORE);
                     if (user != null) {
                         statRedirect.setUserId(user.id);
@@ -116,7 +117,10 @@ public class DialogMusicOff extends DialogFragment implements View.OnClickListen
 
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=ru.valvonex.client"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                 }
 

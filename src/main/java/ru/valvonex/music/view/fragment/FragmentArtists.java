@@ -478,7 +478,17 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 					break;
 				case R.id.button_refresh:
 					mSearchHandler.removeCallbacks(searchRunnable);
-					mSearchHandler.postDelayed(searchRunnable, 0);
+					// Favourites and an empty field reload the full list, built as in onCreate;
+					// only a typed query is searched again.
+					if (mIsFavoriteTab || TextUtils.isEmpty(mSearchInput.getText()))
+					{
+						mItemsContainer = new ItemsContainer<Person>(2120);
+						mItemsContainer.params.putBoolean("is_favorite", mIsFavoriteTab);
+						requestData();
+					} else
+					{
+						mSearchHandler.postDelayed(searchRunnable, 0);
+					}
 					break;
 			}
 		}
