@@ -158,6 +158,7 @@ public class SearchTest extends ServerTestCase {
         UserController.getInstance().setCurrentUser(user);
         UserChannel channel = Requester.addChannel("Любимое", Collections.<MusicInfo>emptyList());
         MainActivity activity = start();
+        awaitView(2116); // the channel menu's own list
         ListView list = search(activity, "a");
 
         shownRow(list, "Московский вечер").findViewById(R.id.button_add).performClick();

@@ -69,9 +69,9 @@ public class FragmentArtistChannel extends FragmentChannel
 				final boolean authorised = UserController.getInstance().getCurrentUser() != null;
 				if (authorised)
 				{
-					// Flips the button from the model's current flag before message 2135 is sent;
-					// mArtist.isFavorite itself is not changed here.
-					view.setSelected(!mArtist.isFavorite);
+					// Flips the button's own shown state before message 2135 is sent, as each
+					// message flips the stored one; mArtist.isFavorite itself is not changed here.
+					view.setSelected(!view.isSelected());
 					Presenter.getInst().sendModelMessage(2135, mArtist);
 				} else
 				{

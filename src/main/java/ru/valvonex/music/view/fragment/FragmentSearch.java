@@ -334,9 +334,9 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
             User user = UserController.getInstance().getCurrentUser();
             if (user != null)
             {
-                // The button state flips before model message 2135 is sent. Without a current
-                // user, nothing is sent and screen 2 opens instead.
-                view.setSelected(!artist.isFavorite);
+                // The button's own shown state flips before model message 2135 is sent. Without
+                // a current user, nothing is sent and screen 2 opens instead.
+                view.setSelected(!view.isSelected());
                 Presenter.getInst().sendModelMessage(2135, artist);
             }
             else
