@@ -63,22 +63,24 @@ public class LVSurfaceView extends GLSurfaceView implements android.view.Surface
         android.util.Log.d(TAG, "deleteRenderer");
 
         if (mRenderer != null) {
-            // Some work needs to happen on the GL thread.
-            queueEvent(new Runnable() {
-                @Override
-                public void run() {
-                    // nativeFinish must run on the GL thread, where the context is current;
-                    // notifyAll then wakes the caller waiting below.
-                    mRenderer.nativeFinish();
-                    synchronized (mRenderer) {
-                        mRenderer.notifyAll();
-                    }
-                }
-            });
-
-            // Returns after a notify, the 2000 ms timeout or an interrupt. Callers cannot tell
-            // which one happened, so they cannot tell whether teardown finished.
+            // The lock is held from before the event is queued until wait releases it, so the
+            // notify cannot come before the wait.
             synchronized (mRenderer) {
+                // Some work needs to happen on the GL thread.
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        // nativeFinish must run on the GL thread, where the context is current;
+                        // notifyAll then wakes the caller waiting below.
+                        mRenderer.nativeFinish();
+                        synchronized (mRenderer) {
+                            mRenderer.notifyAll();
+                        }
+                    }
+                });
+
+                // Returns after a notify, the 2000 ms timeout or an interrupt. Callers cannot tell
+                // which one happened, so they cannot tell whether teardown finished.
                 try {
                     mRenderer.wait(2000);
                 }
@@ -158,7 +160,7 @@ public class LVSurfaceView extends GLSurfaceView implements android.view.Surface
          * Written on the GL thread and read by surfaceDestroyed. It stays true from destroyContext
          * until the next createContext.
          */
-        private boolean contextLost = false;
+        private volatile boolean contextLost = false;
         public boolean isContextLost() {
             return contextLost;
         }

@@ -636,10 +636,14 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
             // fall through
         }
         catch (SecurityException ex) {
-            // On a SecurityException, the resource is reopened and loaded into a player from the
-            // no-argument constructor. That constructor skips the context-based configuration of
-            // the public constructor.
+            // On a SecurityException, the first player is released, and the resource is reopened
+            // and loaded into a player built without a context. That skips the context-based
+            // configuration of the constructor.
             Log.d("LVMediaPlayer", "create failed 4:", ex);
+            if (mediaplayer != null) {
+                mediaplayer.release();
+                mediaplayer = null;
+            }
             try {
                 AssetFileDescriptor assetIn;
                 assetIn = context.getResources().openRawResourceFd(resid);
@@ -647,7 +651,7 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
                     return null;
                 }
 
-                mediaplayer = new LVMediaPlayer();
+                mediaplayer = new LVMediaPlayer(null);
                 mediaplayer.setDataSource(assetIn.getFileDescriptor(),
                                           assetIn.getStartOffset(),
                                           assetIn.getLength());
@@ -669,7 +673,9 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
             }
         }
 
-        mediaplayer.release();
+        if (mediaplayer != null) {
+            mediaplayer.release();
+        }
         return null;
     }
 
@@ -732,9 +738,13 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
         }
         catch (SecurityException ex) {
             Log.d("LVMediaPlayer", "create failed 4:", ex);
+            if (mediaplayer != null) {
+                mediaplayer.release();
+                mediaplayer = null;
+            }
 
             try {
-                mediaplayer = new LVMediaPlayer();
+                mediaplayer = new LVMediaPlayer(null);
 
                 mediaplayer.setDataSource(context, fileURI);
                 if (videoView != null) {
@@ -757,7 +767,9 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
             }
         }
 
-        mediaplayer.release();
+        if (mediaplayer != null) {
+            mediaplayer.release();
+        }
         return null;
     }
 
@@ -1154,9 +1166,13 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
         }
 
         // This is reached when opening through the ContentResolver threw, or when the scheme is
-        // "http". The URI string is handed to native code.
+        // "http". The URI string, with the headers when there are any, is handed to native code.
         Log.d("LVMediaPlayer", "Couldn't open file on client side, trying server side");
-        setDataSource(uri.toString());
+        if (headers != null) {
+            setDataSource_2(uri.toString(), headers);
+        } else {
+            setDataSource(uri.toString());
+        }
     }
 
     @Override
@@ -1304,12 +1320,11 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
     @Override
     public void setVolume(float leftVolume, float rightVolume) {
         if (audioManager != null) {
-            // The cast binds before the division, so the sum is truncated to an int and then
-            // halved by integer division. For example, 1.0f and 1.0f give 2 / 2 = 1. The result is
-            // applied to the music stream of the static AudioManager, which only create(Context,
-            // Uri, LVSurfaceView) assigns. Until that factory has run once in the process, this
-            // method does nothing.
-            int volume = (int) (leftVolume + rightVolume) / 2;
+            // The mean of the two 0..1 values scales the music stream's maximum index. For example,
+            // 0.5f and 0.5f give half of that maximum. The result is applied to the music stream of
+            // the static AudioManager, which only create(Context, Uri, LVSurfaceView) assigns.
+            // Until that factory has run once in the process, this method does nothing.
+            int volume = (int) ((leftVolume + rightVolume) / 2 * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
         }
     }
@@ -1540,12 +1555,12 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
                     }
                     break;
                 case 2: // playback complete
+                    // Playing is cleared before the listener runs, so a start() inside onCompletion
+                    // keeps it set.
+                    setPlaying(false);
                     if (onCompletionListener != null) {
                         onCompletionListener.onCompletion(mediaPlayer);
                     }
-                    // Playing is cleared after the listener has run. A start() inside onCompletion
-                    // is therefore followed by setPlaying(false).
-                    setPlaying(false);
                     break;
                 case 3: // buffering update
                     if (onBufferingUpdateListener != null) {
@@ -1569,6 +1584,10 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
                     break;
                 case 100: { // error
                     Log.e("LVMediaPlayer", "Error (" + message.arg1 + "," + message.arg2 + ")");
+                    // Completion and error both clear the playing state, which releases the wake
+                    // lock and lets the screen turn off, before the listeners run; a start() in
+                    // them sets it again.
+                    setPlaying(false);
                     // If the error listener is absent or returns false, the completion listener is
                     // called, as the OnErrorListener contract above states.
                     boolean errorHandled = onErrorListener != null
@@ -1576,9 +1595,6 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
                     if (onCompletionListener != null && !errorHandled) {
                         onCompletionListener.onCompletion(mediaPlayer);
                     }
-                    // Completion and error both clear the playing state, which releases the wake
-                    // lock and lets the screen turn off.
-                    setPlaying(false);
                     break;
                 }
                 case 200: // info

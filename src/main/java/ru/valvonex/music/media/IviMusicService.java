@@ -165,7 +165,7 @@ public class IviMusicService extends MusicService {
         private int currentVideoPosition = 0;
 
         public MusicInfo getNextVideo() {
-            if (playListVideo == null)
+            if (playListVideo == null || playListVideo.length == 0)
                 return null;
 
             final int position = currentVideoPosition + 1;
@@ -174,7 +174,7 @@ public class IviMusicService extends MusicService {
         }
 
         public MusicInfo getPreviousVideo() {
-            if (playListVideo == null)
+            if (playListVideo == null || playListVideo.length == 0)
                 return null;
 
             final int position = currentVideoPosition - 1;

@@ -706,7 +706,10 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		if (BaseUtils.isTablet())
 		{
 			if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
+			{
 				playListAdapter.setFirstHalfOfData(mPlaylist);
+				playListAdapter2.setSecondHalfOfData(mPlaylist);
+			}
 			else
 				playListAdapter.setData(mPlaylist);
 			// On a tablet in portrait, the playlist is split between two galleries, and
@@ -1191,7 +1194,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 			mBuffLastInfo = shortContentInfoVideo;
 			shortContentInfoVideo = newInfo;
 			if(getIntent().getExtras() != null)
-				getIntent().getExtras().putParcelable("short_content_info_video_key", newInfo);
+				getIntent().putExtra("short_content_info_video_key", newInfo);
 		}
 		return result;
 	}

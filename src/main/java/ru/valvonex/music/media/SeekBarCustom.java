@@ -217,7 +217,7 @@ public class SeekBarCustom extends LinearLayout {
             // When the view is no wider than it is tall, the track has no width, so no center
             // strip is built or drawn.
             if ((w - h) > 0) {
-                if (seekBackCenterCurrent != null) {
+                if (seekBackCenterCurrent != null && seekBackCenterCurrent != seekBackCenter) {
                     seekBackCenterCurrent.recycle();
                 }
                 seekBackCenterCurrent = Bitmap.createScaledBitmap(seekBackCenter, w - h, seekBackCenter.getHeight(), false);
@@ -235,11 +235,12 @@ public class SeekBarCustom extends LinearLayout {
         // The secondary width is in pixels: (w - h) * secondaryProgress / maxProgress.
         int currentWidth = (int) ((w - h) * secondaryProgress / maxProgress);
         if (seekSecondCenterCurrent == null || seekSecondCenterCurrent.getWidth() != currentWidth) {
-            // The old strip is recycled even when no new one is made (width 0). The draw below
-            // therefore checks isRecycled as well as null.
-            if (seekSecondCenterCurrent != null) {
+            // The old strip is dropped even when no new one is made (width 0), and recycled unless
+            // it is the shared source itself, which the scaler returns at the source's own width.
+            if (seekSecondCenterCurrent != null && seekSecondCenterCurrent != seekSecondCenter) {
                 seekSecondCenterCurrent.recycle();
             }
+            seekSecondCenterCurrent = null;
             if (seekSecondCenter.getHeight() > 0 && currentWidth > 0 && !seekSecondCenter.isRecycled()) {
                 seekSecondCenterCurrent = Bitmap.createScaledBitmap(seekSecondCenter, currentWidth, seekSecondCenter.getHeight(), false);
 
@@ -254,9 +255,11 @@ public class SeekBarCustom extends LinearLayout {
 
         currentWidth = (int) ((w - h) * progress / maxProgress);
         if (seekProgressCenterCurrent == null || seekProgressCenterCurrent.getWidth() != currentWidth || seekProgressCenterCurrent.isRecycled()) {
-            if (seekProgressCenterCurrent != null && !seekProgressCenterCurrent.isRecycled()) {
+            // The shared source, which the scaler returns at its own width, is not recycled.
+            if (seekProgressCenterCurrent != null && !seekProgressCenterCurrent.isRecycled() && seekProgressCenterCurrent != seekProgressCenter) {
                 seekProgressCenterCurrent.recycle();
             }
+            seekProgressCenterCurrent = null;
             // Source bitmaps may have been recycled since the start of this draw, so they are
             // reloaded before scaling.
             init(getContext());

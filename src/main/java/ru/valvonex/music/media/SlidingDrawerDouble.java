@@ -89,7 +89,7 @@ public class SlidingDrawerDouble extends SlidingDrawer  implements
 	private boolean containsEvent(MotionEvent event, View view, int yOffset) {
 		return (view.getLeft() <= event.getX() && view.getRight() >= event.getX()
 				&&
-				view.getTop() <= event.getY() + yOffset && view.getBottom() >= event.getY() - yOffset);
+				view.getTop() <= event.getY() - yOffset && view.getBottom() >= event.getY() - yOffset);
 	}
 	
 	@Override

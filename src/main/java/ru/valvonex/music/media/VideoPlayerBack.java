@@ -96,7 +96,8 @@ public class VideoPlayerBack extends BaseVideoPlayerBack {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // When hiding is disabled, taps are still consumed but the panel stays as it is.
+            // While hideAllViews() holds every view hidden, taps are still consumed but the panel
+            // stays as it is.
             if (!mHideAllViewsEnabled) {
                 if (isVideoPanelShown) {
                     hideVideoPanel();

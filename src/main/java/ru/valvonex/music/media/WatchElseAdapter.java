@@ -46,15 +46,15 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
 
     /**
      * Keeps indices 0 to length/2 - 1. With 5 items this keeps 2 and the second half gets 3. Null
-     * data clears the list without notifying.
+     * data clears the list.
      */
     public void setFirstHalfOfData(final MusicInfo[] data) {
         if (data != null) {
             this.mData = Utils.copyOfRange(data, 0, data.length / 2);
-            notifyDataSetChanged();
         } else {
             this.mData = null;
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -63,10 +63,10 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
     public void setSecondHalfOfData(final MusicInfo[] mData) {
         if (mData != null) {
             this.mData = Utils.copyOfRange(mData, mData.length / 2, mData.length);
-            notifyDataSetChanged();
         } else {
             this.mData = null;
         }
+        notifyDataSetChanged();
     }
 
 
@@ -152,6 +152,8 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
             } else {
                 holder.selection.setVisibility(View.GONE);
             }
+        } else {
+            holder.selection.setVisibility(View.GONE);
         }
 
         return view;

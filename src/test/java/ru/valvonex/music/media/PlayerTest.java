@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,6 +27,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.hippoapp.asyncmvp.core.Presenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +63,9 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import ru.valvonex.client.media.base.AvdController;
+import ru.valvonex.client.media.base.BaseService;
+import ru.valvonex.client.media.base.StopWatch;
 import ru.valvonex.framework.model.BaseRequester;
 import ru.valvonex.framework.model.BaseUserUtils;
 import ru.valvonex.framework.model.UserController;
@@ -193,7 +200,7 @@ public class PlayerTest extends ServerTestCase {
     private void openFromChart(int row) throws Exception {
         openMain(MainActivity.FRAGMENT_CHART, null);
         awaitView(2111);
-        ((ListView) main.findViewById(R.id.list_view)).performItemClick(null, row, 0);
+        ((AdapterView<?>) main.findViewById(R.id.list_view)).performItemClick(null, row, 0);
         startPlayer(shadowOf(main).getNextStartedActivity());
     }
 
@@ -302,6 +309,15 @@ public class PlayerTest extends ServerTestCase {
         return count[0];
     }
 
+    /** The main-video time that the service's ad controller counts as watched, in ms. */
+    private long watchedMs() throws Exception {
+        Field controller = BaseService.class.getDeclaredField("avdController");
+        controller.setAccessible(true);
+        Field watch = AvdController.class.getDeclaredField("stopWatch");
+        watch.setAccessible(true);
+        return ((StopWatch) watch.get(controller.get(services.get(0).get()))).getElapsedTime();
+    }
+
     private String errorShown() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -397,6 +413,13 @@ public class PlayerTest extends ServerTestCase {
         awaitPlaying(playlist.get(at) + "-MP4-SHQ");
         pick(R.id.gallery_vertical_playlist, (at + 3) % n);
         awaitPlaying(playlist.get((at + 3) % n) + "-MP4-SHQ");
+        // a reply with no items: next and previous find nothing to play
+        viewMessages.clear();
+        Presenter.getInst().sendViewMessage(2111, new ArrayList<MusicInfo>());
+        click(R.id.button_next);
+        click(R.id.button_previous);
+        awaitView(3001);
+        awaitPlaying(playlist.get((at + 3) % n) + "-MP4-SHQ");
         // the recommendations are the server's related videos; one of them leaves the playlist
         MusicInfo related = gallery(R.id.gallery_vertical_recommendations, 0);
         assertTrue(requests().contains("CurrentB2bItemId=" + playlist.get((at + 3) % n)));
@@ -451,8 +474,12 @@ public class PlayerTest extends ServerTestCase {
         awaitPlaying("1008-MP4-SHQ");
         // the midroll at the middle cannot be skipped; the video goes on from there
         awaitPlaying("adv-9002-MP4-lo");
+        // the ad's time is not counted as watched
+        long watched = watchedMs();
         idle(2);
+        Thread.sleep(20);
         assertFalse(shown(R.id.button_skip_ad));
+        assertEquals(watched, watchedMs());
         awaitPlaying("1008-MP4-SHQ");
         assertEquals(102, positionSecs());
         // the postroll at the credits
@@ -568,5 +595,45 @@ public class PlayerTest extends ServerTestCase {
         // error 1005 with a nonzero error uid has its second message
         new ErrorHandler(player, true).onError(1005, 1, 0, null);
         assertEquals(app.getString(R.string.error_1005_2), errorShown());
+    }
+
+    @Test
+    public void seekBarKeepsTheSharedStrip() throws Exception {
+        SeekBarCustom bar = new SeekBarCustom(app);
+        bar.layout(0, 0, 120, 20);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(120, 20, Bitmap.Config.ARGB_8888));
+        Field source = SeekBarCustom.class.getDeclaredField("seekProgressCenter");
+        source.setAccessible(true);
+        Bitmap strip = (Bitmap) source.get(null);
+        // a progress as wide as the strip itself, then a wider one
+        bar.setProgress(strip.getWidth());
+        bar.draw(canvas);
+        bar.setProgress(50);
+        bar.draw(canvas);
+        assertFalse(strip.isRecycled());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletSplitsThePlaylistInPortrait() throws Exception {
+        subscribe();
+        openFromChart(0);
+        awaitPlaying("1008-MP4-SHQ");
+        int n = ((AdapterView<?>) player.findViewById(R.id.gallery)).getAdapter().getCount();
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        AdapterView<?> second = (AdapterView<?>) player.findViewById(R.id.gallery_vertical_playlist2);
+        assertEquals(n / 2, ((AdapterView<?>) player.findViewById(R.id.gallery_vertical_playlist)).getAdapter().getCount());
+        assertEquals(n - n / 2, second.getAdapter().getCount());
+        // a half emptied while it shows tells its gallery
+        final boolean[] told = {false};
+        second.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        ((WatchElseAdapter) second.getAdapter()).setSecondHalfOfData(null);
+        assertTrue(told[0]);
     }
 }

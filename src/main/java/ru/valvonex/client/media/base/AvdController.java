@@ -404,12 +404,10 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
 
     /**
      * Remembers the main-video second to come back to and swaps in an empty player for the ad
-     * block. Callers set the ad state first.
+     * block. Callers set the ad state first, so the stopwatch is paused here whatever the state.
      */
     public void pause(AvdBlock aBlock, int timeInSec) {
-        if (!isAdvPlayingNow()) {
-            stopWatch.pause();
-        }
+        stopWatch.pause();
         currentAvdBlock = aBlock;
         currentSecPauseMainVideo = timeInSec;
         mediaPlayer.createNewMediaPlayer(new VideoUrl());
@@ -566,7 +564,7 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
                 case AvdController.STATE_PLAY_VIDEO:
                     IviMediaPleer player = mediaPlayer;
                     if (positionMs != 0) {
-                        currentSecPauseMainVideo = positionMs;
+                        currentSecPauseMainVideo = currentSec;
                     }
                     // Only a tick landing exactly on credits_begin_time starts the postroll; 0
                     // disables this trigger.
@@ -699,7 +697,7 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
             synchronized (sync) {
                 if (isWork) {
                     // The retry on a lower quality runs only while the controller still works.
-                    mediaPlayer.play(videoUrl, currentSecPauseMainVideo, this);
+                    mediaPlayer.play(videoUrl, currentSecPauseMainVideo * 1000, this);
                 }
             }
         }
