@@ -200,7 +200,7 @@ public class PlayerTest extends ServerTestCase {
     private void openFromChart(int row) throws Exception {
         openMain(MainActivity.FRAGMENT_CHART, null);
         awaitView(2111);
-        ((AdapterView<?>) main.findViewById(R.id.list_view)).performItemClick(null, row, 0);
+        ((ListView) main.findViewById(R.id.list_view)).performItemClick(null, row, 0);
         startPlayer(shadowOf(main).getNextStartedActivity());
     }
 
@@ -617,9 +617,16 @@ public class PlayerTest extends ServerTestCase {
     @Config(qualifiers = "sw600dp-land")
     public void tabletSplitsThePlaylistInPortrait() throws Exception {
         subscribe();
-        openFromChart(0);
+        // as a promo opens it: the playlist is the video's genre
+        MusicInfo info = new MusicInfo();
+        info.id = 1008;
+        info.needreload = true;
+        Intent intent = new Intent(app, IviVideoPlayerActivity.class);
+        VideoUtils.prepareIntent(intent, info, null);
+        startPlayer(intent);
         awaitPlaying("1008-MP4-SHQ");
         int n = ((AdapterView<?>) player.findViewById(R.id.gallery)).getAdapter().getCount();
+        assertTrue(n > 1);
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         AdapterView<?> second = (AdapterView<?>) player.findViewById(R.id.gallery_vertical_playlist2);
