@@ -170,8 +170,7 @@ public	String poster;
 		gross_world_million = jsonOptString(object, "gross_world_million");
 		compilation_title = jsonOptString(object, "compilation_title");
 		watch_date = jsonOptString(object, "watch_date");
-		// -1 matches DEFAULT_COMPILATION when the key is absent.
-		compilation = object.optInt("compilation", -1);
+		compilation = object.optInt("compilation", DEFAULT_COMPILATION);
 		season = object.optInt("season", -1);
 		episode = object.optInt("episode", -1);
 		unavailable_on_current_subsite = object.optBoolean("unavailable_on_current_subsite");

@@ -337,7 +337,7 @@ public class Video extends GrandValue implements IContent{
      */
     public static String normalizeFloat(final float value) {
         final int int_part = (int) (value * 10);
-        return (int) (int_part / 10) + "," + int_part % 10;
+        return int_part / 10 + "," + int_part % 10;
     }
 
     /**
@@ -346,7 +346,7 @@ public class Video extends GrandValue implements IContent{
      * even watch_time 0 counts, since 0 >= -1.
      */
     public boolean isWatched() {
-        return ((int) (watch_time / 60)) >= duration_minutes - 1;
+        return watch_time / 60 >= duration_minutes - 1;
     }
 
     @Override
