@@ -60,13 +60,13 @@ class VkontakteRetrieverToken extends TokenRetriever {
                     myId = myId.split("&")[0];//получили id
                 }
 
-                Service service = new Service(0);
+                Service service = new Service(SERVICE_VKONTAKTE);
                 service.setToken(token);
-                service.userId = (myId);
+                service.userId = myId;
                 service.mid = myId;
                 service.sid = token;
                 // The login callback runs before the redirect check, for any URL carrying a token.
-                onLogin.onLogin(0, service);
+                onLogin.onLogin(SERVICE_VKONTAKTE, service);
             }
             // Returns true only for URLs under REDIRECT_URL, or when an exception skipped this
             // check.

@@ -55,16 +55,16 @@ public class AuditSendTask extends AsyncTask<Void, Void, Void> {
         DefaultRedirectHandler handler = new DefaultRedirectHandler() {
             @Override
             public URI getLocationURI(HttpResponse response, HttpContext context) throws org.apache.http.ProtocolException {
-                URI re = super.getLocationURI(response, context);
-                L.dTag("PromoAudit", "Redirecting... to ", re);
-                if (!re.getHost().equals(url.getHost())) {
-                    L.dTag("PromoAudit", "Redirect url not equals: ", re.getHost(), " != ", url.getHost());
+                URI location = super.getLocationURI(response, context);
+                L.dTag("PromoAudit", "Redirecting... to ", location);
+                if (!location.getHost().equals(url.getHost())) {
+                    L.dTag("PromoAudit", "Redirect url not equals: ", location.getHost(), " != ", url.getHost());
                     // Written on the background thread and read in onPostExecute, which AsyncTask
                     // runs after doInBackground returns.
-                    newUrl = re.toString();
+                    newUrl = location.toString();
                     get.abort();
                 }
-                return re;
+                return location;
             }
         };
         httpclient.setRedirectHandler(handler);
