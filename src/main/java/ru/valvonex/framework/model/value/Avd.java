@@ -198,12 +198,12 @@ public class Avd extends GrandValue {
      * Row for the avd table. id, campaign_id and order_id come from this object; wached_id, the
      * time and site come from the caller.
      */
-    public ContentValues getContentValues(String wached_id, long linuxTime, String site) {
+    public ContentValues getContentValues(String watchedId, long linuxTime, String site) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_ID, id);
         contentValues.put(COLUMN_CAMPAIGN_ID, campaign_id);
         contentValues.put(COLUMN_ORDER_ID, order_id);
-        contentValues.put(COLUMN_WACHED_ID, wached_id);
+        contentValues.put(COLUMN_WACHED_ID, watchedId);
         contentValues.put(COLUMN_LINUX_TIME, linuxTime);
         contentValues.put(COLUMN_SITE, site);
 

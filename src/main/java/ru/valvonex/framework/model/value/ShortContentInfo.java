@@ -311,8 +311,8 @@ public	String poster;
 	}
 
 	public String getThumb(final String postfix){
-		final String poster = getThumbOriginal();
-		return poster == null ? null : poster + postfix;
+		final String thumb = getThumbOriginal();
+		return thumb == null ? null : thumb + postfix;
 	}
 
 	public void fillFromComplation(Complation complation){
