@@ -32,9 +32,9 @@ public class PromoHelper extends Thread {
 
 	private static void sendAuditUnsafe(final String[] pxAudit) throws IOException {
 		if (pxAudit != null) {
-            for (String s : pxAudit) {
-                if (URLUtil.isHttpUrl(s)) {
-                    new AuditSendTask(s, AuditSendTask.Mode.VIEW).execute();
+            for (String url : pxAudit) {
+                if (URLUtil.isHttpUrl(url)) {
+                    new AuditSendTask(url, AuditSendTask.Mode.VIEW).execute();
                 }
             }
 		}
