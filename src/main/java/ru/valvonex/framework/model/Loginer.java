@@ -49,8 +49,7 @@ public class Loginer implements Runnable {
                 if (curUser != null) {
                     // On success the current user is kept and only marked as joined. A failed
                     // merge leaves it unchanged but still reports success below.
-                    boolean result = Requester.mergeBySessions(curUser.session, user.session);
-                    if (result) {
+                    if (Requester.mergeBySessions(curUser.session, user.session)) {
                         setJoined(curUser, mContainer.getType(), true);
                         UserController.getInstance().setCurrentUser(curUser);
                     }
