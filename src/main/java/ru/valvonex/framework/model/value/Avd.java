@@ -195,7 +195,7 @@ public class Avd extends GrandValue {
     }
 
     /**
-     * Row for the avd table. id, campaign_id and order_id come from this object; wached_id, the
+     * Row for the avd table. id, campaign_id and order_id come from this object; watchedId, the
      * time and site come from the caller.
      */
     public ContentValues getContentValues(String watchedId, long linuxTime, String site) {
