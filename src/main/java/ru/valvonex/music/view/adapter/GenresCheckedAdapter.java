@@ -27,7 +27,7 @@ public class GenresCheckedAdapter extends BaseAdapter implements AdapterView.OnI
     }
 
     /**
-     * The selection is copied, so the caller's list stays as it was until it takes getSelectedIds.
+     * The selection is copied, so the caller's list stays as it was until it takes getSelected.
      */
     public void setData(List<Genre> data, ArrayList<Genre> selected) {
         mData = data != null ? new ArrayList<Genre>(data) : new ArrayList<Genre>();
@@ -38,7 +38,7 @@ public class GenresCheckedAdapter extends BaseAdapter implements AdapterView.OnI
     /**
      * The selected genres.
      */
-    public ArrayList<Genre> getSelectedIds() {
+    public ArrayList<Genre> getSelected() {
         return mSelected;
     }
 

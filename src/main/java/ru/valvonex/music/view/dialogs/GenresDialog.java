@@ -39,12 +39,12 @@ public class GenresDialog extends Dialog implements View.OnClickListener {
      * Null arguments are replaced by empty defaults. Non-null ones are kept by reference, so the
      * caller's selection list is the one passed to the adapter.
      */
-    public GenresDialog(Context context, ArrayList<Genre> selectedIds, MainPageInfo pageInfo) {
+    public GenresDialog(Context context, ArrayList<Genre> selectedGenres, MainPageInfo pageInfo) {
         super(context, R.style.IviDarkDialogTheme);
-        if (selectedIds == null) {
+        if (selectedGenres == null) {
             mSelectedGenres = new ArrayList<Genre>();
         } else {
-            mSelectedGenres = selectedIds;
+            mSelectedGenres = selectedGenres;
         }
         if (pageInfo == null) {
             mInfo = new MainPageInfo();
@@ -83,7 +83,7 @@ public class GenresDialog extends Dialog implements View.OnClickListener {
     public ArrayList<Genre> getSelectedGenres() {
         // The adapter is set only in onPostExecute, so this must not be called before loading has
         // finished.
-        return ((GenresCheckedAdapter) mList.getAdapter()).getSelectedIds();
+        return ((GenresCheckedAdapter) mList.getAdapter()).getSelected();
     }
 
     public MainPageInfo getMainPageInfo() {
@@ -95,8 +95,8 @@ public class GenresDialog extends Dialog implements View.OnClickListener {
         @Override
         protected Integer doInBackground(Void... args) {
             // Runs the loader synchronously on the background thread. The return value is unused.
-            LoaderGenres g = new LoaderGenres(mInfo);
-            g.run();
+            LoaderGenres loader = new LoaderGenres(mInfo);
+            loader.run();
             return 0;
         }
 
