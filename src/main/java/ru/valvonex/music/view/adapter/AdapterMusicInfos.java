@@ -19,6 +19,7 @@ import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.download.IviDownloadStatus;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.AddToChannelDialog;
 import ru.valvonex.music.view.widget.AsyncImageView;
 
@@ -248,8 +249,7 @@ public class AdapterMusicInfos extends BaseAdapter implements View.OnClickListen
 	private boolean isAuthorised() {
 		boolean result = UserController.getInstance().getCurrentUser() != null;
 		if (!result) {
-			// 2 opens the registration screen
-			mActivity.showFragTwo(null, 2);
+			mActivity.showFragTwo(null, MainActivity.FRAGMENT_LOGIN);
 		}
 		return result;
     }

@@ -12,6 +12,8 @@ import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.view.GrandActivity;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.AsyncImageView;
 
 /**
@@ -84,11 +86,9 @@ public class ArtistsPhoneAdater extends ArtistsAdapter implements View.OnClickLi
         	// The button flips its shown state at once, as each message flips the stored one.
         	// artist.isFavorite itself is not changed here.
         	v.setSelected(!v.isSelected());
-        	// 2135 toggles the artist's favorite state in the model
-        	Presenter.getInst().sendModelMessage(2135, artist);
+        	Presenter.getInst().sendModelMessage(Constants.ARTIST_TO_FROM_FAVORITE, artist);
         } else {
-        	// 2 opens the registration screen
-        	this.mActivity.showFragTwo(null, 2);
+        	this.mActivity.showFragTwo(null, MainActivity.FRAGMENT_LOGIN);
         }
 	}
 }

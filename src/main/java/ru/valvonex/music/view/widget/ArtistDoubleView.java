@@ -14,6 +14,8 @@ import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.view.GrandActivity;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Custom ViewGroup for artist double list item
@@ -101,7 +103,7 @@ public class ArtistDoubleView extends ViewGroup implements android.view.View.OnC
                 Person artist = views[i].info;
                 Bundle args = new Bundle();
                 args.putParcelable("param_person", artist);
-                mActivity.showFragTwo(args, 11);
+                mActivity.showFragTwo(args, MainActivity.FRAGMENT_ARTIST_CHANNEL);
             } else if (view == views[i].likeButton){
                 Person artist = views[i].info;
                 toFromFavorite(views[i].likeButton, artist);
@@ -123,9 +125,9 @@ public class ArtistDoubleView extends ViewGroup implements android.view.View.OnC
             // unchanged, and the change is sent as model message 2135. Without a current user, a
             // fragment opens with code 2 instead.
             view.setSelected(!view.isSelected());
-            Presenter.getInst().sendModelMessage(2135, artist);
+            Presenter.getInst().sendModelMessage(Constants.ARTIST_TO_FROM_FAVORITE, artist);
         } else {
-            mActivity.showFragTwo(null, 2);
+            mActivity.showFragTwo(null, MainActivity.FRAGMENT_LOGIN);
         }
     }
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import ru.valvonex.framework.model.value.User;
 import ru.valvonex.music.R;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.fragment.FragmentMenu;
 
 /**
@@ -24,7 +25,7 @@ public class MenuItemProfile extends MenuItem{
      */
     public MenuItemProfile(FragmentMenu fragmentMenu){
         this.fragmentMenu = fragmentMenu;
-        attachedFragment = 12;
+        attachedFragment = MainActivity.FRAGMENT_PROFILE;
     }
 
     /**
@@ -45,7 +46,7 @@ public class MenuItemProfile extends MenuItem{
         UserTag tag;
         View view = convertView;
         if (null == view) {
-            view = (View) inflater.inflate(R.layout.item_menu_user, null);
+            view = inflater.inflate(R.layout.item_menu_user, null);
 
             tag = new UserTag();
             tag.avatar = (AsyncImageView) view.findViewById(R.id.avatar);

@@ -70,7 +70,7 @@ public class SearchInputActionHandler implements TextView.OnEditorActionListener
 
 		Bundle bundle = new Bundle();
 		bundle.putString("query", searchQuery);
-		activity.showFragTwo(bundle, 16, true);
+		activity.showFragTwo(bundle, MainActivity.FRAGMENT_SEARCH, true);
 	}
 
 	private void startPlayer(AutoCompleteItem item) {

@@ -13,6 +13,7 @@ import ru.valvonex.framework.view.GrandActivity;
 import ru.valvonex.music.R;
 import ru.valvonex.music.media.IviVideoPlayerActivity;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.AddToChannelDialog;
 
 /**
@@ -102,7 +103,7 @@ public class VideoDoubleView extends ViewGroup implements View.OnClickListener {
                     final AddToChannelDialog dialog = new AddToChannelDialog(mActivity, new MusicInfo[] { info });
                     dialog.show();
                 } else {
-                    mActivity.showFragTwo(null, 2);
+                    mActivity.showFragTwo(null, MainActivity.FRAGMENT_LOGIN);
                 }
             }
         }
