@@ -8,6 +8,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Channel picker whose choice adds the given items to the chosen channel.
@@ -35,6 +36,6 @@ public class AddToChannelDialog extends DialogChannels {
  		bundle.putParcelable("EXTRA_CHANNEL", channel);
 		// The items travel as the message object, and the chosen channel goes in the bundle under
 		// "EXTRA_CHANNEL".
-		Presenter.getInst().sendModelMessage(2147 , -1, -1, infos , bundle);
+		Presenter.getInst().sendModelMessage(Constants.ADD_VIDEOS_TO_CHANNEL , -1, -1, infos , bundle);
 	}
 }

@@ -23,6 +23,7 @@ import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.adapter.UserChannelsSimpleAdapter;
 
 /**
@@ -72,7 +73,7 @@ public abstract class DialogChannels extends Dialog implements View.OnClickListe
         // Subscribing comes before the request, so this dialog is already registered when the
         // reply arrives.
         Presenter.getInst().subscribe(this);
-        Presenter.getInst().sendModelMessage(2115);
+        Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
     }
 
     public void setNewChannelButtonEnabled(boolean enabled) {
@@ -106,7 +107,7 @@ public abstract class DialogChannels extends Dialog implements View.OnClickListe
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 2116:
+            case Constants.PUT_USER_CHANNELS:
                 List<UserChannel> list = (List<UserChannel>) message.obj;
                 // Edits the received list in place.
                 removeChannel(list, mSourceChannel);
@@ -115,7 +116,7 @@ public abstract class DialogChannels extends Dialog implements View.OnClickListe
                 mList.setAdapter(adapter);
                 showList();
                 break;
-            case 1:
+            case Constants.LOAD_DATA_ERROR:
                 dismiss();
                 return false;
         }

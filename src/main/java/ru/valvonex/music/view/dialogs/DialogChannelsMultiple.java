@@ -20,6 +20,7 @@ import java.util.List;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.adapter.ChannelsCheckedAdapter;
 
 /**
@@ -79,7 +80,7 @@ public class DialogChannelsMultiple extends Dialog implements View.OnClickListen
         // afterwards replaces it, and the dialog then stays subscribed.
         setOnDismissListener(this);
         Presenter.getInst().subscribe(this);
-        Presenter.getInst().sendModelMessage(2115);
+        Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class DialogChannelsMultiple extends Dialog implements View.OnClickListen
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 2116:
+            case Constants.PUT_USER_CHANNELS:
                 // The list is shown and the progress bar hidden only once the channel list
                 // arrives.
                 mList.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 import ru.valvonex.framework.model.UserController;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Asks for a channel name and sends it, with the given tracks, to the model layer.
@@ -52,15 +53,15 @@ public class NewChannelDialog extends Dialog implements View.OnClickListener {
                     Toast.makeText(getContext(), R.string.toast_auth_needed, Toast.LENGTH_SHORT).show();
                     dismiss();
                 } else {
-                    final EditText mEdit = (EditText) findViewById(R.id.name);
+                    final EditText nameEdit = (EditText) findViewById(R.id.name);
                     // The name is sent as typed. An empty string is not rejected here.
-                    final String name = mEdit.getText().toString();
+                    final String name = nameEdit.getText().toString();
 
                     final Bundle b = new Bundle();
                     b.putString("EXTRA_CHANNEL_NAME", name);
                     // The same message id is used by SaveChannelDialog; that dialog also sets
                     // EXTRA_CHANNEL_SAVING.
-                    Presenter.getInst().sendModelMessage(2145, -1, -1, addingInfos, b);
+                    Presenter.getInst().sendModelMessage(Constants.ADD_CHANNEL, -1, -1, addingInfos, b);
                     dismiss();
                 }
                 break;

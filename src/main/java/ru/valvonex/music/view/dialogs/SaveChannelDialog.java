@@ -16,6 +16,7 @@ import java.util.List;
 import ru.valvonex.framework.model.UserController;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Confirms saving a channel under the given title with the given tracks.
@@ -87,7 +88,7 @@ public class SaveChannelDialog extends DialogFragment implements View.OnClickLis
                     // The list is converted to an array because the message sends the tracks as
                     // MusicInfo[].
                     final MusicInfo[] array = mVideos.toArray(new MusicInfo[mVideos.size()]);
-                    Presenter.getInst().sendModelMessage(2145, -1, -1, array, b);
+                    Presenter.getInst().sendModelMessage(Constants.ADD_CHANNEL, -1, -1, array, b);
                     dismiss();
                 }
                 break;
