@@ -72,13 +72,13 @@ public class IviDialog extends DialogFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.dialog_message, container, false);
 
         TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView mesasgeView =  (TextView) view.findViewById(R.id.message);
+        TextView messageView =  (TextView) view.findViewById(R.id.message);
         // The divider follows the title's visibility, so a dialog without a title shows no stray
         // separator.
         titleView.setVisibility(mTitle != null ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.divider).setVisibility(mTitle == null ? View.GONE : View.VISIBLE);
         titleView.setText(mTitle);
-        mesasgeView.setText(mMessage);
+        messageView.setText(mMessage);
 
         ((TextView) view.findViewById(R.id.button_ok)).setText(mOkButtonText);
         view.findViewById(R.id.button_ok).setOnClickListener(this);
