@@ -73,8 +73,7 @@ public abstract class ArtistsAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Only the final row is the loader, and only while loading.
-		int result = ((isLoading) && (position == getCount() - 1))? TYPE_LOADER : TYPE_ITEM;
-		return result;
+		return ((isLoading) && (position == getCount() - 1))? TYPE_LOADER : TYPE_ITEM;
 	}
 
 	@Override

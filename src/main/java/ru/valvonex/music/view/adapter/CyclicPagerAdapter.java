@@ -78,8 +78,8 @@ public abstract class CyclicPagerAdapter extends PagerAdapter implements ViewPag
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -100,9 +100,9 @@ public abstract class CyclicPagerAdapter extends PagerAdapter implements ViewPag
         // A cached view may still sit at its other page, so it must be detached before it is added
         // again.
         if (view.getParent()!=null) {
-            ((ViewPager) container).removeView(view);
+            container.removeView(view);
         }
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
         return view;
     }
 
@@ -122,6 +122,6 @@ public abstract class CyclicPagerAdapter extends PagerAdapter implements ViewPag
         if (object == lastView || object == firstView) {
             return;
         }
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 }

@@ -112,18 +112,18 @@ public class PromoAdapter extends PagedAdapter
     @Override
     public void onPageChanged(final PagedView view, final int from, final int to) {
         try {
-            int ctd;
+            int page;
             if (view == null) {
                 return;
             }
             // A target of -1 means no page was given, so the pager's current page is used.
             if (to == -1) {
-                ctd = view.getCurrentPage();
+                page = view.getCurrentPage();
             } else {
-                ctd = to;
+                page = to;
             }
-            if (ctd >= 0 && ctd < getCount()) {
-                Promo promo = ctd < mData.size() ? mData.get(ctd) : null;
+            if (page >= 0 && page < getCount()) {
+                Promo promo = page < mData.size() ? mData.get(page) : null;
                 mPromoTitle.setText(promo != null ? promo.title : null);
                 mPromoArtist.setText(promo != null ? promo.text : null);
             }
