@@ -36,8 +36,8 @@ public class ActionBarTabletScreenListener implements TabletScreen.OnMenuStateCh
             int menuState = mTabletScreen.getMenuState();
             int mode = mTabletScreen.getMode();
             
-            if (mode == 4) {
-                boolean isExpand = menuState == 3;
+            if (mode == TabletScreen.MODE_ONE) {
+                boolean isExpand = menuState == TabletScreen.STATE_MAIN_MENU;
                 setSelected(R.id.button_context_menu, !isExpand);
                 setVisibility(R.id.ic_drawer, isExpand ? View.INVISIBLE : View.VISIBLE);
                 setEnabled(R.id.button_main_menu, isExpand ? false : true);
@@ -46,16 +46,16 @@ public class ActionBarTabletScreenListener implements TabletScreen.OnMenuStateCh
                 setEnabled(R.id.button_main_menu, false);
             }
             
-            setVisibility(R.id.button_context_menu, mode == 4 ? View.VISIBLE : View.GONE);
+            setVisibility(R.id.button_context_menu, mode == TabletScreen.MODE_ONE ? View.VISIBLE : View.GONE);
         }
     }
     /**
      * These helpers skip ids that are not found in the activity's layout.
      */
-    private void setVisibility(int id, int visibilty){
+    private void setVisibility(int id, int visibility){
         View view = mActivity.findViewById(id);
         if (view != null) {
-            view.setVisibility(visibilty);
+            view.setVisibility(visibility);
         }
     }
     

@@ -398,7 +398,7 @@ public class TabletScreen extends FrameLayout {
             startWidth = startW;
             endWidth = endW;
             dx = Math.abs(endW - startW);
-            setDuration(300);
+            setDuration(ANIM_DURATION);
             setInterpolator(sInterpolator);
             // Set on construction so updateCurWidth() leaves mViewWidth alone until the end width
             // is reached.
@@ -409,8 +409,7 @@ public class TabletScreen extends FrameLayout {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             final boolean isUnfold = endWidth > startWidth;
             // The sign gives the direction. Going from 600 to 900 at interpolated 0.5 gives 750.
-            final int curWidth = startWidth + (isUnfold ? 1 : -1) * (int) (dx * interpolatedTime);
-            mViewWidth = curWidth;
+            mViewWidth = startWidth + (isUnfold ? 1 : -1) * (int) (dx * interpolatedTime);
             mView.getLayoutParams().width = mViewWidth;
             // The truncated width only equals endWidth at the final frame. Unfolding reports the
             // main menu, while folding keeps the current state.
