@@ -37,7 +37,7 @@ public class AsyncImageView extends BaseAsyncImageView {
 
     private Rect mRestrictTextBounds;
 
-    private Paint mRectrictPaint = new Paint();
+    private Paint mRestrictPaint = new Paint();
     
     private String mRestrict;
 
@@ -57,9 +57,9 @@ public class AsyncImageView extends BaseAsyncImageView {
     public AsyncImageView(Context context) {
         super(context);
         mPaint.setFilterBitmap(true);
-        mRectrictPaint.setAntiAlias(true);
-        mRectrictPaint.setDither(true);
-        mRectrictPaint.setColor(Color.parseColor("#aa000000"));
+        mRestrictPaint.setAntiAlias(true);
+        mRestrictPaint.setDither(true);
+        mRestrictPaint.setColor(Color.parseColor("#aa000000"));
         mTextPaint.setColor(Color.parseColor("#a3a4a7"));
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         mRestrictTextBounds = new Rect();
@@ -71,9 +71,9 @@ public class AsyncImageView extends BaseAsyncImageView {
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setFilterBitmap(true);
-        mRectrictPaint.setAntiAlias(true);
-        mRectrictPaint.setDither(true);
-        mRectrictPaint.setColor(Color.parseColor("#aa000000"));
+        mRestrictPaint.setAntiAlias(true);
+        mRestrictPaint.setDither(true);
+        mRestrictPaint.setColor(Color.parseColor("#aa000000"));
         mTextPaint.setColor(Color.parseColor("#a3a4a7"));
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         mRestrictTextBounds = new Rect();
@@ -85,9 +85,9 @@ public class AsyncImageView extends BaseAsyncImageView {
     public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mPaint.setFilterBitmap(true);
-        mRectrictPaint.setAntiAlias(true);
-        mRectrictPaint.setDither(true);
-        mRectrictPaint.setColor(Color.parseColor("#aa000000"));
+        mRestrictPaint.setAntiAlias(true);
+        mRestrictPaint.setDither(true);
+        mRestrictPaint.setColor(Color.parseColor("#aa000000"));
         mTextPaint.setColor(Color.parseColor("#a3a4a7"));
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         mRestrictTextBounds = new Rect();
@@ -147,7 +147,7 @@ public class AsyncImageView extends BaseAsyncImageView {
                 int cX = getWidth() - mRestrictRadius - 10;
                 int cY = mRestrictRadius + 10;
             
-                canvas.drawCircle(cX, cY, mRestrictRadius, mRectrictPaint);
+                canvas.drawCircle(cX, cY, mRestrictRadius, mRestrictPaint);
                 
                 mTextPaint.setTextSize(mRestrictRadius * .75f);
                 mTextPaint.getTextBounds(mRestrict, 0, mRestrict.length(), mRestrictTextBounds);
@@ -237,8 +237,7 @@ public class AsyncImageView extends BaseAsyncImageView {
     @Override
     public Point getReqSize() {
         // Returns 0x0 until the view has been measured.
-        Point point = new Point(getMeasuredWidth(), getMeasuredHeight());
-        return point;
+        return new Point(getMeasuredWidth(), getMeasuredHeight());
     }
 
     /**
