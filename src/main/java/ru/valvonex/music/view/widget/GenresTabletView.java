@@ -173,7 +173,7 @@ public class GenresTabletView extends ViewGroup implements android.view.View.OnC
                     // Spreads the row's leftover width evenly over its buttons, and integer
                     // division drops the remainder. For example, width 800, a row sum of 700 and
                     // padding 10 give 90 px, or 30 px each across 3 buttons.
-                    int padding = (int) ((getMeasuredWidth() - p - mPadding) / buttons.get(i).size());
+                    int padding = (getMeasuredWidth() - p - mPadding) / buttons.get(i).size();
                     for(GenreButton b : buttons.get(i)) {
                         b.width += padding;
                         b.height += errHeight;

@@ -33,7 +33,7 @@ public class MainMenuFragmentView extends FrameLayout{
          * При инициализации вью подключаю фрагмент в данное вью
          */
         MainActivity mainActivity = (MainActivity) context;
-        final FragmentMainMenu fm = new FragmentMainMenu();
-        mainActivity.getFragmentHelper().addFragment(fm, FragmentMainMenu.TAG, this);
+        final FragmentMainMenu fragment = new FragmentMainMenu();
+        mainActivity.getFragmentHelper().addFragment(fragment, FragmentMainMenu.TAG, this);
     }
 }

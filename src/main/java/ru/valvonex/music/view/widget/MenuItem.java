@@ -89,7 +89,7 @@ public class MenuItem implements IListItem {
         if (null == view) {
             // Rows are recycled. The tag caches the child lookups, and every field below is set on
             // each call so a reused row keeps nothing from its previous item.
-            view = (View) inflater.inflate(R.layout.item_menu, null);
+            view = inflater.inflate(R.layout.item_menu, null);
             tag = new Tag();
             tag.textView = (TextView) view.findViewById(R.id.text_view);
             tag.icon = (ImageView) view.findViewById(R.id.menu_icon);
@@ -147,7 +147,7 @@ public class MenuItem implements IListItem {
         public View getView(LayoutInflater inflater, View convertView) {
             View view = convertView;
             if (null == view) {
-                view = (View) inflater.inflate(R.layout.main_menu_divider, null);
+                view = inflater.inflate(R.layout.main_menu_divider, null);
             }
             // Divider rows are disabled and unfocusable so they cannot be selected or clicked.
             view.setFocusable(false);

@@ -19,7 +19,7 @@ public class MenuItemDone implements IListItem {
     @Override
     public View getView(LayoutInflater inflater, View convertView) {
         if (convertView == null) {
-            convertView = (View) inflater.inflate(R.layout.menu_item_done, null);
+            convertView = inflater.inflate(R.layout.menu_item_done, null);
         }
         return convertView;
     }

@@ -39,7 +39,7 @@ public class MenuItemEditUserChannel implements IListItem, View.OnClickListener{
         if (null == view) {
             tag = new ChannelTag();
 
-            view = (View) inflater.inflate(R.layout.menu_item_user_channel, null);
+            view = inflater.inflate(R.layout.menu_item_user_channel, null);
 
             tag.text = (TextView) view.findViewById(R.id.text_view);
             tag.buttonDel = (ImageView) view.findViewById(R.id.button_del);
@@ -69,7 +69,7 @@ public class MenuItemEditUserChannel implements IListItem, View.OnClickListener{
         IviDialog.newInstance(null, message)
             .setPositiveButton(mActivity.getString(R.string.yes_delete), new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View button) {
                     // With no listener set, confirming does nothing.
                     if (mListener != null) {
                         mListener.onDeleteChannel(channel);

@@ -40,7 +40,7 @@ public class MenuItemShowHideChannel implements IListItem, View.OnClickListener{
         View view = convertView;
         if (null == view) {
             tag = new ChannelTag();
-            view = (View) inflater.inflate(R.layout.menu_item_channel, null);
+            view = inflater.inflate(R.layout.menu_item_channel, null);
             tag.text = (TextView) view.findViewById(R.id.text_view);
             tag.icon = (ImageView) view.findViewById(R.id.menu_icon);
             tag.button = (Button) view.findViewById(R.id.button_show_hide);
