@@ -81,13 +81,13 @@ public class AdapterEditMusicInfos extends BaseAdapter implements AdapterView.On
     } 
     
     @Override
-    public Object getItem(int id){
-    	return mData.get(id);
+    public Object getItem(int position){
+    	return mData.get(position);
     } 
 
     @Override
-    public long getItemId(int id){
-    	return id;
+    public long getItemId(int position){
+    	return position;
     } 
 
     @Override
@@ -122,12 +122,12 @@ public class AdapterEditMusicInfos extends BaseAdapter implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked view must be a row built by getView, since its tag holds the checkbox.
-        Tag cashedTag = (Tag)(view.getTag());
-        boolean isChecked = cashedTag.checkBox.isChecked();
+        Tag cachedTag = (Tag)(view.getTag());
+        boolean isChecked = cachedTag.checkBox.isChecked();
         
         // The checkbox is flipped in place instead of redrawing the list, and the selection is
         // then brought in line with it.
-        cashedTag.checkBox.setChecked(!isChecked);
+        cachedTag.checkBox.setChecked(!isChecked);
         MusicInfo musicInfo = (MusicInfo) getItem(position);
         if (!isChecked) {
             mSelectedItems.add(musicInfo);

@@ -110,13 +110,13 @@ public class AdapterMusicInfos extends BaseAdapter implements View.OnClickListen
 	} 
 	
 	@Override
-	public MusicInfo getItem(int id){
-		return mData.get(id);
+	public MusicInfo getItem(int position){
+		return mData.get(position);
 	} 
 	
 	@Override
-	public long getItemId(int id){
-		return id;
+	public long getItemId(int position){
+		return position;
 	} 
 
     @Override

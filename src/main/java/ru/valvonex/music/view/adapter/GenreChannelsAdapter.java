@@ -54,13 +54,13 @@ public class GenreChannelsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int id) {
-        return mData.get(id);
+    public Object getItem(int position) {
+        return mData.get(position);
     }
 
     @Override
-    public long getItemId(int id){
-        return id;
+    public long getItemId(int position){
+        return position;
     }
 
     @Override

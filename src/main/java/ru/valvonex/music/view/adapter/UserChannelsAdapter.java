@@ -60,8 +60,8 @@ public class UserChannelsAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void removeItem(Channel itm) {
-        if (mData.remove(itm) && ((UserChannel) itm).isLocal) {
+    public void removeItem(Channel channel) {
+        if (mData.remove(channel) && ((UserChannel) channel).isLocal) {
             localChannelsCount--;
         }
         notifyDataSetChanged();
