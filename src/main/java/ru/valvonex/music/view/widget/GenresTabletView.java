@@ -148,14 +148,14 @@ public class GenresTabletView extends ViewGroup implements android.view.View.OnC
                     
                     rowsWidthSum.put(row, currWidth);
                     
-                    List<GenreButton> vs = buttons.get(row);
-                    if(vs == null){
-                        vs = new ArrayList<>();
-                        buttons.put(row, vs);
+                    List<GenreButton> rowButtons = buttons.get(row);
+                    if(rowButtons == null){
+                        rowButtons = new ArrayList<>();
+                        buttons.put(row, rowButtons);
                     }
                     
                     b.setOnClickListener(this);
-                    vs.add(b);
+                    rowButtons.add(b);
                 }
             }
             
@@ -166,17 +166,17 @@ public class GenresTabletView extends ViewGroup implements android.view.View.OnC
                 // Spreads the spare height evenly over the rows. For example, height to fill 300,
                 // two rows and a drawable height of 100 with padding 10 give 220 used and 40 added
                 // per button. A shortfall is negative, so the buttons shrink to fit.
-                int errHeight = (heightToExpand - height) / rows;
+                int extraHeight = (heightToExpand - height) / rows;
 
                 for (Integer i : buttons.keySet()) {
-                    int p = rowsWidthSum.get(i);
+                    int rowWidth = rowsWidthSum.get(i);
                     // Spreads the row's leftover width evenly over its buttons, and integer
                     // division drops the remainder. For example, width 800, a row sum of 700 and
                     // padding 10 give 90 px, or 30 px each across 3 buttons.
-                    int padding = (getMeasuredWidth() - p - mPadding) / buttons.get(i).size();
+                    int padding = (getMeasuredWidth() - rowWidth - mPadding) / buttons.get(i).size();
                     for(GenreButton b : buttons.get(i)) {
                         b.width += padding;
-                        b.height += errHeight;
+                        b.height += extraHeight;
                     }
                 }
             }
