@@ -9,6 +9,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.model.download.IviDownloadProgressService;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.ErrorHandler;
 
 /**
@@ -28,11 +29,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     		
     		ErrorHandler.showConnectionProblemToast = true;
     		// internet connected
-    		Presenter.getInst().sendViewMessage(2180);
+    		Presenter.getInst().sendViewMessage(Constants.CONNECTIVITY_CHANGE_ON);
     	} else if (networkInfo == null || networkInfo.getState() == NetworkInfo.State.DISCONNECTED || networkInfo.getState() == NetworkInfo.State.UNKNOWN) {
     		ErrorHandler.showConnectionProblemToast = false;
     		// internet disconnected
-    		Presenter.getInst().sendViewMessage(2181);
+    		Presenter.getInst().sendViewMessage(Constants.CONNECTIVITY_CHANGE_OFF);
     	}
     }
 }

@@ -47,7 +47,7 @@ public class ErrorHandler extends BaseErrorHelper {
                     new ErrorHandler(activity, false).onError(msg.arg1);
                 }
                 return true;
-            case 1:
+            case Constants.LOAD_DATA_ERROR:
                 if (showConnectionProblemToast && !BaseUtils.isNetworkAvailable(activity)) {
                     showConnectionProblemToast = false;
                     Toast.makeText(activity, R.string.error_no_connection, Toast.LENGTH_LONG).show();
