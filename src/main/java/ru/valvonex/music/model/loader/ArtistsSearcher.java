@@ -9,6 +9,7 @@ import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Loads the next page of artist search results into a shared container.
@@ -28,8 +29,8 @@ public class ArtistsSearcher implements Runnable {
             // Pages hold 20 items, and total is the inclusive last index. With lastLoadedPage 0,
             // page is 1, offset 20 and total 39.
             int page = itemsContainer.lastLoadedPage + 1;
-            int offset = page * 20;
-            int total = offset + 20 - 1;
+            int offset = page * Constants.PAGE_SIZE;
+            int total = offset + Constants.PAGE_SIZE - 1;
 
             String query = itemsContainer.params.getString("query");
 
@@ -44,10 +45,10 @@ public class ArtistsSearcher implements Runnable {
                 itemsContainer.canLoadElse = false;
             }
 
-            Presenter.getInst().sendViewMessage(2121, itemsContainer);
+            Presenter.getInst().sendViewMessage(Constants.PUT_ARTISTS, itemsContainer);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 

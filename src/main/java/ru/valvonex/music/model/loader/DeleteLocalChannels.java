@@ -12,6 +12,7 @@ import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.value.User;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.download.DownloadInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Removes every local channel of the current user together with its downloaded files.
@@ -25,7 +26,7 @@ public class DeleteLocalChannels implements Runnable {
         // Files go first because their paths are read from the database rows removed next.
         deleteFiles(userId);
         Database.getInstance().removeLocalChannels(userId);
-        Presenter.getInst().sendViewMessage(2162);
+        Presenter.getInst().sendViewMessage(Constants.DELETE_LOCAL_CHANNELS);
     }
 
     private void deleteFiles(int userId) {

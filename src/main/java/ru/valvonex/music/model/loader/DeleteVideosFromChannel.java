@@ -11,6 +11,7 @@ import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.download.DownloadInfo;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Removes videos from a channel, either locally or on the server.
@@ -42,9 +43,9 @@ public class DeleteVideosFromChannel implements Runnable {
             } else {
                 success = Requester.deleteVideosFromChannel(channel, Arrays.asList(infos));
             }
-            Presenter.getInst().sendViewMessage(2148, Boolean.valueOf(success));
+            Presenter.getInst().sendViewMessage(Constants.DELETE_VIDEOS_FROM_CHANNEL, Boolean.valueOf(success));
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 

@@ -6,6 +6,7 @@ import ru.valvonex.framework.model.BaseRequester;
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.value.Feedback;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Sends a problem report with the device uid attached.
@@ -27,13 +28,13 @@ public class FeedbackSender implements Runnable {
 
             // Success gives 2141. Both a false result and an exception give 2142.
             if (isSent) {
-                Presenter.getInst().sendViewMessage(2141);
+                Presenter.getInst().sendViewMessage(Constants.SEND_FEEDBACK_OK);
             } else {
-                Presenter.getInst().sendViewMessage(2142);
+                Presenter.getInst().sendViewMessage(Constants.SEND_FEEDBACK_ERROR);
             }
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(2142);
+            Presenter.getInst().sendViewMessage(Constants.SEND_FEEDBACK_ERROR);
         }
     }
 

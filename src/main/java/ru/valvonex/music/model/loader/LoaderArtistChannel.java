@@ -9,6 +9,7 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Loads the videos of one artist.
@@ -31,10 +32,10 @@ public class LoaderArtistChannel implements Runnable {
             if (list == null) {
                 list = new ArrayList<MusicInfo>();
             }
-            Presenter.getInst().sendViewMessage(2131, artist.id, 0, list);
+            Presenter.getInst().sendViewMessage(Constants.PUT_ARTIST_CHANNEL, artist.id, 0, list);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 

@@ -8,6 +8,7 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Loads artists into a shared container, either page by page or as the whole favorite list.
@@ -30,8 +31,8 @@ public class LoaderArtists implements Runnable {
             boolean canLoadElse = false;
             // Pages hold 20 items, and total is the inclusive last index. Page 2 gives offset 40
             // and total 59. The favorite request ignores both.
-            int offset = page * 20;
-            int total = offset + 20 - 1;
+            int offset = page * Constants.PAGE_SIZE;
+            int total = offset + Constants.PAGE_SIZE - 1;
 
             boolean isFavorite = mInfo.params
                     .getBoolean("is_favorite");
@@ -51,10 +52,10 @@ public class LoaderArtists implements Runnable {
             } else {
                 mInfo.canLoadElse = false;
             }
-            Presenter.getInst().sendViewMessage(2121, mInfo);
+            Presenter.getInst().sendViewMessage(Constants.PUT_ARTISTS, mInfo);
         } catch (Exception e) {
             L.ee(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
 
     }
@@ -71,7 +72,7 @@ public class LoaderArtists implements Runnable {
                 Requester.getArtistsFavorite();
             } catch (Exception e) {
                 L.ee(e);
-                Presenter.getInst().sendViewMessage(1);
+                Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
             }
         }
 

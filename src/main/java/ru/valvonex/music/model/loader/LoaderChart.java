@@ -7,6 +7,7 @@ import java.util.List;
 import ru.valvonex.music.model.MainPageInfo;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Loads the chart. With a MainPageInfo the list is only stored there and nothing is sent; without
@@ -28,10 +29,10 @@ public class LoaderChart implements Runnable {
             if (mInfo != null) {
                 mInfo.chart = list;
             } else {
-                Presenter.getInst().sendViewMessage(2111, 2110, 0, list);
+                Presenter.getInst().sendViewMessage(Constants.PUT_CHART, Constants.GET_CHART, 0, list);
             }
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

@@ -9,6 +9,7 @@ import ru.valvonex.framework.model.value.Genre;
 import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderGenreChannel implements Runnable {
 
@@ -29,10 +30,10 @@ public class LoaderGenreChannel implements Runnable {
             if (info == null) {
                 info = new ArrayList<MusicInfo>();
             }
-            Presenter.getInst().sendViewMessage(2126, id, 0, info);
+            Presenter.getInst().sendViewMessage(Constants.PUT_GENRE_CHANNEL, id, 0, info);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

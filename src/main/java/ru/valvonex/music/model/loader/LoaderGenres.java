@@ -10,6 +10,7 @@ import ru.valvonex.framework.model.value.Category;
 import ru.valvonex.framework.model.value.Genre;
 import ru.valvonex.music.model.MainPageInfo;
 import ru.valvonex.music.model.Requester;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Fills MainPageInfo.genres from the category whose id is 1; success sends no message.
@@ -38,7 +39,7 @@ public class LoaderGenres implements Runnable {
                 mInfo.devideGenres();
             }
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
 
     }

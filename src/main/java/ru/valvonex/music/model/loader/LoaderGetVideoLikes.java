@@ -6,6 +6,7 @@ import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.value.User;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Likes;
+import ru.valvonex.music.utils.Constants;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class LoaderGetVideoLikes implements Runnable {
@@ -21,9 +22,9 @@ public class LoaderGetVideoLikes implements Runnable {
             // Without a logged-in user the request is made with a null session.
             Likes l = Requester.getVideoLikes(id, currentUser != null? currentUser.session : null);
             // This is the same reply code as LoaderSendVideoLike, so one handler serves both.
-            Presenter.getInst().sendViewMessage(2171, l);
+            Presenter.getInst().sendViewMessage(Constants.PUT_VIDEO_LIKES, l);
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

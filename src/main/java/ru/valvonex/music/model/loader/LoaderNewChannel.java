@@ -16,6 +16,7 @@ import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderNewChannel implements Runnable {
     private String title;
@@ -38,9 +39,9 @@ public class LoaderNewChannel implements Runnable {
             Bundle b = new Bundle();
             b.putBoolean("EXTRA_CHANNEL_SAVING", saving);
             // The saving flag travels back to the view in the Bundle under EXTRA_CHANNEL_SAVING.
-            Presenter.getInst().sendViewMessage(2146, -1, -1, channel, b);
+            Presenter.getInst().sendViewMessage(Constants.PUT_ADDED_CHANNEL_ID, -1, -1, channel, b);
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 

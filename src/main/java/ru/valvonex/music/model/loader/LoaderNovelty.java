@@ -7,6 +7,7 @@ import java.util.List;
 import ru.valvonex.music.model.MainPageInfo;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * Loads the novelty list. With a MainPageInfo it is only stored there; without one it is posted to
@@ -29,10 +30,10 @@ public class LoaderNovelty implements Runnable {
             if (mInfo != null) {
                 mInfo.novelty = list;
             } else {
-                Presenter.getInst().sendViewMessage(2106, 2105, 0, list);
+                Presenter.getInst().sendViewMessage(Constants.PUT_NOVELTY, Constants.GET_NOVELTY, 0, list);
             }
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 
 import ru.valvonex.music.model.MainPageInfo;
 import ru.valvonex.music.model.Requester;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderPromo implements Runnable {
     private MainPageInfo mInfo;
@@ -18,7 +19,7 @@ public class LoaderPromo implements Runnable {
             // Requests promos with arguments 0 and 9 and stores them; success sends no message.
             mInfo.promos = Requester.getPromo(0, 9);
         } catch (Exception e){
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

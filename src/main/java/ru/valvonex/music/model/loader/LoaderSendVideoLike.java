@@ -4,6 +4,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Likes;
+import ru.valvonex.music.utils.Constants;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class LoaderSendVideoLike implements Runnable {
@@ -20,9 +21,9 @@ public class LoaderSendVideoLike implements Runnable {
             Likes l = Requester.likeVideo(id, like);
             // Replies with the returned Likes under the same code as LoaderGetVideoLikes, so the
             // view treats both alike.
-            Presenter.getInst().sendViewMessage(2171, l);
+            Presenter.getInst().sendViewMessage(Constants.PUT_VIDEO_LIKES, l);
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

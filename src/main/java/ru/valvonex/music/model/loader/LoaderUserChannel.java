@@ -10,6 +10,7 @@ import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderUserChannel implements Runnable {
     private UserChannel channel;
@@ -35,10 +36,10 @@ public class LoaderUserChannel implements Runnable {
             }
             // The channel id goes back as the first argument, so the view can match the reply to
             // its channel.
-            Presenter.getInst().sendViewMessage(2156, channel.id, 0, list);
+            Presenter.getInst().sendViewMessage(Constants.PUT_USER_CHANNEL, channel.id, 0, list);
         } catch (Exception e) {
             L.ee(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

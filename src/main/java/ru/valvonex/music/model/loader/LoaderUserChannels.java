@@ -11,6 +11,7 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderUserChannels implements Runnable {
 
@@ -29,10 +30,10 @@ public class LoaderUserChannels implements Runnable {
             if (local_channels != null) {
                 userChannels.addAll(local_channels);
             }
-            Presenter.getInst().sendViewMessage(2116, userChannels);
+            Presenter.getInst().sendViewMessage(Constants.PUT_USER_CHANNELS, userChannels);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

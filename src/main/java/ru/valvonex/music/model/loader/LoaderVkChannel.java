@@ -7,6 +7,7 @@ import java.util.List;
 import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderVkChannel implements Runnable {
 
@@ -17,10 +18,10 @@ public class LoaderVkChannel implements Runnable {
             // either step sends message 1.
             Requester.addVkChannel();
             List<MusicInfo> info = Requester.getSpecialUserChannel("vk");
-            Presenter.getInst().sendViewMessage(2166, info);
+            Presenter.getInst().sendViewMessage(Constants.PUT_VK_CHANNEL, info);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

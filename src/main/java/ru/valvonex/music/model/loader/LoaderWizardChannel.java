@@ -10,6 +10,7 @@ import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.WizardChannelParams;
+import ru.valvonex.music.utils.Constants;
 
 public class LoaderWizardChannel implements Runnable {
 
@@ -38,15 +39,15 @@ public class LoaderWizardChannel implements Runnable {
                 Channel channel = Requester.addChannel(title, videos);
                 // The playlist event is tracked only after the channel was created.
                 GAEvents.trackActionEvent(GAEvents.Action.playlist);
-                Presenter.getInst().sendViewMessage(2146, channel);
+                Presenter.getInst().sendViewMessage(Constants.PUT_ADDED_CHANNEL_ID, channel);
             } else {
                 L.e("size<=0");
-                Presenter.getInst().sendViewMessage(1, 2144, 0, null);
+                Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR, Constants.ADD_WIZARD_CHANNEL, 0, null);
             }
         } catch (Exception e){
             L.e("exception");
             e.printStackTrace();
-            Presenter.getInst().sendViewMessage(1, 2144, -1, null);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR, Constants.ADD_WIZARD_CHANNEL, -1, null);
         }
     }
 }

@@ -12,6 +12,7 @@ import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.download.DownloadInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class PostDeleteChannel implements Runnable {
     private UserChannel channel;
@@ -33,9 +34,9 @@ public class PostDeleteChannel implements Runnable {
                 ok = Requester.deleteChannel(channel);
             }
             // The first argument is 1 when the removal succeeded and 0 otherwise.
-            Presenter.getInst().sendViewMessage(2161, ok ? 1 : 0, -1, channel);
+            Presenter.getInst().sendViewMessage(Constants.DELETE_CHANNEL, ok ? 1 : 0, -1, channel);
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 

@@ -8,6 +8,7 @@ import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class PostVideoToChannel implements Runnable {
 
@@ -28,12 +29,12 @@ public class PostVideoToChannel implements Runnable {
             // A count below 0 means failure. Otherwise the view receives successes and the total
             // requested, e.g. 3 of 5.
             if (successCount > -1) {
-                Presenter.getInst().sendViewMessage(2147, successCount, infos.length, channel);
+                Presenter.getInst().sendViewMessage(Constants.ADD_VIDEOS_TO_CHANNEL, successCount, infos.length, channel);
             } else {
-                Presenter.getInst().sendViewMessage(1);
+                Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
             }
         } catch (Exception e) {
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }

@@ -12,6 +12,7 @@ import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.utils.LoginPasswordContainer;
 import ru.valvonex.music.model.RegistrationExeption;
 import ru.valvonex.music.model.Requester;
+import ru.valvonex.music.utils.Constants;
 
 public class Registrator implements Runnable {
     private LoginPasswordContainer mContainer;
@@ -34,17 +35,17 @@ public class Registrator implements Runnable {
                         BaseRequester.mergeVerimatrix(user.session, verUser.session);
                     }
                 }
-                Presenter.getInst().sendViewMessage(2011);
+                Presenter.getInst().sendViewMessage(Constants.REQUEST_REGISTER_OK);
             } else {
                 // A null user from register gets the same failure code as IO and JSON errors.
-                Presenter.getInst().sendViewMessage(2012);
+                Presenter.getInst().sendViewMessage(Constants.REQUEST_REGISTER_ERROR);
             }
         } catch (IOException e) {
-            Presenter.getInst().sendViewMessage(2012);
+            Presenter.getInst().sendViewMessage(Constants.REQUEST_REGISTER_ERROR);
         } catch (RegistrationExeption e) {
-            Presenter.getInst().sendViewMessage(2012, e.getMessage());
+            Presenter.getInst().sendViewMessage(Constants.REQUEST_REGISTER_ERROR, e.getMessage());
         } catch (JSONException e) {
-            Presenter.getInst().sendViewMessage(2012);
+            Presenter.getInst().sendViewMessage(Constants.REQUEST_REGISTER_ERROR);
         }
     }
 }

@@ -8,6 +8,7 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.Requester;
 import ru.valvonex.music.model.value.MusicInfo;
+import ru.valvonex.music.utils.Constants;
 
 public class Searcher implements Runnable {
 
@@ -25,8 +26,8 @@ public class Searcher implements Runnable {
             int loadNumber = itemsContainer.lastLoadedPage+1;
             // E.g. lastLoadedPage 1 requests page 2, items 40 to 59. to is from+19, so the range
             // holds 20 items when both ends count.
-            int from = loadNumber*20;
-            int to = from+20-1;
+            int from = loadNumber*Constants.PAGE_SIZE;
+            int to = from+Constants.PAGE_SIZE-1;
             String query = itemsContainer.params.getString("query");
             List<MusicInfo> info = Requester.search(query, from, to);
             // The page counter advances only on a non-empty page. An empty or null page stops
@@ -38,10 +39,10 @@ public class Searcher implements Runnable {
             } else {
                 itemsContainer.canLoadElse = false;
             }
-            Presenter.getInst().sendViewMessage(2152, itemsContainer);
+            Presenter.getInst().sendViewMessage(Constants.SEARCH_PUT, itemsContainer);
         } catch (Exception e) {
             L.e(e);
-            Presenter.getInst().sendViewMessage(1);
+            Presenter.getInst().sendViewMessage(Constants.LOAD_DATA_ERROR);
         }
     }
 }
