@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.hippoapp.asyncmvp.core.Presenter;
 
+import ru.valvonex.client.media.base.VideoStatistics;
 import ru.valvonex.framework.model.Loginer;
 import ru.valvonex.framework.model.MultiloadRunnable;
 import ru.valvonex.framework.model.UpdateWatchHistory;
@@ -56,6 +57,7 @@ import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.model.value.WizardChannelParams;
+import ru.valvonex.music.utils.Constants;
 
 @Presenter.ModelLayer
 public class RemoteLayer implements Presenter.ModelLayerInterface{
@@ -69,26 +71,26 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 2115:
+            case Constants.GET_USER_CHANNELS:
                 handlerProfile.post(new LoaderUserChannels());
                 break;
-            case 2165:
+            case Constants.GET_VK_CHANNEL:
                 handlerCatalog.post(new LoaderVkChannel());
                 break;
-            case 2170:
+            case Constants.GET_VIDEO_LIKES:
                 handlerProfile.post(new LoaderGetVideoLikes((Integer) message.obj));
                 break;
-            case 2172:
+            case Constants.SEND_VIDEO_LIKE:
                 handlerProfile.post(new LoaderSendVideoLike((Integer) message.obj, message
                         .arg1));
                 break;
             case 6208:
                 // mStatus is shared with every login, so all logins report through the same status
                 // object.
-                Loginer lp = new Loginer((LoginPasswordContainer) message.obj, mStatus, Database.getInstance());
+                Loginer loginer = new Loginer((LoginPasswordContainer) message.obj, mStatus, Database.getInstance());
                 // The avatar step reads the current user, so it is batched after the login step
                 // rather than posted on its own.
-                Runnable run = new Runnable() {
+                Runnable avatarLoader = new Runnable() {
                     @Override
                     public void run() {
                         User user = UserController.getInstance().getCurrentUser();
@@ -97,16 +99,16 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                         }
                     }
                 };
-                MultiloadRunnable loadMus =  new MultiloadRunnable(new Runnable[]{lp, run});
-                handlerProfile.post(loadMus);
+                MultiloadRunnable loginSteps =  new MultiloadRunnable(new Runnable[]{loginer, avatarLoader});
+                handlerProfile.post(loginSteps);
                 break;
-            case 2010:
+            case Constants.REQUEST_REGISTER:
                 handlerProfile.post(new Registrator((LoginPasswordContainer) message.obj));
                 break;
-            case 2013:
+            case Constants.REQUEST_RESTORE_PASSWORD:
                 handlerProfile.post(new LoaderRestorePassword((String) message.obj));
                 break;
-            case 2145:
+            case Constants.ADD_CHANNEL:
                 // Without extras the channel name stays null and saving stays false.
                 String name = null;
                 Bundle extras = message.getData();
@@ -119,7 +121,7 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                 }
                 handlerCatalog.post(new LoaderNewChannel(name, (MusicInfo[]) message.obj, saving));
                 break;
-            case 2147:
+            case Constants.ADD_VIDEOS_TO_CHANNEL:
                 Bundle bundle = message.getData();
                 // A missing bundle leaves the target channel null, and the loader receives it as
                 // null.
@@ -127,7 +129,7 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                         .getParcelable("EXTRA_CHANNEL");
                 handlerCatalog.post(new PostVideoToChannel(targetChannel, (MusicInfo[]) message.obj));
                 break;
-            case 2144:
+            case Constants.ADD_WIZARD_CHANNEL:
                 Bundle data = message.getData();
                 String artistNameWizard = (String) message.obj;
                 // The wizard parameters are stored in the bundle under the artist name itself, not
@@ -135,7 +137,7 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                 WizardChannelParams params = data.getParcelable(artistNameWizard);
                 handlerCatalog.post(new LoaderWizardChannel(artistNameWizard, params));
                 break;
-            case 2160:
+            case Constants.APPLY_EDIT_CHANNEL:
                 EditChannelContainer ecc = (EditChannelContainer) message.obj;
                 handlerCatalog.post(new ChannelEditor(ecc));
                 // Posted behind ChannelEditor on the same catalog handler, so the view is told
@@ -143,24 +145,24 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                 Runnable run1 = new Runnable() {
                     @Override
                     public void run() {
-                        Presenter.getInst().sendViewMessage(2160, ecc);
+                        Presenter.getInst().sendViewMessage(Constants.APPLY_EDIT_CHANNEL, ecc);
                     }
                 };
                 handlerCatalog.post(run1);
                 break;
-            case 2161:
+            case Constants.DELETE_CHANNEL:
                 handlerCatalog.post(new PostDeleteChannel((UserChannel) message.obj));
                 break;
-            case 2162:
+            case Constants.DELETE_LOCAL_CHANNELS:
                 handlerProfile.post(new DeleteLocalChannels());
                 break;
-            case 2148:
-                Bundle bud = message.getData();
-                UserChannel du = bud == null ? null : (UserChannel) bud
+            case Constants.DELETE_VIDEOS_FROM_CHANNEL:
+                Bundle deleteBundle = message.getData();
+                UserChannel deleteFromChannel = deleteBundle == null ? null : (UserChannel) deleteBundle
                         .getParcelable("EXTRA_DELETE_FROM_CHANNEL");
-                handlerCatalog.post(new DeleteVideosFromChannel(du, (MusicInfo[]) message.obj));
+                handlerCatalog.post(new DeleteVideosFromChannel(deleteFromChannel, (MusicInfo[]) message.obj));
                 break;
-            case 2149:
+            case Constants.MOVE_VIDEOS_TO_CHANNEL:
                 // Moves videos: removes them from one channel and posts them to another
                 Bundle moveBundle = message.getData();
                 UserChannel toChannel = moveBundle == null ? null : (UserChannel) moveBundle
@@ -177,67 +179,67 @@ public class RemoteLayer implements Presenter.ModelLayerInterface{
                 handlerCatalog.post(new Runnable() {
                     @Override
                     public void run() {
-                        Presenter.getInst().sendViewMessage(2149);
+                        Presenter.getInst().sendViewMessage(Constants.MOVE_VIDEOS_TO_CHANNEL);
                     }
                 });
                 break;
-            case 2135:
+            case Constants.ARTIST_TO_FROM_FAVORITE:
                 handlerProfile.post(new ArtistLiker((Person) message.obj));
                 break;
-            case 6203:
+            case VideoStatistics.MSG_UPDATE_WATCH_HISTORY:
                 handlerProfile.post(new UpdateWatchHistory((WatchHistory) message.obj, Database.getInstance()));
                 break;
             case 6201:
                 handlerProfile.post(new VerimatrixRegistrator());
                 return true;
-            case 2100:
+            case Constants.GET_MAIN_PAGE_INFO:
                 // One container shared by the four loaders, which fill it before the view sees it.
                 final MainPageInfo info = new MainPageInfo();
-                Runnable m = new MultiloadRunnable(new Runnable[]{new LoaderPromo(info), new LoaderChart(info),
+                Runnable mainPageLoaders = new MultiloadRunnable(new Runnable[]{new LoaderPromo(info), new LoaderChart(info),
                         new LoaderNovelty(info), new LoaderGenres(info)});
-                handlerCatalog.post(m);
+                handlerCatalog.post(mainPageLoaders);
 
                 // Runs on the catalog thread after the batch, so the view receives the container
                 // once the batch's run() has returned.
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        Presenter.getInst().sendViewMessage(2101, info);
+                        Presenter.getInst().sendViewMessage(Constants.PUT_MAIN_PAGE_INFO, info);
                     }
                 };
                 handlerCatalog.post(runnable);
                 break;
-            case 2140:
+            case Constants.SEND_FEEDBACK:
                 handlerProfile.post(new FeedbackSender((Feedback) message.obj));
                 break;
-            case 2105:
+            case Constants.GET_NOVELTY:
                 handlerCatalog.post(new LoaderNovelty());
                 break;
-            case 2110:
+            case Constants.GET_CHART:
                 handlerCatalog.post(new LoaderChart());
                 break;
-            case 2120:
+            case Constants.GET_ARTISTS:
                 handlerCatalog.post(new LoaderArtists((ItemsContainer) message.obj));
                 break;
-            case 2125:
+            case Constants.GET_GENRE_CHANNEL:
                 handlerCatalog.post(new LoaderGenreChannel((Genre) message.obj));
                 break;
-            case 2130:
+            case Constants.GET_ARTIST_CHANNEL:
                 handlerCatalog.post(new LoaderArtistChannel((Person) message.obj));
                 break;
-            case 2150:
+            case Constants.REQUEST_SEARCH_ARTISTS:
                 // Search work has its own thread, so it does not wait behind queued catalog or
                 // profile work.
                 handlerSearch.post(new ArtistsSearcher(
                         (ItemsContainer<Person>) message.obj));
                 break;
-            case 2151:
+            case Constants.SEARCH:
                 handlerSearch.post(new Searcher((ItemsContainer) message.obj));
                 break;
-            case 2155:
+            case Constants.GET_USER_CHANNEL:
                 handlerCatalog.post(new LoaderUserChannel((UserChannel) message.obj));
                 break;
-            case 2156:
+            case Constants.REQUEST_UPDATE_USER_INFOS:
                 Runnable runner = new MultiloadRunnable(new Runnable[]{
                         new LoaderArtists.FavoriteArtistsUpdater(),
                         new LoaderUserChannels()});
