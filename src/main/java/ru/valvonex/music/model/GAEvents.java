@@ -2,6 +2,7 @@ package ru.valvonex.music.model;
 
 import ru.valvonex.framework.model.GAHelper;
 import ru.valvonex.framework.model.value.Genre;
+import ru.valvonex.music.model.value.MusicGenres;
 
 public class GAEvents {
 
@@ -92,71 +93,71 @@ public class GAEvents {
     public static void trackGenreChannel(final Genre genre) {
         if (genre != null && enableGAEvents) {
             switch ((int) genre.id) {
-                case 153:
+                case MusicGenres.HARD_ROCK:
                     trackChannelEvent(GAEvents.ChannelEvent.playhardrock);
                     break;
 
-                case 25:
+                case MusicGenres.SHANSON:
                     trackChannelEvent(GAEvents.ChannelEvent.playshanson);
                     break;
 
-                case 177:
+                case MusicGenres.RUS_POP:
                     trackChannelEvent(GAEvents.ChannelEvent.playruspop);
                     break;
 
-                case 178:
+                case MusicGenres.RUS_ROCK:
                     trackChannelEvent(GAEvents.ChannelEvent.playrusrock);
                     break;
 
-                case 158:
+                case MusicGenres.ROCK:
                     trackChannelEvent(GAEvents.ChannelEvent.playrock);
                     break;
 
-                case 148:
+                case MusicGenres.CHILD:
                     trackChannelEvent(GAEvents.ChannelEvent.playchild);
                     break;
 
-                case 154:
+                case MusicGenres.FOLK:
                     trackChannelEvent(GAEvents.ChannelEvent.playfolk);
                     break;
 
-                case 88:
+                case MusicGenres.CONCERTS:
                     trackChannelEvent(GAEvents.ChannelEvent.playconcert);
                     break;
 
-                case 140:
+                case MusicGenres.JAZZ:
                     trackChannelEvent(GAEvents.ChannelEvent.playjazz);
                     break;
 
-                case 133:
+                case MusicGenres.CLASSIC:
                     trackChannelEvent(GAEvents.ChannelEvent.playclassic);
                     break;
 
-                case 157:
+                case MusicGenres.POP:
                     trackChannelEvent(GAEvents.ChannelEvent.playpop);
                     break;
 
-                case 139:
+                case MusicGenres.RAP:
                     trackChannelEvent(GAEvents.ChannelEvent.playrap);
                     break;
 
-                case 145:
+                case MusicGenres.RNB:
                     trackChannelEvent(GAEvents.ChannelEvent.playrnb);
                     break;
 
-                case 151:
+                case MusicGenres.RELAX:
                     trackChannelEvent(GAEvents.ChannelEvent.playrelax);
                     break;
 
-                case 142:
+                case MusicGenres.OST:
                     trackChannelEvent(GAEvents.ChannelEvent.playOST);
                     break;
 
-                case 131:
+                case MusicGenres.ALTERNATIVE:
                     trackChannelEvent(GAEvents.ChannelEvent.playalternative);
                     break;
 
-                case 150:
+                case MusicGenres.CLUB:
                     trackChannelEvent(GAEvents.ChannelEvent.playclub);
                     break;
             }
