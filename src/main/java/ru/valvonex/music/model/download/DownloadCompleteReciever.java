@@ -15,6 +15,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 
 import java.io.File;
 
+import ru.valvonex.framework.model.StatisticLayer;
 import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.downloader.DownloadStatus;
 import ru.valvonex.framework.model.downloader.VideoFileProcessor;
@@ -97,7 +98,7 @@ public class DownloadCompleteReciever extends BroadcastReceiver {
                 } else {
                     // On failure the download is cancelled by content id, and notification 102 is
                     // cleared.
-                    Presenter.getInst().sendViewMessage(6304, 1000, 0, null);
+                    Presenter.getInst().sendViewMessage(6304, DownloadManager.ERROR_UNKNOWN, 0, null);
                     IviDownloadManager.getInstance().cancelByContentIds(info.contentInfo.id);
                     hideNotification();
                     L.e("Error Processing Downloaded File");
@@ -128,7 +129,7 @@ public class DownloadCompleteReciever extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setOngoing(false);
         mBuilder.setContentIntent(contentIntent);
-        mNotifyManager.notify(102, mBuilder.build());
+        mNotifyManager.notify(IviDownloadManager.ID_NOTIFICATION_DOWNLOAD_COMPLETE, mBuilder.build());
     }
 
     private void sendContentDownloadEvent(DownloadInfo downloadInfo) {
@@ -142,7 +143,7 @@ public class DownloadCompleteReciever extends BroadcastReceiver {
         params.putString("site", String.valueOf(Constants.getSubsite()));
         params.putString("uid", BaseUtils.getUid());
         params.putString("iviuid", BaseUtils.getIviUid());
-        Presenter.getInst().sendModelMessage(6140, 0, 0, null, params);
+        Presenter.getInst().sendModelMessage(StatisticLayer.MSG_CONTENT_DOWNLOADED, 0, 0, null, params);
     }
 
     /**
@@ -150,6 +151,6 @@ public class DownloadCompleteReciever extends BroadcastReceiver {
      */
     protected void hideNotification() {
         NotificationManager nm = (NotificationManager) Presenter.getInst().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(102);
+        nm.cancel(IviDownloadManager.ID_NOTIFICATION_DOWNLOAD_COMPLETE);
     }
 }

@@ -35,6 +35,7 @@ import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.VIPSettings;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 /**
  * @noinspection ALL
@@ -107,7 +108,7 @@ public class IviDownloadManager {
             channel.image = image;
             channel.isLocal = true;
             Database.getInstance().addLocalChannel(channel);
-            Presenter.getInst().sendModelMessage(2115);
+            Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
         }
     }
 
@@ -241,7 +242,7 @@ public class IviDownloadManager {
             }
             if (loadingContentIds != null && loadingContentIds.length > 0) {
                 db.removeDownloadInfosByContentIds(loadingContentIds, mUser.id);
-                Presenter.getInst().sendModelMessage(2115);
+                Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
             }
         }
     }
@@ -390,7 +391,7 @@ public class IviDownloadManager {
                                 task.cancel(false);
                             }
                         }
-                        Presenter.getInst().sendViewMessage(6304, 1006, 0, null);
+                        Presenter.getInst().sendViewMessage(6304, DownloadManager.ERROR_INSUFFICIENT_SPACE, 0, null);
                     } else {
                         mDownloadInfo.file = file;
                         mDownloadInfo.contentSize = totalFileSize;
@@ -490,7 +491,7 @@ public class IviDownloadManager {
                     info.downloadId = downloadManager.enqueue(downloadRequest);
                     // Stores the DownloadManager id with the row, so cancellation and the progress
                     // service can match it.
-                    info.setDownloadStatus(0);
+                    info.setDownloadStatus(DownloadInfo.STATUS_DOWNLOADING);
                     Database.getInstance().updateDownloadInfo(info);
                     isStart = true;
                 }
@@ -527,7 +528,7 @@ public class IviDownloadManager {
                 // Message 2115 is sent only after the request's last row is gone.
                 int preparingCount = Database.getInstance().getDownloadInfosCount((int) info.downloadRequestId);
                 if (preparingCount == 0) {
-                    Presenter.getInst().sendModelMessage(2115);
+                    Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
                 }
             }
         }

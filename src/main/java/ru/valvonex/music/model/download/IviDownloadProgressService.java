@@ -1,6 +1,7 @@
 package ru.valvonex.music.model.download;
 
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -43,8 +44,8 @@ public class IviDownloadProgressService extends DownloadProgressService {
         if (user != null) {
             List<IviDownloadStatus> uiStatuses = new ArrayList<IviDownloadStatus>(downloaderStatuses.size());
 
-            long usBytesDowmloaded = 0;
-            long usTotalBytes = 0;
+            long bytesDownloaded = 0;
+            long bytesTotal = 0;
             StringBuilder downloadingFilesTitle = new StringBuilder();
             boolean isAlive = false;
 
@@ -61,7 +62,7 @@ public class IviDownloadProgressService extends DownloadProgressService {
                     }
                     // isAlive turns true once any matched row has a download status other than 2,
                     // and stays true.
-                    if (isAlive || info.getDownloadStatus() != 2) {
+                    if (isAlive || info.getDownloadStatus() != DownloadInfo.STATUS_DOWNLOADED) {
                         isAlive = isAlive || true;
                     } else {
                         isAlive = isAlive || false;
@@ -70,8 +71,8 @@ public class IviDownloadProgressService extends DownloadProgressService {
                     final long downloadRequestId = info.downloadRequestId;
                     final IviDownloadStatus uiStatus = createIviDownloadStatus(status, info, downloadRequestId);
                     uiStatuses.add(uiStatus);
-                    usBytesDowmloaded += uiStatus.bytesDownloaded;
-                    usTotalBytes += uiStatus.bytesTotal;
+                    bytesDownloaded += uiStatus.bytesDownloaded;
+                    bytesTotal += uiStatus.bytesTotal;
                     downloadingFilesTitle.append(i == 0 ? info.contentInfo.title : ", " + info.contentInfo.title);
                     i++;
                 }
@@ -84,7 +85,7 @@ public class IviDownloadProgressService extends DownloadProgressService {
                 boolean inForeground = isForeground(getPackageName());
                 if (!inForeground) {
                     // Overall percentage of all matched downloads: 30 MB of 120 MB gives 25.
-                    int progress = (int) (usBytesDowmloaded * 100f / usTotalBytes);
+                    int progress = (int) (bytesDownloaded * 100f / bytesTotal);
                     showProgressNotification(progress, downloadingFilesTitle.toString(), loadingInfos);
                 } else {
                     hideNotification();
@@ -102,12 +103,12 @@ public class IviDownloadProgressService extends DownloadProgressService {
      * Always cancels the failed content and sends view message 6304 with the reason. Codes 1001,
      * DOWNLOAD_SD_ERROR and 1006 also cancel everything and return true.
      */
-    private boolean handleError(DownloadInfo info, int status) {
+    private boolean handleError(DownloadInfo info, int reason) {
         boolean result = false;
         IviDownloadManager.getInstance().cancelByContentIds(info.contentInfo.id);
-        Presenter.getInst().sendViewMessage(6304, status, 0, 0, null);
-        switch (status) {
-            case 1001:
+        Presenter.getInst().sendViewMessage(6304, reason, 0, 0, null);
+        switch (reason) {
+            case DownloadManager.ERROR_FILE_ERROR:
                 IviDownloadManager.getInstance().cancelAll();
                 result = true;
                 break;
@@ -115,7 +116,7 @@ public class IviDownloadProgressService extends DownloadProgressService {
                 IviDownloadManager.getInstance().cancelAll();
                 result = true;
                 break;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 IviDownloadManager.getInstance().cancelAll();
                 result = true;
                 break;
@@ -140,14 +141,14 @@ public class IviDownloadProgressService extends DownloadProgressService {
         Presenter.getInst().sendViewMessage(6302, result);
     }
 
-    private IviDownloadStatus createIviDownloadStatus(DownloadStatus downloaderStatus, DownloadInfo uiInfo, long downloadRequestId) {
+    private IviDownloadStatus createIviDownloadStatus(DownloadStatus downloaderStatus, DownloadInfo info, long downloadRequestId) {
         IviDownloadStatus result = new IviDownloadStatus();
         result.status = downloaderStatus.status;
         result.bytesDownloaded = downloaderStatus.bytesDownloaded;
         // Uses the stored contentSize until the downloader reports a positive total.
-        result.bytesTotal = downloaderStatus.bytesTotal > 0 ? downloaderStatus.bytesTotal : uiInfo.contentSize;
+        result.bytesTotal = downloaderStatus.bytesTotal > 0 ? downloaderStatus.bytesTotal : info.contentSize;
         result.localPath = downloaderStatus.localPath;
-        result.contentId = uiInfo.contentInfo.id;
+        result.contentId = info.contentInfo.id;
         result.downloadRequestId = downloadRequestId;
         return result;
     }
@@ -169,7 +170,7 @@ public class IviDownloadProgressService extends DownloadProgressService {
         final Bundle bundle = new Bundle();
         bundle.putParcelable("param_channel", channel);
         notificationIntent.putExtra("EXTRA_FRAGMENT_BUNDLE", bundle);
-        notificationIntent.putExtra("EXTRA_FRAGMENT", 17);
+        notificationIntent.putExtra("EXTRA_FRAGMENT", MainActivity.FRAGMENT_USER_CHANNEL);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(this, 0,
