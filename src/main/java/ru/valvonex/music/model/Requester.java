@@ -31,11 +31,12 @@ import ru.valvonex.music.model.value.Likes;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 
 public class Requester {
 
     public static int getVersion() {
-        return BaseUtils.isTablet() ? 825 : 826;
+        return BaseUtils.isTablet() ? Constants.APPLICATION_VERSION_TABLET : Constants.APPLICATION_VERSION_PHONE;
     }
 
     private static final int CATEGORY_MUSIC = 1;
@@ -193,9 +194,8 @@ public class Requester {
             if (!TextUtils.isEmpty(errcode))
                 throw new RegistrationExeption(Integer.parseInt(errcode));
         } catch (NumberFormatException e) {}
-        String s = object.optString("session");
-        User user = !TextUtils.isEmpty(s) ? getUser(s) : null;
-        return user;
+        String session = object.optString("session");
+        return !TextUtils.isEmpty(session) ? getUser(session) : null;
     }
 
     public static boolean restorePassword(String email) throws IOException, JSONException {
@@ -510,10 +510,10 @@ public class Requester {
         if (user != null && token != null) {
             builder.putParametr(PARAM_SESSION, user.session);
             builder.putParametr(PARAM_ACCESS_TOKEN, token);
-            String s = BaseRequester.requestPost(Requester.URL_ADD_AUTOPLAYLIST, builder);
-            L.ee("" + s);
+            String response = BaseRequester.requestPost(Requester.URL_ADD_AUTOPLAYLIST, builder);
+            L.ee("" + response);
             try {
-                result = Integer.parseInt(s);
+                result = Integer.parseInt(response);
             } catch (Exception e) {
             }
         }
@@ -639,10 +639,10 @@ public class Requester {
         if (infos != null) {
             checkIfDownloaded(infos);
         } else {
-            JSONArray object = BaseRequester.requestArray(url, builder);
+            JSONArray array = BaseRequester.requestArray(url, builder);
             infos = new ArrayList<MusicInfo>();
-            for (int i = 0; i < object.length(); i++) {
-                MusicInfo info = createMusicInfo(object.getJSONObject(i));
+            for (int i = 0; i < array.length(); i++) {
+                MusicInfo info = createMusicInfo(array.getJSONObject(i));
                 infos.add(info);
             }
             removeUnavaliableItems(infos);
