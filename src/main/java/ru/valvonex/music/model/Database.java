@@ -51,7 +51,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
     public static final String CACHER_TIME = "time";
     public static final String CACHER_DATA = "data";
 
-    private static final Object block = new Object();
+    private static final Object lock = new Object();
     private static volatile Database sInstance;
     public static final String TABLE_CACHER = "table_cacher";
     public static final String SQL_CACHER = "CREATE TABLE " + TABLE_CACHER + " (" +
@@ -114,7 +114,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
      */
     public static Database getInstance(Context context) {
         if (sInstance == null) {
-            synchronized (block) {
+            synchronized (lock) {
                 if (sInstance == null) {
                     sInstance = new Database(context);
                 }
@@ -307,11 +307,11 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
         e.printStackTrace();
     }
 
-    public void artistToFromFavorite(final Person checkedObject, final boolean favorite) {
+    public void artistToFromFavorite(final Person person, final boolean favorite) {
         if (favorite) {
-            addFavoriteArtist(checkedObject);
+            addFavoriteArtist(person);
         } else {
-            removeFavoriteArtist(checkedObject);
+            removeFavoriteArtist(person);
         }
     }
 
@@ -359,7 +359,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
      */
     private Map<String, Integer> getMap(SQLiteDatabase db, long time, String columName) {
         final String count = "count(id)";
-        Map<String, Integer> dayMap = new HashMap<String, Integer>();
+        Map<String, Integer> countMap = new HashMap<String, Integer>();
         Cursor cursor = null;
         try {
             cursor = db.query("avd", new String[]{count, columName}, "linux_time>" + time, null, columName, null, null);
@@ -367,7 +367,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
             final int countColumnIndex = cursor.getColumnIndex(count);
             if (cursor.moveToFirst()) {
                 do {
-                    dayMap.put(cursor.getString(idColumIndex), cursor.getInt(countColumnIndex));
+                    countMap.put(cursor.getString(idColumIndex), cursor.getInt(countColumnIndex));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -378,7 +378,7 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
                 cursor.close();
             }
         }
-        return dayMap;
+        return countMap;
     }
 
     @Override
@@ -408,11 +408,11 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
         return null;
     }
 
-    public boolean removeFavoriteArtist(Person checkedObject) {
+    public boolean removeFavoriteArtist(Person person) {
         boolean deleted = false;
         try {
             final SQLiteDatabase db = getWritableDatabase();
-            final int deletedRows = db.delete("table_favorite_artists", "id='" + checkedObject.id + "'", null);
+            final int deletedRows = db.delete("table_favorite_artists", "id='" + person.id + "'", null);
             deleted = deletedRows > 0;
         } catch (SQLiteException e) {
             manageSQLiteException(e);
@@ -431,8 +431,8 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
     public boolean clearFavoriteArtists() {
         boolean cleared = false;
         try {
-            final int deleter = getWritableDatabase().delete("table_favorite_artists", null, null);
-            cleared = deleter > 0;
+            final int deletedRows = getWritableDatabase().delete("table_favorite_artists", null, null);
+            cleared = deletedRows > 0;
         } catch (SQLiteException e) {
             manageSQLiteException(e);
         }
@@ -1002,9 +1002,9 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
     public List<DownloadInfo> getRunningInfos(long userId) {
         // download_status codes: 0 and 1 count as running here, and 2 is the state read by
         // getDownloadedInfos.
-        final String PAUSED = "0";
-        final String LOADING = "1";
-        final String ALL_STATUSES = "(" + LOADING + "," + PAUSED + ")";
+        final String DOWNLOADING = "0";
+        final String PROCESSING = "1";
+        final String ALL_STATUSES = "(" + PROCESSING + "," + DOWNLOADING + ")";
 
         final String selection = DOWNLOAD_STATUS + " IN " + ALL_STATUSES
                 + " AND " + USER_ID + "='" + userId + "'";
@@ -1012,9 +1012,9 @@ public class Database extends SQLiteOpenHelper implements ICache, ICommonDatabas
     }
 
     public List<DownloadInfo> getRunningInfos(int[] ids, long userId) {
-        final String PAUSED = "0";
-        final String LOADING = "1";
-        final String ALL_STATUSES = "(" + LOADING + "," + PAUSED + ")";
+        final String DOWNLOADING = "0";
+        final String PROCESSING = "1";
+        final String ALL_STATUSES = "(" + PROCESSING + "," + DOWNLOADING + ")";
         // Same IN-list form as in removeDownloadInfosByContentIds: {4, 9} becomes "(4, 9)".
         final String idsArgs = Arrays.toString(ids).replace("[", "(").replace("]", ")");
 
