@@ -138,8 +138,8 @@ public class MusicInfo extends BaseContentInfo  {
     public String getThumb() {
     	Context context = Presenter.getInst().getApplicationContext();
     	postfix = (postfix == null) ? context.getString(R.string.thumb_postfix) : postfix;
-    	String mThumbOriginal = getThumbOriginals();
-    	return (mThumbOriginal != null) ? mThumbOriginal + postfix : null;
+    	String thumbOriginal = getThumbOriginals();
+    	return (thumbOriginal != null) ? thumbOriginal + postfix : null;
     }
     
     public String getThumbOriginals() {

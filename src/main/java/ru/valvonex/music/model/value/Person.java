@@ -37,11 +37,11 @@ public class Person extends GrandValue {
 
 	@Override
 	public void afterCreateFromJson(JSONObject jsonObject) throws JSONException {
-		JSONObject imgs = jsonObject.optJSONObject("portrait");
-		if(imgs != null) {
+		JSONObject portrait = jsonObject.optJSONObject("portrait");
+		if(portrait != null) {
 			// optString yields "" when portrait has no path, so avatar can end up empty rather
 			// than null.
-			avatar = imgs.optString("path");
+			avatar = portrait.optString("path");
 		}
 	}
 
