@@ -437,12 +437,12 @@ public class IviDownloadManager {
         private IviFile chooseQuality(IviFile[] files) {
             int userQuality = VIPSettings.getQuality();
             int quality;
-            if (userQuality == 1) {
-                quality = 2;
-            } else if (userQuality == 2) {
-                quality = 1;
+            if (userQuality == VIPSettings.QUALITY_DEFAULT) {
+                quality = QualityCenter.QUALITY_SHQ;
+            } else if (userQuality == VIPSettings.QUALITY_HD) {
+                quality = QualityCenter.QUALITY_HD720;
             } else {
-                quality = BaseUtils.isConnectedWifi(mContext) ? 3 : 4;
+                quality = BaseUtils.isConnectedWifi(mContext) ? QualityCenter.QUALITY_HI : QualityCenter.QUALITY_LO;
             }
             return getFileOfQuaity(files, quality);
         }
@@ -452,7 +452,7 @@ public class IviDownloadManager {
             // Only higher codes are tried: starting at 3 tries 3, 4 and 5, then returns null.
             IviFile file = QualityCenter.getFileOfQuality(files, quality);
             if (file == null) {
-                if (quality < 5)
+                if (quality < QualityCenter.QUALITY_MOBILE)
                     file = getFileOfQuaity(files, quality + 1);
                 else
                     return null;
