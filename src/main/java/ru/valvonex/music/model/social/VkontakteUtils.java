@@ -49,7 +49,6 @@ public class VkontakteUtils {
 	 * request or parsing fails or the array is empty, and "" when the profile lacks that field.
 	 */
 	public static String getAvatar() {
-		String res = null;
 		String mid = PreferencesManager.getInst().get("pref_vk_mid", null);
 		String sid = PreferencesManager.getInst().get("pref_vk_sid", null);
 		String secret = PreferencesManager.getInst().get("pref_vk_secret", null);
@@ -87,7 +86,7 @@ public class VkontakteUtils {
 		} catch(Exception e) {
 			L.ee(e);
 		}
-		return res;
+		return null;
 	}
 	
 	/**
