@@ -254,8 +254,8 @@ public final class DeviceInfo {
     public static boolean isHtcDesire() {
         final String model = android.os.Build.MODEL;
 
-        for (String galaxyNexusModel : HTC_DESIRE_MODELS) {
-            if (model.equalsIgnoreCase(galaxyNexusModel))
+        for (String htcDesireModel : HTC_DESIRE_MODELS) {
+            if (model.equalsIgnoreCase(htcDesireModel))
             {
                 Log.v(TAG, "Device is HTC Desire : " + model);
                 return true;

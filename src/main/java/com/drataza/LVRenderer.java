@@ -30,13 +30,13 @@ public class LVRenderer implements android.opengl.GLSurfaceView.Renderer{
     }
 
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public void onDrawFrame(GL10 gl) {
         // Called on the GL thread once per frame; the native status code is discarded.
         nativeDraw();
     }
 
     @Override
-    public void onSurfaceChanged(GL10 arg0, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         android.util.Log.v(TAG, "onSurfaceChanged: " + width + "x" + height);
 
         surfaceWidth = width;
@@ -48,7 +48,7 @@ public class LVRenderer implements android.opengl.GLSurfaceView.Renderer{
     }
 
     @Override
-    public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         android.util.Log.v(TAG, "onSurfaceCreated");
     }
 

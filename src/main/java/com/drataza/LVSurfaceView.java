@@ -284,8 +284,8 @@ public class LVSurfaceView extends GLSurfaceView implements android.view.Surface
          * A failed query yields 0. The color check then rejects the config; the depth and stencil
          * check does not.
          */
-        private int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig configs, int attrib) {
-            if (egl.eglGetConfigAttrib(display, configs, attrib, attribValue) == true) {
+        private int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attrib) {
+            if (egl.eglGetConfigAttrib(display, config, attrib, attribValue) == true) {
                 return attribValue[0];
             }
             return 0;

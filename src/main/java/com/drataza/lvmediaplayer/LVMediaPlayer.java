@@ -497,9 +497,9 @@ public void triggerDRMLicense(java.nio.ShortBuffer qos) {
         // A null context skips the application path, the unique identifier and the device
         // adaptation.
         if ( context != null ) {
-            File append = context.getFilesDir();
-            if ( append != null ) {
-                applicationPath = append.getAbsolutePath();
+            File filesDir = context.getFilesDir();
+            if ( filesDir != null ) {
+                applicationPath = filesDir.getAbsolutePath();
                 _setApplicationPath(applicationPath);
             }
             uniqueIdentifier = getUniqueIdentifier(context);
