@@ -143,12 +143,12 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
         setIsWork(currentAvdBlock);
     }
 
-    private void setIsWork(AvdBlock[] arr) {
-        if (arr != null) {
-            for (AvdBlock aBlocks : arr) {
-                if (aBlocks != null) {
-                    aBlocks.setWork();
-                    aBlocks.setOnFinish(this);
+    private void setIsWork(AvdBlock[] blocks) {
+        if (blocks != null) {
+            for (AvdBlock block : blocks) {
+                if (block != null) {
+                    block.setWork();
+                    block.setOnFinish(this);
                 }
             }
         }
@@ -562,7 +562,6 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
                     currentAvdBlock.tick(currentSec, rpcContext);
                     return;
                 case AvdController.STATE_PLAY_VIDEO:
-                    IviMediaPleer player = mediaPlayer;
                     if (positionMs != 0) {
                         currentSecPauseMainVideo = currentSec;
                     }
@@ -625,7 +624,7 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
 
                     // Falls back to the player's duration, converted from ms to seconds, when the
                     // metadata gives 0.
-                    int duration = (videoFull.duration != 0 ? videoFull.duration : player.getRealDuration() / 1000);
+                    int duration = (videoFull.duration != 0 ? videoFull.duration : mediaPlayer.getRealDuration() / 1000);
 
                     int currentTimeSecs = (int) Math.round(positionMs / 1000d);
                     int stopWatchTimeSecs = stopWatch.getElapsedTimeSecs();
@@ -665,14 +664,14 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int mErrorCode, int mErrorExtra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         boolean isAlertShowed = false;
         QualityCenter qualityCenter = mediaPlayer.getQualityCenter();
-        L.dTag("Error", "What: ", mErrorCode, " Extra: ", mErrorExtra);
+        L.dTag("Error", "What: ", what, " Extra: ", extra);
         // The error is reported with the url of the quality that failed, before any fallback.
         int lowerQuality = currentQuality;
         VideoUrl videoUrl = qualityCenter.getUrl(videoFull.files, lowerQuality, false);
-        sendErrorForStatistic(videoUrl, mErrorCode);
+        sendErrorForStatistic(videoUrl, what);
 
         lowerQuality = currentQuality;
         L.d("lowerQuality:", lowerQuality);
@@ -681,12 +680,12 @@ public class AvdController extends GrandValue implements MediaPlayer.OnCompletio
             lowerQuality = qualityCenter.getLowerQualityThan(lowerQuality);
             videoUrl = qualityCenter.getUrl(videoFull.files, lowerQuality, false, false);
             L.d("lowerQuality after while:", lowerQuality);
-        } while (lowerQuality <= 5
+        } while (lowerQuality <= QualityCenter.QUALITY_MOBILE
                 && (videoUrl == null || videoUrl.url == null));
-        if (lowerQuality > 5) {
+        if (lowerQuality > QualityCenter.QUALITY_MOBILE) {
             L.d("lowerQuality > QualityCenter.QUALITY_LOW");
             // A server-died error shows no message to the user.
-            if (mErrorCode != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 Presenter.getInst().sendViewMessage(1105, 2004, 0, null);
             }
         } else {
