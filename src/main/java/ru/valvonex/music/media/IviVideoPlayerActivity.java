@@ -285,8 +285,8 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		mAudio.adjustStreamVolume(AudioManager.STREAM_MUSIC, increase ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-		float currentVolume = (float) mAudio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) mAudio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float currentVolume = mAudio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = mAudio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// The result is a fraction of the maximum stream volume. For example, level 7 of 15 gives
 		// 0.466, which sets the bar to 46. Exactly zero switches to the muted icon and state.
@@ -340,7 +340,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 				{
 					return;
 				}
-				AddToChannelDialog addToChannelDialog = new AddToChannelDialog(this, new MusicInfo[] { (MusicInfo) shortContentInfoVideo });
+				AddToChannelDialog addToChannelDialog = new AddToChannelDialog(this, new MusicInfo[] { shortContentInfoVideo });
 				addToChannelDialog.show();
 				break;
 			case R.id.btn_without_adv:
@@ -428,7 +428,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 				} else if (which == 1)
 				{
 					AddToChannelDialog addToChannelDialog = new AddToChannelDialog(IviVideoPlayerActivity.this,
-							new MusicInfo[] { (MusicInfo) shortContentInfoVideo },mChannel
+							new MusicInfo[] { shortContentInfoVideo },mChannel
 							);
 					dialog.dismiss();
 					addToChannelDialog.show();
@@ -536,7 +536,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 				buttonVerticalLikeVideo.setBackgroundResource(R.drawable.button_likes_liked);
 			}
 
-			Presenter.getInst().sendModelMessage(2172, like, 0, ((MusicInfo) shortContentInfoVideo).id);
+			Presenter.getInst().sendModelMessage(2172, like, 0, shortContentInfoVideo.id);
 		}
 	}
 
@@ -559,22 +559,21 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	}
 	
 	@Override
-	protected void onInitialize(MusicOutputData outPutData) {
-		super.onInitialize(outPutData);
-		int recommendationString = R.string.recommendations;
+	protected void onInitialize(MusicOutputData data) {
+		super.onInitialize(data);
 		setPlayListName();
 		// When the starting intent carried no playlist name, the main genre of the current item is
 		// used.
 		if (TextUtils.isEmpty(mPlayListName))
 		{
-			mPlayListName = outPutData.info.getMainGenreName();
+			mPlayListName = data.info.getMainGenreName();
 			setPlayListName();
 		}
 		
-		mPlaylist = outPutData.playList;
-		mWatchElseVideo = outPutData.videoWatchElse;
-		initLikes(outPutData.videoLikes);
-		buttonRecommendationsHandler.setText(recommendationString);
+		mPlaylist = data.playList;
+		mWatchElseVideo = data.videoWatchElse;
+		initLikes(data.videoLikes);
+		buttonRecommendationsHandler.setText(R.string.recommendations);
 		watchElseAdapter.setData(mWatchElseVideo);
 		// Tablet portrait splits the playlist across two adapters. Every other layout gives the
 		// whole list to playListAdapter.
@@ -597,7 +596,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		// It is skipped when the item is already downloading or downloaded, so re-initializing the
 		// same item does not queue it twice.
 		if (isAutoDownload && currentUser != null && isSubscriptionActive() &&
-				!isDownloading(shortContentInfoVideo) && !((MusicInfo)shortContentInfoVideo).isDownloaded())
+				!isDownloading(shortContentInfoVideo) && !shortContentInfoVideo.isDownloaded())
 		{
 			download();
 		}
@@ -608,7 +607,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		// Makes sure the default local channel exists before the item is queued. Both calls use
 		// the same default request id.
 		addLocalChannelIfNotExist();
-		IviDownloadManager.getInstance().load(Constants.getDefaultDownloadRequestId(), (MusicInfo) shortContentInfoVideo);
+		IviDownloadManager.getInstance().load(Constants.getDefaultDownloadRequestId(), shortContentInfoVideo);
 	}
 
 	private void addLocalChannelIfNotExist()
@@ -639,10 +638,10 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	}
 
 	@Override
-	protected void refreshTitle(MusicInfo shortContentInfoVideo) {
-		if (shortContentInfoVideo != null) {
+	protected void refreshTitle(MusicInfo contentInfo) {
+		if (contentInfo != null) {
 			// Requires at least one artist, because the first one is shown as the subtitle.
-			textTitle.setText(shortContentInfoVideo.title, shortContentInfoVideo.musicArtists[0].name);
+			textTitle.setText(contentInfo.title, contentInfo.musicArtists[0].name);
 		}
 	}
 	
@@ -814,12 +813,12 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 					// ms), clamped at zero. For example, 420000 becomes 120000, and 200000 becomes
 					// 0. While the panel is showing, the key falls through to super for focus
 					// movement.
-					int secondsOverall = player.getRealCurrentPosition();
-					secondsOverall -= FIVE_MINUTES;
-					if (secondsOverall <= 0){
-						secondsOverall = 0;
+					int newPosition = player.getRealCurrentPosition();
+					newPosition -= FIVE_MINUTES;
+					if (newPosition <= 0){
+						newPosition = 0;
 					} 
-					player.seekToMillisec(secondsOverall, false);
+					player.seekToMillisec(newPosition, false);
 				} 
 	        	break;
 	        case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -885,7 +884,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	{
 		button.setTextColor(getResources().getColor(R.color.slider_selected));
 		button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrow_up_red, 0, 0, 0);
-		button.setBackgroundColor(0xFF000000);
+		button.setBackgroundColor(Color.BLACK);
 	}
 
 	private void setHandlerPadding(Button handler)
@@ -928,7 +927,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
         setBackgroundForOpenedHandler(drawerType == 0 ? buttonRecommendationsHandler :
         	buttonPlayListHandler);
             
-        if(((MusicInfo)shortContentInfoVideo).isVideo)
+        if(shortContentInfoVideo.isVideo)
         	GAHelper.trackVideo(GAHelper.Video.player_recos);
         else
         	GAHelper.trackVideo(GAHelper.Video.player_series);
@@ -959,7 +958,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 			{
 				// duration is parsed from a string on every tick. Any exception from parsing or
 				// posting is dropped so that a tick never interrupts playback.
-				socialPoster.onTick(currentPos, Integer.parseInt(((MusicInfo)shortContentInfoVideo).duration), true, "http://www.videoservice.example");
+				socialPoster.onTick(currentPos, Integer.parseInt(shortContentInfoVideo.duration), true, "http://www.videoservice.example");
 			} catch (Exception e) 
 			{
 				
@@ -985,7 +984,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		MusicInfo elem = null;
 		boolean isPlayList = false;
@@ -1205,7 +1204,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	{
 		// The download buttons stay disabled while the current item is preparing, downloading or
 		// finished, or is already stored locally.
-		boolean isEnabled = !isDownloading(shortContentInfoVideo) && !((MusicInfo)shortContentInfoVideo).isDownloaded();
+		boolean isEnabled = !isDownloading(shortContentInfoVideo) && !shortContentInfoVideo.isDownloaded();
 		mDownloadBtnPort.setEnabled(isEnabled);
 		mDownloadBtn.setEnabled(isEnabled);
 	}
@@ -1241,7 +1240,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		{
 			// Events for other items are ignored. Only the current item's button state is
 			// refreshed.
-			if (downloadingId == ((MusicInfo) shortContentInfoVideo).id)
+			if (downloadingId == shortContentInfoVideo.id)
 			{
 				Toast.makeText(IviVideoPlayerActivity.this, R.string.toast_download_started, Toast.LENGTH_SHORT).show();
 				updateDownloadButton();
@@ -1249,9 +1248,9 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		}
 
 		@Override
-		public void onEndPreparing(boolean b, int downloadingId)
+		public void onEndPreparing(boolean isSuccess, int downloadingId)
 		{
-			if (downloadingId == ((MusicInfo) shortContentInfoVideo).id)
+			if (downloadingId == shortContentInfoVideo.id)
 			{
 				updateDownloadButton();
 			}
@@ -1260,7 +1259,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 		@Override
 		public void onCancelledPreparing(int downloadingId)
 		{
-			if (downloadingId == ((MusicInfo) shortContentInfoVideo).id)
+			if (downloadingId == shortContentInfoVideo.id)
 			{
 				updateDownloadButton();
 			}
