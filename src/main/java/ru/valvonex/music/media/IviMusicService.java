@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 
 public class IviMusicService extends MusicService {
 
@@ -105,7 +106,7 @@ public class IviMusicService extends MusicService {
             mBuffLastInfo = shortContentInfoVideo;
             shortContentInfoVideo = video;
             sendDataToModel();
-            mSAC.sendMessage(4003, isLeavingPlaylist ? 1 : 0, 0, video);
+            mSAC.sendMessage(Constants.MSG_PLAY_CONTENT, isLeavingPlaylist ? 1 : 0, 0, video);
             return true;
         }
         return false;
@@ -130,17 +131,17 @@ public class IviMusicService extends MusicService {
         switch (msg.what) {
 
             // next track requested
-            case 4001:
+            case Constants.MSG_PLAY_NEXT:
                 playNext();
                 return true;
 
             // previous track requested
-            case 4002:
+            case Constants.MSG_PLAY_PREVIOUS:
                 playPrevious();
                 return true;
 
             // play the given track
-            case 4003:
+            case Constants.MSG_PLAY_CONTENT:
                 playContent((MusicInfo) msg.obj, msg.arg1 == 1);
                 return true;
 

@@ -351,7 +351,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
         		getIviMediaPlayer().pause(true);
         		Intent intent = new Intent(this, MainActivity.class);
         		Bundle bundle = new Bundle();
-        		bundle.putInt("EXTRA_FRAGMENT", 20);
+        		bundle.putInt(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAGMENT_VIP);
         		intent.putExtras(bundle);
         		startActivity(intent);
         		break;
@@ -507,7 +507,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 
         Intent intent = new Intent(this, MainActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("EXTRA_FRAGMENT", 2);
+        bundle.putInt(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAGMENT_LOGIN);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -536,7 +536,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 				buttonVerticalLikeVideo.setBackgroundResource(R.drawable.button_likes_liked);
 			}
 
-			Presenter.getInst().sendModelMessage(2172, like, 0, shortContentInfoVideo.id);
+			Presenter.getInst().sendModelMessage(Constants.SEND_VIDEO_LIKE, like, 0, shortContentInfoVideo.id);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 				IviMediaPleer player = getIviMediaPlayer();
 				// Views are touched only through runOnUiThread. Layout is recomputed only when the
 				// player reports state 3.
-				if(player.getState() == 3)
+				if(player.getState() == IviMediaPleer.STATE_PREPARED)
 				{
 					MediaPlayer mediaPlayer = player.getMediaPleer();
 			        int videoHeight = mediaPlayer == null ? 0 : mediaPlayer.getVideoHeight();
@@ -730,10 +730,10 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 			// height and width stay 0.
 			switch (player.getState())
 			{
-				case 3:
-				case 4:
-				case 6:
-				case 8:
+				case IviMediaPleer.STATE_PREPARED:
+				case IviMediaPleer.STATE_STARTED:
+				case IviMediaPleer.STATE_PAUSED:
+				case IviMediaPleer.STATE_COMPLETED:
 					videoHeight = player.getMediaPleer().getVideoHeight();
 					videoWidth = player.getMediaPleer().getVideoWidth();
 					break;
@@ -896,7 +896,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	@Override
 	public void onDrawerClosed(int drawerType) 
 	{
-		setBackgroundForClosedHandler(drawerType == 0 ? buttonRecommendationsHandler
+		setBackgroundForClosedHandler(drawerType == SlidingDrawerDouble.TYPE_SLIDER_FIRST ? buttonRecommendationsHandler
 				 : buttonPlayListHandler);
 		videoPlayerBack.pushDownSideButtons();
 		videoPlayerBack.activateHidingTimer();
@@ -907,7 +907,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	{
 		// Drawer type 0 is recommendations, and any other type is the playlist. The horizontal
 		// gallery's adapter follows the open drawer.
-		if (drawerType == 0)
+		if (drawerType == SlidingDrawerDouble.TYPE_SLIDER_FIRST)
         {
 			horizontalGallery.setAdapter(watchElseAdapter);
             setBackgroundForOpenedHandler(buttonRecommendationsHandler);
@@ -924,7 +924,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 	public void onDrawerOpened(int drawerType) 
 	{
 		videoPlayerBack.pushUpSideButtons(); 
-        setBackgroundForOpenedHandler(drawerType == 0 ? buttonRecommendationsHandler :
+        setBackgroundForOpenedHandler(drawerType == SlidingDrawerDouble.TYPE_SLIDER_FIRST ? buttonRecommendationsHandler :
         	buttonPlayListHandler);
             
         if(shortContentInfoVideo.isVideo)
@@ -998,7 +998,7 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
 			case R.id.gallery:
 				// The horizontal gallery shows recommendations when drawer type 0 is open and the
 				// playlist otherwise. This matches the adapter swap in onDrawerChanged.
-				if (slidingDrawer.getDrawerType() == 0)
+				if (slidingDrawer.getDrawerType() == SlidingDrawerDouble.TYPE_SLIDER_FIRST)
 				{
 					elem = watchElseAdapter.getItem(position);
 					elem.videoForPlayer = elem.video;
@@ -1061,18 +1061,18 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
         	case 1107:
         		errorHelper.onError(3001, 0, msg.arg1, (String) msg.obj);
         		return true;
-        	case 2171:
+        	case Constants.PUT_VIDEO_LIKES:
         		Likes likes = (Likes) msg.obj;
 				if (likes != null)
 				{
 					initLikes(likes);
 				}
 				return true;
-        	case 2181:
+        	case Constants.CONNECTIVITY_CHANGE_OFF:
 				// The toast is shown and the message is still passed on to super.
 				Toast.makeText(this, R.string.error_no_connection, Toast.LENGTH_LONG).show();
         		return super.handleMessage(msg);
-            case 2147:
+            case Constants.ADD_VIDEOS_TO_CHANNEL:
             	int added = msg.arg1;
     			int requestedCount = msg.arg2;
 
@@ -1088,13 +1088,13 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
     			}
             	// Cases that break instead of returning reach the final return true.
             	break;
-            case 2146:
+            case Constants.PUT_ADDED_CHANNEL_ID:
             	Toast.makeText(IviVideoPlayerActivity.this, getString(R.string.toast_channel_created), Toast.LENGTH_SHORT).show();
             	break;
-            case 2149:
+            case Constants.MOVE_VIDEOS_TO_CHANNEL:
     			playNext();
     			return true;
-            case 4003:
+            case Constants.MSG_PLAY_CONTENT:
     			onNewContentSelected((MusicInfo) msg.obj, msg.arg1 == 1);
     			return true;
     		case 3002:
@@ -1125,20 +1125,20 @@ public class IviVideoPlayerActivity extends VideoPlayerActivity implements Slidi
     
     private void playNext()
 	{
-		mSAC.sendMessage(4001);
+		mSAC.sendMessage(Constants.MSG_PLAY_NEXT);
 		getLoader().setVisibility(View.VISIBLE);
 	}
     
     private void playPrevious()
 	{
-		mSAC.sendMessage(4002);
+		mSAC.sendMessage(Constants.MSG_PLAY_PREVIOUS);
 		getLoader().setVisibility(View.VISIBLE);
 	}
 	
 
 	private void playContent(MusicInfo info, boolean isPlayList)
 	{
-		mSAC.sendMessage(4003, isPlayList ? 1 : 0, 0, info);
+		mSAC.sendMessage(Constants.MSG_PLAY_CONTENT, isPlayList ? 1 : 0, 0, info);
 		getLoader().setVisibility(View.VISIBLE);
 	}
 

@@ -515,15 +515,15 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
         L.e("onStateChanged");
         // only state 1 means the main video is playing
         switch (state) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case AvdController.STATE_NONE:
+            case AvdController.STATE_PLAY_PREROLL:
+            case AvdController.STATE_PLAY_POSTROLL:
+            case AvdController.STATE_PLAY_MIDROLL:
+            case AvdController.STATE_PLAY_PAUSEROLL:
                 mShowVideoOrAdv = false;
                 L.e("mediaPlayer:AvdController.STATE_PLAY_ADV");
                 break;
-            case 1:
+            case AvdController.STATE_PLAY_VIDEO:
                 L.e("mediaPlayer:AvdController.STATE_PLAY_VIDEO");
                 mShowVideoOrAdv = true;
                 break;
@@ -535,7 +535,7 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
         // state 3, while the play/pause icons are refreshed on every call.
         runOnUiThread(new Runnable() {
             public void run() {
-                if (getIviMediaPlayer().getState() == 3) {
+                if (getIviMediaPlayer().getState() == IviMediaPleer.STATE_PREPARED) {
                     videoPlayerBack.enableViewsShowing();
                     if (mShowVideoOrAdv) {
                         showVideo();
