@@ -57,9 +57,9 @@ public class SlidingDrawerDouble extends SlidingDrawer  implements
 		setOnDrawerCloseListener(this);
 		setOnDrawerOpenListener(this);
 		//Init views;
-		header = (View) findViewById(R.id.slide_handle);
-		viewFirst = (View) findViewById(R.id.button_recommendations_handler);
-		viewSecond = (View) findViewById(R.id.button_playlist_handler);
+		header = findViewById(R.id.slide_handle);
+		viewFirst = findViewById(R.id.button_recommendations_handler);
+		viewSecond = findViewById(R.id.button_playlist_handler);
 		viewFirst.setOnClickListener(this);
 		viewSecond.setOnClickListener(this);
 		updateView();
@@ -94,34 +94,34 @@ public class SlidingDrawerDouble extends SlidingDrawer  implements
 	
 	@Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-    	boolean mIsEmptyTouch = false;
+    	boolean isEmptyTouch = false;
     	// In double mode interception is always refused, so taps reach the buttons. A press on
     	// empty handle space is never intercepted either.
     	if (mIsDouble || (event.getAction() == MotionEvent.ACTION_DOWN && isInEmpty(event))) {
-    		mIsEmptyTouch = true;
+    		isEmptyTouch = true;
     	}
     	
-        return mIsEmptyTouch ? false: super.onInterceptTouchEvent(event);
+        return isEmptyTouch ? false: super.onInterceptTouchEvent(event);
     }
 	
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	boolean mIsEmptyTouch = false;
+    	boolean isEmptyTouch = false;
     	// A press on the handle outside both buttons is refused here and in dispatchTouchEvent, so
     	// it cannot start a drag.
     	if (event.getAction() == MotionEvent.ACTION_DOWN && isInEmpty(event)) {
-    		mIsEmptyTouch = true;
+    		isEmptyTouch = true;
     	}
-        return mIsEmptyTouch ? false : super.onTouchEvent(event);
+        return isEmptyTouch ? false : super.onTouchEvent(event);
     }
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-    	boolean mIsEmptyTouch = false;
+    	boolean isEmptyTouch = false;
     	if (ev.getAction() == MotionEvent.ACTION_DOWN && isInEmpty(ev)) {
-    		mIsEmptyTouch = true;
+    		isEmptyTouch = true;
     	}
-        return mIsEmptyTouch ? false : super.dispatchTouchEvent(ev);
+        return isEmptyTouch ? false : super.dispatchTouchEvent(ev);
     }
     
     /**
@@ -178,8 +178,8 @@ public class SlidingDrawerDouble extends SlidingDrawer  implements
 	}
 	
     @Override
-	public void onClick(View arg) {
-		switch (arg.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.button_recommendations_handler:
 				handleButtonEvent(TYPE_SLIDER_FIRST);
 				break;

@@ -27,10 +27,10 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
     private MusicInfo[] mData;
     private MusicInfo mCurrentVideo;
 
-    public WatchElseAdapter(final Context context, final MusicInfo currentVideoId) {
+    public WatchElseAdapter(final Context context, final MusicInfo currentVideo) {
         super();
         mContext = context;
-        mCurrentVideo = currentVideoId;
+        mCurrentVideo = currentVideo;
     }
 
     /**
@@ -38,8 +38,8 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
      * data gives count 0 and position -1.
      */
     @Override
-    public void setData(final MusicInfo[] mData) {
-        this.mData = mData;
+    public void setData(final MusicInfo[] data) {
+        this.mData = data;
         mCurrentVideoPosition = getInfoPosition(mCurrentVideo);
         notifyDataSetChanged();
     }
@@ -60,9 +60,9 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
     /**
      * Keeps indices length/2 to the end, which is the larger half when the length is odd.
      */
-    public void setSecondHalfOfData(final MusicInfo[] mData) {
-        if (mData != null) {
-            this.mData = Utils.copyOfRange(mData, mData.length / 2, mData.length);
+    public void setSecondHalfOfData(final MusicInfo[] data) {
+        if (data != null) {
+            this.mData = Utils.copyOfRange(data, data.length / 2, data.length);
         } else {
             this.mData = null;
         }
@@ -85,12 +85,12 @@ public class WatchElseAdapter extends BaseWatchElseAdapter<MusicInfo> {
      * Matches with equals() and returns the first hit. Returns -1 for a null item, null or empty
      * data, or no match.
      */
-    public int getInfoPosition(final MusicInfo videoId) {
-        if (videoId == null || mData == null || mData.length == 0) return -1;
+    public int getInfoPosition(final MusicInfo info) {
+        if (info == null || mData == null || mData.length == 0) return -1;
 
         final int n = mData.length;
         for (int i = 0; i < n; i++) {
-            if (mData[i].equals(videoId)) return i;
+            if (mData[i].equals(info)) return i;
         }
 
         return -1;
