@@ -105,7 +105,7 @@ public class BaseVideoPlayerBack extends RelativeLayout implements View.OnTouchL
     public void computePlayerHeight(final int orientation, final int videoHeight, final int videoWidth){
         if (videoHeight > 0 && videoWidth > 0 && orientation == Configuration.ORIENTATION_PORTRAIT) {
             final Point size = Utils.getDisplaySize();
-            mPlayerVerticalHeight = (int) ((float) size.x * ((float) videoHeight / (float) videoWidth));
+            mPlayerVerticalHeight = (int) (size.x * ((float) videoHeight / videoWidth));
             if (BaseUtils.isTablet()) {}
             if (mPlayerVerticalHeight > size.x * maxPhonePlayerRatio) {
                 mPlayerVerticalHeight = (int) (size.x * maxPhonePlayerRatio);
@@ -290,8 +290,8 @@ public class BaseVideoPlayerBack extends RelativeLayout implements View.OnTouchL
                     Field f = View.class.getField("SYSTEM_UI_FLAG_VISIBLE");
                     int value = f.getInt(View.class);
 
-                    java.lang.reflect.Method sSVisability = getClass().getMethod("setSystemUiVisibility", int.class);
-                    sSVisability.invoke(this, value);
+                    Method setSystemUiVisibilityMethod = getClass().getMethod("setSystemUiVisibility", int.class);
+                    setSystemUiVisibilityMethod.invoke(this, value);
                 }
             } catch (Exception e) {
                 L.e("error",e);
@@ -311,12 +311,12 @@ public class BaseVideoPlayerBack extends RelativeLayout implements View.OnTouchL
                 // 2 hides the navigation bar, 1 is low profile, 0 shows the system UI
                 int value;
                 if (Build.VERSION.SDK_INT >= 14 && !BaseUtils.isTablet() && needHide)
-                    value = 0x00000002;
+                    value = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 else
-                    value = needHide ? 0x00000001 : 0;
+                    value = needHide ? View.SYSTEM_UI_FLAG_LOW_PROFILE : 0;
 
-                java.lang.reflect.Method sSVisability = getClass().getMethod("setSystemUiVisibility", int.class);
-                sSVisability.invoke(this, value);
+                Method setSystemUiVisibilityMethod = getClass().getMethod("setSystemUiVisibility", int.class);
+                setSystemUiVisibilityMethod.invoke(this, value);
             }
         } catch (Exception e) {
             L.e("error", e);
