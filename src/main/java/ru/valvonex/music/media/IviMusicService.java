@@ -117,12 +117,12 @@ public class IviMusicService extends MusicService {
         // A playlist reply is shuffled in place when requested. It returns false without passing
         // the message to super.
         if (mPlaylistScheme != null && mPlaylistScheme.receiveMsg == msg.what) {
-            final List<MusicInfo> mArray = (List<MusicInfo>) msg.obj;
+            final List<MusicInfo> playList = (List<MusicInfo>) msg.obj;
             if (isShuffleOn) {
-                Collections.shuffle(mArray);
+                Collections.shuffle(playList);
             }
-            final MusicInfo[] playListArray = new MusicInfo[mArray.size()];
-            mArray.toArray(playListArray);
+            final MusicInfo[] playListArray = new MusicInfo[playList.size()];
+            playList.toArray(playListArray);
             mPlayListManager.setPlaylist(playListArray);
             sendDataToModel();
             return false;
@@ -213,8 +213,8 @@ public class IviMusicService extends MusicService {
             }
         }
 
-        public void setPlaylist(MusicInfo[] video) {
-            playListVideo = video;
+        public void setPlaylist(MusicInfo[] playList) {
+            playListVideo = playList;
         }
 
         public MusicInfo[] getPlayListVideo() {

@@ -96,7 +96,7 @@ public class MusicService extends BaseService<MusicInfo, MusicOutputData> {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int i) {
+        public void writeToParcel(Parcel dest, int flags) {
         }
 
         public static Parcelable.Creator<RpcAvdContextFactory> CREATOR = new Parcelable.Creator<RpcAvdContextFactory>() {

@@ -28,7 +28,7 @@ public class TimePopup extends PopupWindow {
 		// its natural size.
 		mView.measure(1000, 1000);
 
-		// w and h are fixed at construction. getMeshWidth re-measures for the current text.
+		// w and h are fixed at construction. getMeasuredWidth re-measures for the current text.
 		w = mTextView.getMeasuredWidth(); 
 		h = mTextView.getMeasuredHeight();  
 
@@ -36,7 +36,7 @@ public class TimePopup extends PopupWindow {
 		setContentView(mView);		
 	}
 
-	public int getMeshWidth(){
+	public int getMeasuredWidth(){
 		mView.measure(1000, 1000);
 		return mTextView.getMeasuredWidth();
 	}

@@ -68,11 +68,11 @@ public class VideoLayer implements Presenter.ModelLayerInterface {
             // A downloaded file replaces the server file that has the same content_format, so
             // playback uses the local copy.
             if (downloadInfo != null) {
-                IviFile[] viviFiles = videoFull.files;
+                IviFile[] files = videoFull.files;
                 IviFile localFile = downloadInfo.file;
-                for (int i = 0; i < viviFiles.length; i++) {
-                    if (localFile.content_format.equals(viviFiles[i].content_format)) {
-                        viviFiles[i] = localFile;
+                for (int i = 0; i < files.length; i++) {
+                    if (localFile.content_format.equals(files[i].content_format)) {
+                        files[i] = localFile;
                     }
                 }
             }

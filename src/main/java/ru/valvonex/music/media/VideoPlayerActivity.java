@@ -181,19 +181,19 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
     }
 
     @Override
-    public void onSeek(long lParam, int wParam) {
+    public void onSeek(long from, int to) {
 
     }
 
 
 
     private void sendStatisticsOnStart() {
-        Map<String, String> dParams = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         String tablet = BaseUtils.isTablet() ? "Android-tablets" : "Android-phones";
-        dParams.put("Platform", tablet);
+        params.put("Platform", tablet);
         String version = String.valueOf(Requester.getVersion());
-        dParams.put("appVersion", version);
-        GAHelper.send("appview", dParams);
+        params.put("appVersion", version);
+        GAHelper.send("appview", params);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
      */
     public void onProgressChanged(final SeekBarCustom seekBar, final float progress, final boolean fromUser) {
         int offsetPadding = (timePopup.getH())*2;
-        int popupWidth = timePopup.getMeshWidth();
+        int popupWidth = timePopup.getMeasuredWidth();
         if(videoFull != null) {
             if (videoFull.duration <= 0) {
                 // A non-positive duration is replaced and stored back into videoFull, so later
@@ -470,7 +470,7 @@ public class VideoPlayerActivity extends BaseServicePlayerActivity<MusicInfo, Mu
         builder.setTitle(R.string.error);
         builder.setMessage(R.string.content_not_supported);
         builder.setPositiveButton(R.string.error_ok, new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int i) {
+            public void onClick(final DialogInterface dialog, final int which) {
                 VideoPlayerActivity.this.finish();
             }
         });
