@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,8 +59,8 @@ public abstract class BaseFragment implements AbsListView.OnScrollListener{
     	activity.startActivity(intent);
     }
 
-    public void startActivityForResult(Intent Intent , int requestCode){
-    	activity.startActivityForResult(Intent, requestCode);
+    public void startActivityForResult(Intent intent , int requestCode){
+    	activity.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityCreated(Bundle savedInstanceState){
@@ -228,7 +229,7 @@ public abstract class BaseFragment implements AbsListView.OnScrollListener{
     						activity.onClickContextMenuTable(BaseFragment.this);
     					}
     				});
-    	    		contextButton.setOnFocusChangeListener(new FocusChangeListener(contextButton.getBackground(), -16776961));
+    	    		contextButton.setOnFocusChangeListener(new FocusChangeListener(contextButton.getBackground(), Color.BLUE));
 
     	    	}
     	    	
