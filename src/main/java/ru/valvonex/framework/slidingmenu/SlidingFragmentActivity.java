@@ -143,14 +143,14 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
             final ViewGroup viewRoot = (ViewGroup) getWindow().getDecorView();
             final RelativeLayout rl = new RelativeLayout(this);
             rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            final ViewGroup Vg = (ViewGroup) viewRoot.getChildAt(0);
-            Vg.setBackgroundResource(background);
-            viewRoot.removeView(Vg);
+            final ViewGroup content = (ViewGroup) viewRoot.getChildAt(0);
+            content.setBackgroundResource(background);
+            viewRoot.removeView(content);
 
             //layout под дополнительное правое меню
             final SearchScreenLayout slidingLayout = new SearchScreenLayout(this);
 
-            mHelperMain.onPostCreate(savedInstanceState, rl, Vg);
+            mHelperMain.onPostCreate(savedInstanceState, rl, content);
             mHelperContext.onPostCreate(savedInstanceState, slidingLayout, rl);
 
             // The first child of slidingLayout after wrapping is the main screen. The search
@@ -174,8 +174,8 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
         if (mHelperMain == null || mHelperContext == null) {
             return null;
         } else {
-            final View v1 = mHelperMain.findViewById(id);
-            return (v1 != null) ? v1 : mHelperContext.findViewById(id);
+            final View mainMenuView = mHelperMain.findViewById(id);
+            return (mainMenuView != null) ? mainMenuView : mHelperContext.findViewById(id);
         }
     }
 
