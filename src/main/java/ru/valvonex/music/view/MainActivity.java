@@ -10,6 +10,7 @@ import android.os.Message;
 import android.speech.RecognizerIntent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.value.Channel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.ErrorHandler;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.adapter.AutocompleteItemAdapter;
@@ -213,8 +215,8 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
             mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow_left, GravityCompat.END);
             // The two menus are set up only on the drawer layout. On tablets their containers are
             // sized in initTabletUI instead.
-            mFragmentMainMenu.setUp(3, mDrawerLayout);
-            mFragmentChannelMenu.setUp(5, mDrawerLayout);
+            mFragmentMainMenu.setUp(Gravity.LEFT, mDrawerLayout);
+            mFragmentChannelMenu.setUp(Gravity.RIGHT, mDrawerLayout);
             mDrawerToogle = new ActionBarDrawerToogle(this, mDrawerLayout, R.drawable.ic_drawer) {
                 @Override
                 public void onDrawerOpened(final View drawerView) {
@@ -308,8 +310,7 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
         if (mActionSearchInput != null) {
             mActionSearchInput.setDropDownBackgroundResource(R.drawable.autocomplete_dropdown);
             mSearchActionHandler = new SearchInputActionHandler(this, mActionSearchInput);
-            AutocompleteItemAdapter mAutocomplete = new AutocompleteItemAdapter(this, R.layout.item_autocomplete);
-            mActionSearchInput.setAdapter(mAutocomplete);
+            mActionSearchInput.setAdapter(new AutocompleteItemAdapter(this, R.layout.item_autocomplete));
             mActionSearchInput.setOnEditorActionListener(mSearchActionHandler);
             mActionSearchInput.setOnItemClickListener(mSearchActionHandler);
         }
@@ -382,9 +383,9 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
     }
 
     @Override
-    protected void setMenuSelection(final Bundle args, final int mShowingState) {
-        mFragmentMainMenu.setSelByFragmentName(mShowingState, args);
-        mFragmentChannelMenu.setSelByFragmentName(mShowingState, args);
+    protected void setMenuSelection(final Bundle args, final int name) {
+        mFragmentMainMenu.setSelByFragmentName(name, args);
+        mFragmentChannelMenu.setSelByFragmentName(name, args);
     }
 
     @Override
@@ -490,7 +491,7 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // Request code 30 is matched in onActivityResult to route the recognized text to
                 // the search handler.
-                startActivityForResult(intent, 30);
+                startActivityForResult(intent, Constants.VOICE_SEARCH_MENU);
                 break;
             case R.id.button_back:
                 onBackPressed();
@@ -603,10 +604,10 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
         super.onActivityResult(requestCode, resultCode, data);
         // Request 100 steps back only when the result carries EXTRA_CLOSE_WIZARD set to true. A
         // null result is ignored.
-        if (requestCode == 100 && data != null && data.getBooleanExtra(EXTRA_CLOSE_WIZARD, false)) {
+        if (requestCode == Constants.VIDEO_PLAYER_REQUEST_CODE && data != null && data.getBooleanExtra(EXTRA_CLOSE_WIZARD, false)) {
             onBackPressed();
         }
-        if (requestCode == 30 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.VOICE_SEARCH_MENU && resultCode == RESULT_OK) {
             //Get the Voice results
             final ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first match is used. An empty or missing list passes null to the handler.
