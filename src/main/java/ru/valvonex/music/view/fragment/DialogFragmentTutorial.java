@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.framework.view.GrandActivity;
 import ru.valvonex.music.R;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.PageIndicator;
 
 /**
@@ -131,7 +132,7 @@ public class DialogFragmentTutorial extends DialogFragment implements View.OnCli
                 break;
             case R.id.button_tutorial_registration:
                 dismiss();
-                mActivity.showFragTwo(null, 4);
+                mActivity.showFragTwo(null, MainActivity.FRAGMENT_REGISTRATION);
 
                 break;
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import ru.valvonex.music.R;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Shows the user agreement bundled with the app.
@@ -15,7 +16,7 @@ public class FragmentAgreement extends MusicBaseFragment {
 
     @Override
     public int getName() {
-        return 5;
+        return MainActivity.FRAGMENT_AGREEMENT;
     }
 
     @Override

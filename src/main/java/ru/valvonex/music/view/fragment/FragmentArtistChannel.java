@@ -16,6 +16,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.Person;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.AsyncImageView;
 
 /**
@@ -31,7 +32,7 @@ public class FragmentArtistChannel extends FragmentChannel
 	@Override
 	public int getName()
 	{
-		return 11;
+		return MainActivity.FRAGMENT_ARTIST_CHANNEL;
 	}
 
 	@Override
@@ -75,7 +76,7 @@ public class FragmentArtistChannel extends FragmentChannel
 					Presenter.getInst().sendModelMessage(2135, mArtist);
 				} else
 				{
-					showFragmentTwo(null, 2);
+					showFragmentTwo(null, MainActivity.FRAGMENT_LOGIN);
 				}
 				break;
 		}

@@ -32,6 +32,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.ArtistsAdapter;
 import ru.valvonex.music.view.adapter.ArtistsPhoneAdater;
 import ru.valvonex.music.view.adapter.ArtistsTabletAdapter;
@@ -56,7 +57,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 	@Override
 	public int getName()
 	{
-		return 9;
+		return MainActivity.FRAGMENT_ARTISTS;
 	}
 
 	@Override
@@ -147,7 +148,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 				final User user = UserController.getInstance().getCurrentUser();
 				if (user == null)
 				{
-					showFragmentTwo(null, 2);
+					showFragmentTwo(null, MainActivity.FRAGMENT_LOGIN);
 					// Switching back re-enters onTabChanged. If the all tab was already shown,
 					// mCurrentTab still equals 0 and nothing reloads. The return keeps mCurrentTab
 					// off the favourite tab.
@@ -296,7 +297,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 			Person person = (Person) mAdapter.getItem(i);
 			Bundle args = new Bundle();
 			args.putParcelable("param_person", person);
-			showFragmentTwo(args, 11);
+			showFragmentTwo(args, MainActivity.FRAGMENT_ARTIST_CHANNEL);
 		}
 
 		@Override

@@ -40,6 +40,7 @@ import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.BaseActivity;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.AdapterMusicInfos;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
 import ru.valvonex.music.view.dialogs.IviDialogs;
@@ -582,7 +583,7 @@ public abstract class FragmentChannel extends MusicBaseFragment implements Handl
         if (!userAuthorised) {
             // Assumes the host activity is a BaseActivity; otherwise this cast throws.
             final BaseActivity mainActivity = (BaseActivity) getActivity();
-            mainActivity.showFragTwo(null, 2);
+            mainActivity.showFragTwo(null, MainActivity.FRAGMENT_LOGIN);
         }
         return userAuthorised;
     }

@@ -24,6 +24,7 @@ import ru.valvonex.music.model.social.VkontakteUtils;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.FvodOptions;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.MenuChannelItem;
 import ru.valvonex.music.view.widget.MenuItem;
 import ru.valvonex.music.view.widget.MenuItemMyChannels;
@@ -51,34 +52,34 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 
 	@Override
 	protected void initItems() {
-		mNewChannelItem = new MenuItem(this, R.drawable.menu_icon_new_channel, "Создать канал", 15) {
+		mNewChannelItem = new MenuItem(this, R.drawable.menu_icon_new_channel, "Создать канал", MainActivity.FRAGMENT_NEW_CHANNEL) {
 			@Override
 			public void onClick() {
 				// Without a network the item does nothing. Without a logged-in user it opens
 				// screen 2 instead of 15.
 				if (BaseUtils.isNetworkAvailable(FragmentChannelMenu.this.getActivity())) {
 					final boolean userAuthorised = UserController.getInstance().getCurrentUser() != null;
-					FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), userAuthorised ? 15 : 2);
+					FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), userAuthorised ? MainActivity.FRAGMENT_NEW_CHANNEL : MainActivity.FRAGMENT_LOGIN);
 				}
 			}
 		};
 
-		mVkItem = new MenuItem(this, R.drawable.menu_icon_vk, "Вконтакте", 19) {
+		mVkItem = new MenuItem(this, R.drawable.menu_icon_vk, "Вконтакте", MainActivity.FRAGMENT_VK_CHANNEL) {
 			@Override
 			public void onClick() {
 				// Login is checked before the network; the VK screen opens directly, or only after
 				// a successful VK login whose token is stored first.
 				if (UserController.getInstance().getCurrentUser() == null) {
-					FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), 2);
+					FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), MainActivity.FRAGMENT_LOGIN);
 				} else if (BaseUtils.isNetworkAvailable(FragmentChannelMenu.this.getActivity())) {
 					if (VkontakteUtils.isAuthorized()) {
-						FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), 19);
+						FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), MainActivity.FRAGMENT_VK_CHANNEL);
 					} else {
 						VkontakteUtils.authorize(FragmentChannelMenu.this.getActivity(), new AuthDialog.OnLogin() {
 							@Override
 							public void onLogin(int serviceId, Service service) {
 								UserController.getInstance().setCurrentVkToken(service.getToken(), service.userId);
-								FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), 19);
+								FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), MainActivity.FRAGMENT_VK_CHANNEL);
 							}
 						});
 					}

@@ -12,6 +12,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Chart channel: its list is requested through the presenter, and downloading the channel is never
@@ -20,7 +21,7 @@ import ru.valvonex.music.model.value.PlayListScheme;
 public class FragmentChart extends FragmentChannel {
     @Override
     public int getName() {
-        return 6;
+        return MainActivity.FRAGMENT_CHART;
     }
 
     @Override

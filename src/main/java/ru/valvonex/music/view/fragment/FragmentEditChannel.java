@@ -29,6 +29,7 @@ import ru.valvonex.music.model.value.EditChannelContainer;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.view.BaseActivity;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.AdapterEditMusicInfos;
 import ru.valvonex.music.view.dialogs.DialogChannelsMultiple;
 import ru.valvonex.music.view.dialogs.IviDialog;
@@ -56,7 +57,7 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
 
     @Override
     public int getName() {
-        return 18;
+        return MainActivity.FRAGMENT_EDIT_CHANNEL;
     }
 
     @Override

@@ -29,6 +29,7 @@ import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.Feedback;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Feedback form. Send is enabled only while the message text is non-empty, and the sent body is
@@ -46,7 +47,7 @@ public class FragmentFeedback extends MusicBaseFragment implements View.OnClickL
 
     @Override
     public int getName() {
-        return 13;
+        return MainActivity.FRAGMENT_FEEDBACK;
     }
 
     @Override

@@ -13,6 +13,7 @@ import ru.valvonex.framework.model.value.Genre;
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Channel screen for a single genre, taken from the "genre" fragment argument. The genre's id ties
@@ -23,7 +24,7 @@ public class FragmentGenreChannel extends FragmentChannel {
 
     @Override
     public int getName() {
-        return 10;
+        return MainActivity.FRAGMENT_GENRE_CHANNEL;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.GenreChannel;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.GenreChannelsAdapter;
 
 /**
@@ -22,7 +23,7 @@ public class FragmentGenreChannels extends MusicBaseFragment implements AdapterV
 
     @Override
     public int getName() {
-        return 8;
+        return MainActivity.FRAGMENT_GENRE_CHANNELS;
     }
 
     @Override
@@ -47,6 +48,6 @@ public class FragmentGenreChannels extends MusicBaseFragment implements AdapterV
         GenreChannel channel = (GenreChannel) mAdapter.getItem(position);
         Bundle args = new Bundle();
         args.putParcelable("genre", channel.genre);
-        showFragmentTwo(args, 10);
+        showFragmentTwo(args, MainActivity.FRAGMENT_GENRE_CHANNEL);
     }
 }

@@ -24,6 +24,7 @@ import ru.valvonex.framework.view.Builder;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.FvodController;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Login screen. It stays subscribed to the Presenter from onCreate to onDestroy so it receives the
@@ -39,7 +40,7 @@ public class FragmentLogin extends MusicBaseFragment implements View.OnClickList
 
     @Override
     public int getName() {
-        return 2;
+        return MainActivity.FRAGMENT_LOGIN;
     }
 
     @Override
@@ -120,12 +121,12 @@ public class FragmentLogin extends MusicBaseFragment implements View.OnClickList
                     // the email.
                     bundle.putString("param_login", getLogin());
                     bundle.putString("param_password", getPassword());
-                    showFragmentTwo(bundle, 4);
+                    showFragmentTwo(bundle, MainActivity.FRAGMENT_REGISTRATION);
                     break;
                 case R.id.button_restore_password:
                     Bundle b = new Bundle();
                     b.putString("param_email", getLogin());
-                    showFragmentTwo(b, 3);
+                    showFragmentTwo(b, MainActivity.FRAGMENT_RESTORE_PASSWORD);
                     break;
             }
         }

@@ -140,24 +140,24 @@ public class FragmentMain extends MusicBaseFragment
 
     @Override
     public int getName() {
-        return 1;
+        return MainActivity.FRAGMENT_MAIN;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.chart_view:
-                showFragmentTwo(null, 6);
+                showFragmentTwo(null, MainActivity.FRAGMENT_CHART);
                 break;
             case R.id.novelty_view:
-                showFragmentTwo(null, 7);
+                showFragmentTwo(null, MainActivity.FRAGMENT_NOVELTY);
                 break;
             case R.id.button_create_channel:
                 if (BaseUtils.isNetworkAvailable(getActivity())) {
                     boolean isLoggined = UserController.getInstance().getCurrentUser() != null;
                     // Signed-out users are sent to the screen number that FragmentLogin.getName
                     // returns.
-                    showFragmentTwo(null, isLoggined ? 15 : 2);
+                    showFragmentTwo(null, isLoggined ? MainActivity.FRAGMENT_NEW_CHANNEL : MainActivity.FRAGMENT_LOGIN);
                 }
                 break;
         }
@@ -220,7 +220,7 @@ public class FragmentMain extends MusicBaseFragment
         if (genre != null) {
             Bundle args = new Bundle();
             args.putParcelable("genre", genre);
-            showFragmentTwo(args, 10);
+            showFragmentTwo(args, MainActivity.FRAGMENT_GENRE_CHANNEL);
         }
     }
 }

@@ -17,6 +17,7 @@ import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.view.IListItem;
 import ru.valvonex.music.R;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.MenuItem;
 import ru.valvonex.music.view.widget.MenuItemProfile;
 import ru.valvonex.music.view.widget.MenuItemSearch;
@@ -54,20 +55,20 @@ public class FragmentMainMenu extends FragmentMenu implements Handler.Callback {
             @Override
             public void onClick() {
                 // The profile row opens its screen with the menu's source bundle.
-                showFragmentTwo(getDefBundle(), 12);
+                showFragmentTwo(getDefBundle(), MainActivity.FRAGMENT_PROFILE);
             }
         };
-        mLoginItem = new MenuItem(this, R.drawable.menu_icon_login, "Войти", 2);
+        mLoginItem = new MenuItem(this, R.drawable.menu_icon_login, "Войти", MainActivity.FRAGMENT_LOGIN);
         mMessagesItem = new MenuItem(this, R.drawable.menu_icon_messages, "Сообщения");
-        mHomeItem = new MenuItem(this, R.drawable.menu_icon_home, "Главная", 1);
-        mChannelsItem = new MenuItem(this, R.drawable.menu_icon_channels, "Каналы", 8);
-        mNoveltyItem = new MenuItem(this, R.drawable.menu_icon_novelty, "Новинки", 7);
-        mArtistsItem = new MenuItem(this, R.drawable.menu_icon_artists, "Артисты", 9);
-        mChartItem = new MenuItem(this, R.drawable.menu_icon_chart, "Хит-парад", 6);
-        mVIPItem = new MenuItem(this, R.drawable.menu_icon_vip, "VIP", 20);
+        mHomeItem = new MenuItem(this, R.drawable.menu_icon_home, "Главная", MainActivity.FRAGMENT_MAIN);
+        mChannelsItem = new MenuItem(this, R.drawable.menu_icon_channels, "Каналы", MainActivity.FRAGMENT_GENRE_CHANNELS);
+        mNoveltyItem = new MenuItem(this, R.drawable.menu_icon_novelty, "Новинки", MainActivity.FRAGMENT_NOVELTY);
+        mArtistsItem = new MenuItem(this, R.drawable.menu_icon_artists, "Артисты", MainActivity.FRAGMENT_ARTISTS);
+        mChartItem = new MenuItem(this, R.drawable.menu_icon_chart, "Хит-парад", MainActivity.FRAGMENT_CHART);
+        mVIPItem = new MenuItem(this, R.drawable.menu_icon_vip, "VIP", MainActivity.FRAGMENT_VIP);
         mVIPItem.setColor(Color.parseColor("#ffb64b"));
         mVIPItem.setBackground(R.drawable.menu_item_arrow_vip);
-        mSettingsItem = new MenuItem(this, R.drawable.menu_icon_settings, "Настройки", 14);
+        mSettingsItem = new MenuItem(this, R.drawable.menu_icon_settings, "Настройки", MainActivity.FRAGMENT_SETTINGS);
         mMovieItem = new MenuItem(this, R.drawable.menu_icon_movies, "Фильмы") {
             @Override
             public void onClick() {
@@ -83,7 +84,7 @@ public class FragmentMainMenu extends FragmentMenu implements Handler.Callback {
                 }
             }
         };
-        mFeedbackItem = new MenuItem(this, R.drawable.menu_icon_feedback, "Обратная связь", 13);
+        mFeedbackItem = new MenuItem(this, R.drawable.menu_icon_feedback, "Обратная связь", MainActivity.FRAGMENT_FEEDBACK);
 
     }
 

@@ -12,6 +12,7 @@ import ru.valvonex.framework.view.BaseListFragment;
 import ru.valvonex.framework.view.IListItem;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.ListItemAdapter;
 import ru.valvonex.music.view.widget.MenuChannelItem;
 import ru.valvonex.music.view.widget.MenuItem;
@@ -108,7 +109,7 @@ abstract public class FragmentMenu extends BaseListFragment implements
 				MenuItem sm = (MenuItem) item;
 				if (sm.getAttachedFragment() == fragmentName) {
 					switch (fragmentName) {
-					case 17:
+					case MainActivity.FRAGMENT_USER_CHANNEL:
 						// channel items match only the same channel
 						Channel curIviChannel = (Channel) args
 								.getParcelable("param_channel");

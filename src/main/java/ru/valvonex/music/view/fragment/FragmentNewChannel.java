@@ -33,6 +33,7 @@ import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.model.value.WizardChannelParams;
 import ru.valvonex.music.utils.Utils;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
 import ru.valvonex.music.view.dialogs.GenresDialog;
 import ru.valvonex.music.view.dialogs.PeriodDialog;
@@ -63,7 +64,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
 
     @Override
     public int getName() {
-        return 15;
+        return MainActivity.FRAGMENT_NEW_CHANNEL;
     }
 
     /**

@@ -12,12 +12,13 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.view.MainActivity;
 
 public class FragmentNovelty extends FragmentChannel {
 
     @Override
     public int getName() {
-        return 7;
+        return MainActivity.FRAGMENT_NOVELTY;
     }
 
     @Override

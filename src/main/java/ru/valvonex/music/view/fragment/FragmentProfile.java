@@ -33,6 +33,7 @@ import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.view.BaseActivity;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.UserChannelsAdapter;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
 import ru.valvonex.music.view.widget.AsyncImageView;
@@ -49,7 +50,7 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
 
     @Override
     public int getName() {
-        return 12;
+        return MainActivity.FRAGMENT_PROFILE;
     }
 
     @Override
@@ -174,7 +175,7 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
         } else {
             final Bundle bundle = new Bundle();
             bundle.putParcelable("param_channel", channel);
-            showFragmentTwo(bundle, 17);
+            showFragmentTwo(bundle, MainActivity.FRAGMENT_USER_CHANNEL);
         }
     }
 

@@ -26,6 +26,7 @@ import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.BaseActivity;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.LinkedTextView;
 import ru.valvonex.music.view.widget.Switcher;
 
@@ -55,7 +56,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
 
     @Override
     public int getName() {
-        return 4;
+        return MainActivity.FRAGMENT_REGISTRATION;
     }
 
 
@@ -125,7 +126,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
                 GAEvents.trackProfileEvent(GAEvents.ProfileEvent.registration);
                 hideLoader();
                 ((BaseActivity)getActivity()).clearUpMain();
-                getActivity().showFragTwo(null, 14);
+                getActivity().showFragTwo(null, MainActivity.FRAGMENT_SETTINGS);
                 showToast(R.string.thx_for_registration);
                 Database.getInstance().clearSessionData();
                 FvodController.requestUpdate();
@@ -202,7 +203,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
 
     @Override
     public void onLinkClicked() {
-        showFragmentTwo(null, 5);
+        showFragmentTwo(null, MainActivity.FRAGMENT_AGREEMENT);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.hippoapp.asyncmvp.core.Presenter;
 
 import ru.valvonex.music.R;
 import ru.valvonex.music.utils.Utils;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Screen for requesting a password reset by email. It is subscribed to the Presenter from onCreate
@@ -35,7 +36,7 @@ public class FragmentRestorePassword extends MusicBaseFragment implements View.O
     @Override
     public int getName()
     {
-        return 3;
+        return MainActivity.FRAGMENT_RESTORE_PASSWORD;
     }
 
 

@@ -35,6 +35,7 @@ import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.ListItemAdapter;
 import ru.valvonex.music.view.dialogs.AddToChannelDialog;
 import ru.valvonex.music.view.widget.ArtistDoubleView;
@@ -86,7 +87,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
     @Override
     public int getName()
     {
-        return 16;
+        return MainActivity.FRAGMENT_SEARCH;
     }
 
 
@@ -317,7 +318,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 default:
                     Bundle data = new Bundle();
                     data.putParcelable("param_person", artist);
-                    showFragmentTwo(data, 11);
+                    showFragmentTwo(data, MainActivity.FRAGMENT_ARTIST_CHANNEL);
                     break;
             }
         }
@@ -341,7 +342,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
             }
             else
             {
-                showFragmentTwo(null, 2);
+                showFragmentTwo(null, MainActivity.FRAGMENT_LOGIN);
             }
         }
     }

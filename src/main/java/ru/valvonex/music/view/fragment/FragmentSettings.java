@@ -24,6 +24,7 @@ import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.VIPSettings;
 import ru.valvonex.music.model.download.IviDownloadManager;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.Switcher;
 
 /**
@@ -43,7 +44,7 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 	private Button mDeleteDownloadsButton;
 	@Override
 	public int getName() {
-		return 14;
+		return MainActivity.FRAGMENT_SETTINGS;
 	}
 
 	@Override
@@ -202,7 +203,7 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 				}
 				else {
 						// Not logged in: open the authorization screen
-						showFragmentTwo(null, 2);
+						showFragmentTwo(null, MainActivity.FRAGMENT_LOGIN);
 
 				}
 

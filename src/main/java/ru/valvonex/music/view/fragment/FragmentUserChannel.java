@@ -14,6 +14,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * Playlist screen for one UserChannel, passed in the arguments under PARAM_CHANNEL.
@@ -26,7 +27,7 @@ public class FragmentUserChannel extends FragmentChannel {
 	
 	@Override
 	public int getName() {
-		return 17;
+		return MainActivity.FRAGMENT_USER_CHANNEL;
 	}
 	
 	@Override
@@ -152,7 +153,7 @@ public class FragmentUserChannel extends FragmentChannel {
 		// The raw cast assumes adapter.getData() returns an ArrayList.
 		bundle.putParcelableArrayList("param_infos", (ArrayList) adapter.getData());
 		bundle.putParcelable(PARAM_CHANNEL, mChannel);
-		showFragmentTwo(bundle, 18);
+		showFragmentTwo(bundle, MainActivity.FRAGMENT_EDIT_CHANNEL);
 	}
 	
 }

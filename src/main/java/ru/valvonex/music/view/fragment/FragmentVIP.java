@@ -19,6 +19,7 @@ import ru.valvonex.music.billing.BillingHelper;
 import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.value.FvodOptions;
 import ru.valvonex.music.model.value.MusicProduct;
+import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
 import ru.valvonex.music.view.widget.ProgressBarVIP;
 
@@ -39,7 +40,7 @@ public class FragmentVIP extends MusicBaseFragment implements Handler.Callback, 
 
     @Override
     public int getName() {
-        return 20;
+        return MainActivity.FRAGMENT_VIP;
     }
 
     @Override

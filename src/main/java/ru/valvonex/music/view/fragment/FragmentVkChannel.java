@@ -8,6 +8,7 @@ import java.util.List;
 
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.view.MainActivity;
 
 /**
  * VK playlist screen. It takes no channel argument and is never downloadable.
@@ -16,7 +17,7 @@ public class FragmentVkChannel extends FragmentChannel {
 	
 	@Override
 	public int getName() {
-		return 19;		
+		return MainActivity.FRAGMENT_VK_CHANNEL;		
 	}
 	
 	@Override
