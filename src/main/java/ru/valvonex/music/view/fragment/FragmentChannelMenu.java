@@ -143,7 +143,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 	@Override
 	public Bundle getDefBundle() {
 		Bundle result = new Bundle();
-		result.putInt("source_menu", 2);
+		result.putInt(MusicBaseFragment.PARAM_SOURCE_MENU, MusicBaseFragment.FROM_CONTEXT);
 		return result;
 	}
 

@@ -41,7 +41,7 @@ public class FragmentEditChannelMenu extends BaseListFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // updateData needs mAdapter, so the adapter is created before the first fill.
-        mAdapter = new ListItemAdapter(getActivity().getLayoutInflater(), 9);
+        mAdapter = new ListItemAdapter(getActivity().getLayoutInflater(), MenuItem.TYPE_COUNT);
         ListView listView = getListView();
         listView.setDividerHeight(0);
         listView.setSelector(android.R.color.transparent);

@@ -126,7 +126,7 @@ public class FragmentMainMenu extends FragmentMenu implements Handler.Callback {
     @Override
     public Bundle getDefBundle() {
         Bundle b = new Bundle();
-        b.putInt("source_menu", 1);
+        b.putInt(MusicBaseFragment.PARAM_SOURCE_MENU, MusicBaseFragment.FROM_MAIN);
         return b;
     }
 

@@ -33,7 +33,7 @@ abstract public class FragmentMenu extends BaseListFragment implements
 		// The adapter exists only from here on, and items are created and listed after it.
 		// Selection calls made before this point would hit a null adapter.
 		mAdapter = new ListItemAdapter(getActivity().getLayoutInflater(),
-				9);
+				MenuItem.TYPE_COUNT);
 		ListView list = getListView();
 		list.setDividerHeight(0);
 		list.setSelector(R.drawable.menu_list_selector);

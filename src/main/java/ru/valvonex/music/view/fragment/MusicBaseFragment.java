@@ -16,6 +16,7 @@ import ru.valvonex.music.billing.BillingHelper;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.BaseActivity;
 import ru.valvonex.music.view.MainActivity;
+import ru.valvonex.music.view.widget.TabletScreen;
 
 /**
  * Base fragment. It casts its host to MainActivity in several places, so the host must be a
@@ -55,13 +56,13 @@ public abstract class MusicBaseFragment extends BaseFragment {
 			if (Utils.isLand()) {
 				// Landscape uses mode 4 for the fragment named 1 and mode 3 for others. Portrait
 				// uses 1 for FROM_MAIN, 2 for any other positive source, and 3 when there is none.
-				mActivity.setTabletMode(1 == this.getName() ? 4 : 3);
+				mActivity.setTabletMode(MainActivity.FRAGMENT_MAIN == this.getName() ? TabletScreen.MODE_ONE : TabletScreen.MODE_DEF);
 			} else {
 				if (sourceMenu > 0) {
-					int tabletMode = sourceMenu == FROM_MAIN ? 1 : 2;
+					int tabletMode = sourceMenu == FROM_MAIN ? TabletScreen.MODE_MAIN : TabletScreen.MODE_CONTEXT;
 					mActivity.setTabletMode(tabletMode);
 				} else {
-					mActivity.setTabletMode(3);
+					mActivity.setTabletMode(TabletScreen.MODE_DEF);
 				}				
 			}
 		}
@@ -160,8 +161,7 @@ public abstract class MusicBaseFragment extends BaseFragment {
 	}
 	
 	protected void showToast(String text) {
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(getActivity(), text, 1).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 	}
 	
 	
