@@ -32,6 +32,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.ArtistsAdapter;
 import ru.valvonex.music.view.adapter.ArtistsPhoneAdater;
@@ -472,7 +473,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					// Each tab uses its own request code, and onActivityResult accepts only the
 					// code for its tab.
-					startActivityForResult(intent, mIsFavoriteTab ? 33 :32);
+					startActivityForResult(intent, mIsFavoriteTab ? Constants.VOICE_SEARCH_ARTISTS_FAV :Constants.VOICE_SEARCH_ARTISTS);
 					break;
 				case R.id.button_clear_input:
 					mSearchInput.setText("");
@@ -520,7 +521,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 		{
 			super.onActivityResult(requestCode, resultCode, data);
 
-			int acceptRequest = mIsFavoriteTab ? 33 : 32;
+			int acceptRequest = mIsFavoriteTab ? Constants.VOICE_SEARCH_ARTISTS_FAV : Constants.VOICE_SEARCH_ARTISTS;
 			if (requestCode == acceptRequest && resultCode == Activity.RESULT_OK)
 			{
 				ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

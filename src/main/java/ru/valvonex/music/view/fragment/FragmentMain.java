@@ -17,6 +17,7 @@ import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.MainPageInfo;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.PromoPagerAdapter;
@@ -54,8 +55,8 @@ public class FragmentMain extends MusicBaseFragment
     private Runnable promoRunnable = new Runnable() {
         @Override
         public void run() {
-            mPromoHandler.sendEmptyMessage(3);
-            mPromoHandler.postDelayed(this, 5000);
+            mPromoHandler.sendEmptyMessage(Constants.NEXT_PROMO);
+            mPromoHandler.postDelayed(this, Constants.PROMO_TIME);
         }
     };
 
@@ -176,7 +177,7 @@ public class FragmentMain extends MusicBaseFragment
                 mPromoCap.setVisibility(View.GONE);
                 break;
             // Auto switching promo
-            case 3:
+            case Constants.NEXT_PROMO:
                 nextPromo();
                 res = true;
                 break;
@@ -202,7 +203,7 @@ public class FragmentMain extends MusicBaseFragment
             // Removing before posting keeps repeated updates from stacking several loops that
             // would each advance the pager.
             mPromoHandler.removeCallbacks(promoRunnable);
-            mPromoHandler.postDelayed(promoRunnable, 5000);
+            mPromoHandler.postDelayed(promoRunnable, Constants.PROMO_TIME);
 
             mChartView.setUrl(info.getChartPoster(), R.drawable.ic_video_cap);
             mNoveltyView.setUrl(info.getNoveltyPoster(), R.drawable.ic_video_cap);

@@ -32,6 +32,7 @@ import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.model.value.WizardChannelParams;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.dialogs.BuyFvodDialog;
@@ -300,7 +301,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
         extras.putString("EXTRA_PLAYLIST_NAME", channel.title);
         extras.putParcelable("EXTRA_PLAYLIST_SCHEME", getPlaylistScheme(channel));
         extras.putBoolean("EXTRA_CLOSE_WIZARD", true);
-        VideoUtils.openPlayer(getActivity(), info, extras, 100);
+        VideoUtils.openPlayer(getActivity(), info, extras, Constants.VIDEO_PLAYER_REQUEST_CODE);
     }
 
     /**

@@ -2,6 +2,7 @@ package ru.valvonex.music.view.fragment;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -229,7 +230,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
         mErrorButton.setVisibility(!isEmailValid ? View.VISIBLE : View.GONE );
         // Invalid emails are drawn in opaque red (ARGB 0xffff0000). The error text is hidden on
         // every edit until the error icon is tapped again.
-        mEmailInput.setTextColor(isEmailValid ? getResources().getColor(android.R.color.primary_text_dark) : 0xffff0000);
+        mEmailInput.setTextColor(isEmailValid ? getResources().getColor(android.R.color.primary_text_dark) : Color.RED);
         mErrorMessage.setVisibility(View.GONE);
     }
 

@@ -35,6 +35,7 @@ import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.ItemsContainer;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.Person;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.ListItemAdapter;
 import ru.valvonex.music.view.dialogs.AddToChannelDialog;
@@ -193,7 +194,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // Request code 31 is matched in onActivityResult.
-                startActivityForResult(intent, 31);
+                startActivityForResult(intent, Constants.VOICE_SEARCH_FAGMENT);
                 break;
 
             case R.id.button_clear_input:
@@ -737,7 +738,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 31 && resultCode == Activity.RESULT_OK)
+        if (requestCode == Constants.VOICE_SEARCH_FAGMENT && resultCode == Activity.RESULT_OK)
         {
             ArrayList<String> textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first recognition result is used. With no results, setText(null) empties
