@@ -21,7 +21,6 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.billing.BillingHelper;
 import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.social.VkontakteUtils;
-import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.FvodOptions;
 import ru.valvonex.music.model.value.UserChannel;
 import ru.valvonex.music.view.MainActivity;
@@ -183,7 +182,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 			case 2161:
 				// The channel is removed only when arg1 is positive.
 				if (msg.arg1 > 0) {
-					userChannels.remove((Channel) msg.obj);
+					userChannels.remove(msg.obj);
 					updateItems();
 				}
 				break;

@@ -108,7 +108,7 @@ public class FragmentEditChannelMenu extends BaseListFragment
                 break;
             case 2161:
                 if (msg.arg1 > 0) {
-                    userChannels.remove((Channel) msg.obj);
+                    userChannels.remove(msg.obj);
                     updateData();
                 }
                 break;

@@ -85,7 +85,7 @@ public class FragmentGenreChannel extends FragmentChannel {
         Bundle args = getArguments();
         // getArguments must be non-null and hold "genre". mGenre is assigned before super.onCreate
         // runs.
-        mGenre = (Genre) args.getParcelable("genre");
+        mGenre = args.getParcelable("genre");
         GAEvents.trackGenreChannel(mGenre);
         super.onCreate(state);
     }

@@ -87,7 +87,7 @@ public class FragmentMain extends MusicBaseFragment
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
-        mInfo = (MainPageInfo) savedInstanceState.getParcelable(ARG_MAIN_PAGE_INFO);
+        mInfo = savedInstanceState.getParcelable(ARG_MAIN_PAGE_INFO);
         // With nothing saved, the data is requested again and arrives as message 2101.
         if (mInfo == null) {
             Presenter.getInst().sendModelMessage(2100);

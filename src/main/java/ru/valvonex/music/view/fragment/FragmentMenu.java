@@ -111,7 +111,7 @@ abstract public class FragmentMenu extends BaseListFragment implements
 					switch (fragmentName) {
 					case MainActivity.FRAGMENT_USER_CHANNEL:
 						// channel items match only the same channel
-						Channel curIviChannel = (Channel) args
+						Channel curIviChannel = args
 								.getParcelable("param_channel");
 						if (((MenuChannelItem) item).channel.id == curIviChannel.id)
 							return i;

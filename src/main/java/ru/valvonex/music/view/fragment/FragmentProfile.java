@@ -3,7 +3,6 @@ package ru.valvonex.music.view.fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +73,7 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
     public void saveState(Bundle args) {
         final List<UserChannel> list = mAdapter != null ? mAdapter.getData() : null;
         if (list != null) {
-            args.putParcelableArray(PARAM_INFO, (Parcelable[]) list.toArray(new UserChannel[list.size()]));
+            args.putParcelableArray(PARAM_INFO, list.toArray(new UserChannel[list.size()]));
         }
     }
 

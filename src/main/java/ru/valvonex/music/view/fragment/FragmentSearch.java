@@ -706,7 +706,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
 
                 // Replies for containers replaced by a newer search are ignored, yet still
                 // reported as handled.
-                if (personsContainer == (ItemsContainer<Person>) msg.obj)
+                if (personsContainer == msg.obj)
                 {
                     updateList(false);
                 }
@@ -715,7 +715,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 break;
             case 2152:
 
-                if (videosContainer == (ItemsContainer<MusicInfo>) msg.obj)
+                if (videosContainer == msg.obj)
                 {
                     updateList(false);
                 }
