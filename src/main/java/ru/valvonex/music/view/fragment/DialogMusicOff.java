@@ -154,7 +154,7 @@ public class DialogMusicOff extends DialogFragment implements View.OnClickListen
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Every key event is consumed by returning true. Back finishes the whole activity
                 // rather than just closing the dialog.
                 if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK){

@@ -135,16 +135,16 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 	}
 
 	@Override
-	public void onTabChanged(String s)
+	public void onTabChanged(String tabId)
 	{
 		// Skips reloading when the index is unchanged, for example when the tab is re-selected.
 		if (mCurrentTab != mTabHost.getCurrentTab())
 		{
-			if (TAB_ALL.equals(s))
+			if (TAB_ALL.equals(tabId))
 			{
-				updateTab(s, R.id.tab_left);
+				updateTab(tabId, R.id.tab_left);
 
-			} else if (TAB_FAVORITE.equals(s))
+			} else if (TAB_FAVORITE.equals(tabId))
 			{
 				final User user = UserController.getInstance().getCurrentUser();
 				if (user == null)
@@ -157,13 +157,13 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 					return;
 				}
 
-				updateTab(s, R.id.tab_right);
+				updateTab(tabId, R.id.tab_right);
 			}
 			mCurrentTab = mTabHost.getCurrentTab();
 		}
 	}
 
-	private void updateTab(String tab, int padContainer)
+	private void updateTab(String tab, int containerId)
 	{
 		View view = getView();
 		// getView is null before the view exists or after it is gone.
@@ -175,7 +175,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 			BaseFragment fragment = new TabContentFragment();
 			fragment.setArguments(args);
 
-			getActivity().getFragmentHelper().replaceFragment(fragment, padContainer);
+			getActivity().getFragmentHelper().replaceFragment(fragment, containerId);
 		}
 	}
 
@@ -293,9 +293,9 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
-			Person person = (Person) mAdapter.getItem(i);
+			Person person = (Person) mAdapter.getItem(position);
 			Bundle args = new Bundle();
 			args.putParcelable("param_person", person);
 			showFragmentTwo(args, MainActivity.FRAGMENT_ARTIST_CHANNEL);
@@ -363,13 +363,13 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2)
+		public void beforeTextChanged(CharSequence sequence, int start, int count, int after)
 		{
 			mBeforeText = sequence.toString();
 		}
 
 		@Override
-		public void onTextChanged(CharSequence sequence, int i, int i1, int i2)
+		public void onTextChanged(CharSequence sequence, int start, int before, int count)
 		{
 		}
 

@@ -300,8 +300,8 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     dialogInterface.dismiss();
                     break;

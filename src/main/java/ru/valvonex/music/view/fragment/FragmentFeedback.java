@@ -135,8 +135,8 @@ public class FragmentFeedback extends MusicBaseFragment implements View.OnClickL
         sb.append("Поддержка мобильных устройств / ivi.music / Android").append("\r\n").append("\r\n").append("\r\n");
         sb.append(text).append("\r\n").append("\r\n").append("\r\n");
         // Uses a 24-hour, zero-padded time in the device's default time zone.
-        SimpleDateFormat mLogDatesFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        sb.append("Date: " + mLogDatesFormat.format(new Date(System.currentTimeMillis()))).append("\r\n");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        sb.append("Date: " + dateFormat.format(new Date(System.currentTimeMillis()))).append("\r\n");
         // If the package info is not found, the version line is left out and the rest of the body
         // is still built.
         try {
@@ -175,14 +175,14 @@ public class FragmentFeedback extends MusicBaseFragment implements View.OnClickL
         return sb.toString();
     }
 
-    private String getText(EditText et) {
+    private String getText(EditText input) {
         // Returns null rather than "" when the field has no text.
-        return et.getText() != null ? et.getText().toString() : null;
+        return input.getText() != null ? input.getText().toString() : null;
     }
 
-    public void setTextIfNotNull(String text, EditText t) {
+    public void setTextIfNotNull(String text, EditText input) {
         if (!TextUtils.isEmpty(text)) {
-            t.setText(text);
+            input.setText(text);
         }
     }
 

@@ -91,8 +91,8 @@ public class FragmentGenreChannel extends FragmentChannel {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        super.onItemClick(l, v, position, id);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        super.onItemClick(parent, view, position, id);
         GAEvents.trackGenreChannel(mGenre);
     }
 }

@@ -106,8 +106,8 @@ abstract public class FragmentMenu extends BaseListFragment implements
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			IListItem item = mAdapter.getItem(i);
 			if (item instanceof MenuItem) {
-				MenuItem sm = (MenuItem) item;
-				if (sm.getAttachedFragment() == fragmentName) {
+				MenuItem menuItem = (MenuItem) item;
+				if (menuItem.getAttachedFragment() == fragmentName) {
 					switch (fragmentName) {
 					case MainActivity.FRAGMENT_USER_CHANNEL:
 						// channel items match only the same channel

@@ -167,7 +167,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
                 final PeriodDialog dialog = new PeriodDialog(getActivity(), mYearFrom, mYearTo);
                 dialog.setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dg, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Same fall-through as the genres dialog: the years are applied first, and
                         // the dialog is dismissed in both cases.
                         switch (which) {
@@ -308,12 +308,12 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
      * The player pages this channel with message pair 2155/2156, passing the channel itself under
      * EXTRA_OBJECT together with its runtime class.
      */
-    public PlayListScheme getPlaylistScheme(Channel obj) {
+    public PlayListScheme getPlaylistScheme(Channel channel) {
         PlayListScheme scheme = new PlayListScheme();
         scheme.sendMsg = 2155;
         scheme.receiveMsg = 2156;
-        scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", obj);
-        scheme.setObjectClass(obj.getClass());
+        scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", channel);
+        scheme.setObjectClass(channel.getClass());
         return scheme;
     }
 

@@ -22,8 +22,8 @@ public class FragmentNovelty extends FragmentChannel {
     }
 
     @Override
-    public void onCreate(Bundle pSavedInstanceState) {
-        super.onCreate(pSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         GAEvents.trackChannelEvent(GAEvents.ChannelEvent.playfresh);
     }
 

@@ -156,7 +156,7 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         final UserChannel channel = mAdapter.getItem(position);
         // Without FVOD, local channels and every remote position before the last 20 remote ones
         // are locked, as the adapter dims them. For example, with 25 remote and 3 local items,

@@ -62,8 +62,8 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
 
 
     @Override
-    public void onCreate(Bundle pSavedInstanceState) {
-        super.onCreate(pSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Presenter.getInst().subscribe(this);
     }
 
@@ -192,13 +192,13 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
         builder.create().show();
     }
 
-    private void register(boolean bMerge){
+    private void register(boolean merge){
         final String login = getLogin();
         final String password = getPassword();
-        final LoginPasswordContainer logPas = LoginPasswordContainer.createForRegister(login, password, mSubscribe);
-        logPas.setMerge(bMerge);
+        final LoginPasswordContainer loginPassword = LoginPasswordContainer.createForRegister(login, password, mSubscribe);
+        loginPassword.setMerge(merge);
         // The loader is shown after the request is sent and hidden on either 2011 or 2012.
-        Presenter.getInst().sendModelMessage(2010, logPas);
+        Presenter.getInst().sendModelMessage(2010, loginPassword);
         showLoader(R.string.registration);
     }
 
