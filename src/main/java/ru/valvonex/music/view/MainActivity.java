@@ -635,12 +635,12 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
                 clearUpMain();
                 showFragTwo(null, FRAGMENT_LOGIN);
                 FbAuthHelper.logoutWithoutConfirmation();
-                Presenter.getInst().sendModelMessage(2156);
+                Presenter.getInst().sendModelMessage(Constants.REQUEST_UPDATE_USER_INFOS);
                 break;
             case 1054:
-                Presenter.getInst().sendModelMessage(2156);
+                Presenter.getInst().sendModelMessage(Constants.REQUEST_UPDATE_USER_INFOS);
                 break;
-            case 2146: {
+            case Constants.PUT_ADDED_CHANNEL_ID: {
 
                 // A non-null obj means success. EXTRA_CHANNEL_SAVING then picks the "saved" text
                 // over the "created" text.
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
                 Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 2147: {
+            case Constants.ADD_VIDEOS_TO_CHANNEL: {
                 Channel channel = (Channel) msg.obj;
                 int videosCount = msg.arg2;
 
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements SplashScreen.OnSplashF
                 }
                 return true;
             }
-            case 2181:
+            case Constants.CONNECTIVITY_CHANGE_OFF:
                 Toast.makeText(this, R.string.error_no_connection, Toast.LENGTH_LONG).show();
                 break;
             case 6207:

@@ -16,6 +16,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.Person;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.AsyncImageView;
 
@@ -73,7 +74,7 @@ public class FragmentArtistChannel extends FragmentChannel
 					// Flips the button's own shown state before message 2135 is sent, as each
 					// message flips the stored one; mArtist.isFavorite itself is not changed here.
 					view.setSelected(!view.isSelected());
-					Presenter.getInst().sendModelMessage(2135, mArtist);
+					Presenter.getInst().sendModelMessage(Constants.ARTIST_TO_FROM_FAVORITE, mArtist);
 				} else
 				{
 					showFragmentTwo(null, MainActivity.FRAGMENT_LOGIN);
@@ -100,7 +101,7 @@ public class FragmentArtistChannel extends FragmentChannel
 			// Shows the loading state only while nothing is listed, so a refresh keeps existing
 			// rows visible.
 			setLoading(adapter.getCount() == 0);
-			Presenter.getInst().sendModelMessage(2130, mArtist);
+			Presenter.getInst().sendModelMessage(Constants.GET_ARTIST_CHANNEL, mArtist);
 		} else
 		{
 			setOfflineMode(true);
@@ -124,9 +125,9 @@ public class FragmentArtistChannel extends FragmentChannel
 	public PlayListScheme getPlaylistScheme()
 	{
 		PlayListScheme scheme = new PlayListScheme();
-		scheme.sendMsg = 2130;
+		scheme.sendMsg = Constants.GET_ARTIST_CHANNEL;
 		// Must match the case handled in handleMessage.
-		scheme.receiveMsg = 2131;
+		scheme.receiveMsg = Constants.PUT_ARTIST_CHANNEL;
 		scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", mArtist);
 		scheme.setObjectClass(mArtist.getClass());
 
@@ -141,7 +142,7 @@ public class FragmentArtistChannel extends FragmentChannel
 
 		switch (message.what)
 		{
-			case 2131:
+			case Constants.PUT_ARTIST_CHANNEL:
 				// Replies for any other artist are left to other handlers, and the result stays
 				// false.
 				if (message.arg1 == mArtist.id)

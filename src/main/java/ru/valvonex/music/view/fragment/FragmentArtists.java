@@ -214,7 +214,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 			setArguments(FragmentArtists.this.getTabArgs(mTab));
 			mIsFavoriteTab = mTab.equals(TAB_FAVORITE);
 
-			mItemsContainer = new ItemsContainer<Person>(2120);
+			mItemsContainer = new ItemsContainer<Person>(Constants.GET_ARTISTS);
 			mItemsContainer.params.putBoolean("is_favorite", mIsFavoriteTab);
 			mSearchHandler = new Handler();
 		}
@@ -323,7 +323,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 		{
 			switch (message.what)
 			{
-				case 2121:
+				case Constants.PUT_ARTISTS:
 					// Identity check: a reply for a container that a newer request has replaced is
 					// dropped.
 					if (mItemsContainer == message.obj)
@@ -347,7 +347,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 						return true;
 					}
 					break;
-				case 2181:
+				case Constants.CONNECTIVITY_CHANGE_OFF:
 					mSearchHandler.removeCallbacks(searchRunnable);
 					setOfflineMode(true);
 					break;
@@ -407,7 +407,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 							mSearchHandler.removeCallbacks(searchRunnable);
 							// An empty query replaces the search container with a full-list one
 							// built as in onCreate.
-							mItemsContainer = new ItemsContainer<Person>(2120);
+							mItemsContainer = new ItemsContainer<Person>(Constants.GET_ARTISTS);
 							mItemsContainer.params.putBoolean("is_favorite", mIsFavoriteTab);
 							Presenter.getInst().sendModelMessage(mItemsContainer.requestCode, mItemsContainer);
 						}
@@ -443,7 +443,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 					String query = mSearchInput.getText().toString();
 					// A fresh container per search makes earlier replies fail the identity check
 					// in handleMessage.
-					mItemsContainer = new ItemsContainer<Person>(2150);
+					mItemsContainer = new ItemsContainer<Person>(Constants.REQUEST_SEARCH_ARTISTS);
 					mItemsContainer.params.putString("query", query);
 					Presenter.getInst().sendModelMessage(mItemsContainer.requestCode, mItemsContainer);
 				}
@@ -484,7 +484,7 @@ public class FragmentArtists extends MusicBaseFragment implements TabHost.OnTabC
 					// only a typed query is searched again.
 					if (mIsFavoriteTab || TextUtils.isEmpty(mSearchInput.getText()))
 					{
-						mItemsContainer = new ItemsContainer<Person>(2120);
+						mItemsContainer = new ItemsContainer<Person>(Constants.GET_ARTISTS);
 						mItemsContainer.params.putBoolean("is_favorite", mIsFavoriteTab);
 						requestData();
 					} else

@@ -328,7 +328,7 @@ public abstract class FragmentChannel extends MusicBaseFragment implements Handl
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 1:
+            case Constants.LOAD_DATA_ERROR:
                 // A load failed while this list waited for its items: the error shows in place of
                 // the list, with refresh.
                 if (mProgressLoader.getVisibility() == View.VISIBLE) {
@@ -337,7 +337,7 @@ public abstract class FragmentChannel extends MusicBaseFragment implements Handl
                     ((TextView) mEmptyView.findViewById(R.id.label)).setText(R.string.error_load_data);
                 }
                 break;
-            case 2181: {
+            case Constants.CONNECTIVITY_CHANGE_OFF: {
                 UserChannel ch = getChannelIfPresent();
                 // The screen switches to offline mode unless this is a local (downloaded) channel.
                 // Local channels stay visible either way.

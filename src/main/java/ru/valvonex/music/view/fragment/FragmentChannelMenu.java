@@ -23,6 +23,7 @@ import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.social.VkontakteUtils;
 import ru.valvonex.music.model.value.FvodOptions;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.MenuChannelItem;
 import ru.valvonex.music.view.widget.MenuItem;
@@ -45,7 +46,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 		super.onCreate(savedInstanceState);
 		// Requests two model messages once at creation; their replies are handled in
 		// handleMessage.
-		Presenter.getInst().sendModelMessage(2115);
+		Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
 		Presenter.getInst().sendModelMessage(2173);
 	}
 
@@ -164,7 +165,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 2116:
+			case Constants.PUT_USER_CHANNELS:
 				// обновляем список
 				mLocalChannelsCount = 0;
 				userChannels = (List<UserChannel>) msg.obj;
@@ -175,11 +176,11 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 				}
 				updateItems();
 				break;
-			case 2146:
-			case 2162:
-				Presenter.getInst().sendModelMessage(2115);
+			case Constants.PUT_ADDED_CHANNEL_ID:
+			case Constants.DELETE_LOCAL_CHANNELS:
+				Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
 				break;
-			case 2161:
+			case Constants.DELETE_CHANNEL:
 				// The channel is removed only when arg1 is positive.
 				if (msg.arg1 > 0) {
 					userChannels.remove(msg.obj);
@@ -201,7 +202,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 	public void refresh() {
 		// Redraws at once from the current data, then asks for a fresh channel list.
 		updateItems();
-		Presenter.getInst().sendModelMessage(2115);
+		Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -36,7 +37,7 @@ public class FragmentChart extends FragmentChannel {
             // The loading state is shown only while the adapter is still empty, so a refresh over
             // existing items keeps them visible.
             setLoading(adapter.getCount() == 0);
-            Presenter.getInst().sendModelMessage(2110);
+            Presenter.getInst().sendModelMessage(Constants.GET_CHART);
         } else {
             setOfflineMode(true);
         }
@@ -52,8 +53,8 @@ public class FragmentChart extends FragmentChannel {
         PlayListScheme scheme = new PlayListScheme();
         // Must match the message requestChannel sends; the reply arrives as 2111, which
         // handleMessage consumes.
-        scheme.sendMsg = 2110;
-        scheme.receiveMsg = 2111;
+        scheme.sendMsg = Constants.GET_CHART;
+        scheme.receiveMsg = Constants.PUT_CHART;
         return scheme;
     }
 
@@ -62,7 +63,7 @@ public class FragmentChart extends FragmentChannel {
         super.handleMessage(msg);
         boolean ret = true;
         switch (msg.what) {
-            case 2111:
+            case Constants.PUT_CHART:
                 setLoading(false);
                 setData((List<MusicInfo>) msg.obj);
                 // Evaluated after setData, so the empty state reflects the list just delivered.

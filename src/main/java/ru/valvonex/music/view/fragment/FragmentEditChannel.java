@@ -28,6 +28,7 @@ import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.EditChannelContainer;
 import ru.valvonex.music.model.value.MusicInfo;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.BaseActivity;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.AdapterEditMusicInfos;
@@ -156,7 +157,7 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
         switch (view.getId()) {
             case R.id.button_done:
                 showLoader(R.string.wait);
-                Presenter.getInst().sendModelMessage(2160, editor);
+                Presenter.getInst().sendModelMessage(Constants.APPLY_EDIT_CHANNEL, editor);
                 break;
             case R.id.button_delete_videos:
                 // A copy, so later changes to the adapter's selection do not alter this list.
@@ -172,7 +173,7 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
                                 @Override
                                 public void onClick(View v) {
                                     editor.deleteChannel = true;
-                                    Presenter.getInst().sendModelMessage(2160, editor);
+                                    Presenter.getInst().sendModelMessage(Constants.APPLY_EDIT_CHANNEL, editor);
                                 }
                             })
                             .show(getActivity());
@@ -225,7 +226,7 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
                     @Override
                     public void onClick(View v) {
                         editor.deleteChannel = true;
-                        Presenter.getInst().sendModelMessage(2160, editor);
+                        Presenter.getInst().sendModelMessage(Constants.APPLY_EDIT_CHANNEL, editor);
                     }
                 })
                 .show(getActivity());
@@ -239,14 +240,14 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2160:
+            case Constants.APPLY_EDIT_CHANNEL:
                 // Identity check: only the reply carrying this fragment's own editor is handled.
                 if (editor == msg.obj) {
                     onChannelEdited();
                     return true;
                 }
                 break;
-            case 2161:
+            case Constants.DELETE_CHANNEL:
                 // Only a delete result for this channel's id counts; arg1 > 0 means success.
                 if (msg.obj != null && ((Channel) msg.obj).id == mChannel.id) {
                     onChannelDeleteResult(msg.arg1 > 0);
@@ -336,7 +337,7 @@ public class FragmentEditChannel extends MusicBaseFragment implements View.OnCli
         public boolean handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2116:
+                case Constants.PUT_USER_CHANNELS:
                     // The source channel is removed from the offered targets whenever a 2116
                     // message arrives, so rows cannot be moved onto their own channel.
                     getAdapter().remove(mSourceChannel);

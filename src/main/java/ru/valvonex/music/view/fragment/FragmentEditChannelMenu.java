@@ -15,6 +15,7 @@ import ru.valvonex.framework.view.BaseListFragment;
 import ru.valvonex.framework.view.IListItem;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.adapter.ListItemAdapter;
 import ru.valvonex.music.view.widget.MenuItem;
 import ru.valvonex.music.view.widget.MenuItemDone;
@@ -57,7 +58,7 @@ public class FragmentEditChannelMenu extends BaseListFragment
         Presenter.getInst().subscribe(this);
         // The channel list arrives later in a 2116 message, which replaces userChannels and
         // rebuilds the menu.
-        Presenter.getInst().sendModelMessage(2115);
+        Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
     }
 
     @Override
@@ -90,23 +91,23 @@ public class FragmentEditChannelMenu extends BaseListFragment
         // Removed locally right away, so the row disappears before the result arrives. A later
         // successful 2161 removes it again, which does nothing for an absent item.
         userChannels.remove(channel);
-        Presenter.getInst().sendModelMessage(2161, channel);
+        Presenter.getInst().sendModelMessage(Constants.DELETE_CHANNEL, channel);
         updateData();
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2116:
+            case Constants.PUT_USER_CHANNELS:
                 userChannels = (List<Channel>) msg.obj;
                 updateData();
                 break;
             // Either message triggers a fresh 2115 request.
-            case 2146:
-            case 2162:
-                Presenter.getInst().sendModelMessage(2115);
+            case Constants.PUT_ADDED_CHANNEL_ID:
+            case Constants.DELETE_LOCAL_CHANNELS:
+                Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
                 break;
-            case 2161:
+            case Constants.DELETE_CHANNEL:
                 if (msg.arg1 > 0) {
                     userChannels.remove(msg.obj);
                     updateData();

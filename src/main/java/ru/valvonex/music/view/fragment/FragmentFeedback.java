@@ -29,6 +29,7 @@ import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.Feedback;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -118,7 +119,7 @@ public class FragmentFeedback extends MusicBaseFragment implements View.OnClickL
                 }
                 feedback.text = buildBody(text);
 
-                Presenter.getInst().sendModelMessage(2140, feedback);
+                Presenter.getInst().sendModelMessage(Constants.SEND_FEEDBACK, feedback);
                 hideKeyboard(mInputText.getWindowToken());
                 showLoader(R.string.wait);
                 // Clearing the text fires afterTextChanged, which disables send again.
@@ -189,12 +190,12 @@ public class FragmentFeedback extends MusicBaseFragment implements View.OnClickL
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2141:
+            case Constants.SEND_FEEDBACK_OK:
                 hideLoader();
                 showToast(R.string.send_message_ok);
                 return false;
 
-            case 2142:
+            case Constants.SEND_FEEDBACK_ERROR:
                 hideLoader();
                 // The failure toast depends on connectivity at the moment: a generic error when
                 // online, a retry hint when offline.

@@ -13,6 +13,7 @@ import ru.valvonex.framework.model.value.Genre;
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -33,7 +34,7 @@ public class FragmentGenreChannel extends FragmentChannel {
             // The full loader shows only while the list is empty, so a refresh over existing rows
             // leaves them visible.
             setLoading(adapter.getCount() == 0);
-            Presenter.getInst().sendModelMessage(2125, mGenre);
+            Presenter.getInst().sendModelMessage(Constants.GET_GENRE_CHANNEL, mGenre);
         } else {
             setOfflineMode(true);
         }
@@ -52,8 +53,8 @@ public class FragmentGenreChannel extends FragmentChannel {
     @Override
     public PlayListScheme getPlaylistScheme() {
         PlayListScheme scheme = new PlayListScheme();
-        scheme.sendMsg = 2125;
-        scheme.receiveMsg = 2126;
+        scheme.sendMsg = Constants.GET_GENRE_CHANNEL;
+        scheme.receiveMsg = Constants.PUT_GENRE_CHANNEL;
         scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", mGenre);
         // mGenre must be non-null here. Calling getClass on null throws.
         scheme.setObjectClass(mGenre.getClass());
@@ -66,7 +67,7 @@ public class FragmentGenreChannel extends FragmentChannel {
         super.handleMessage(msg);
         boolean result = false;
         switch (msg.what) {
-            case 2126:
+            case Constants.PUT_GENRE_CHANNEL:
                 // Replies for a different genre are skipped. arg1 carries the genre id, and
                 // returning false leaves the message to other handlers.
                 if (mGenre.id == msg.arg1) {

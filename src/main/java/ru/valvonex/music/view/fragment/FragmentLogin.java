@@ -24,6 +24,7 @@ import ru.valvonex.framework.view.Builder;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.FvodController;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -178,7 +179,7 @@ public class FragmentLogin extends MusicBaseFragment implements View.OnClickList
     public boolean handleMessage(Message msg) {
         // Returns false for every message, including the ones handled here.
         switch (msg.what) {
-            case 10000:
+            case RemoteWorkStatus.MSG_STATUS:
                 // The authorization loader follows the isLogining flag of each status message.
                 boolean login = ((RemoteWorkStatus) msg.obj).isLogining;
                 if (login) {

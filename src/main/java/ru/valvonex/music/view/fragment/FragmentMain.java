@@ -90,7 +90,7 @@ public class FragmentMain extends MusicBaseFragment
         mInfo = savedInstanceState.getParcelable(ARG_MAIN_PAGE_INFO);
         // With nothing saved, the data is requested again and arrives as message 2101.
         if (mInfo == null) {
-            Presenter.getInst().sendModelMessage(2100);
+            Presenter.getInst().sendModelMessage(Constants.GET_MAIN_PAGE_INFO);
         } else {
             updateInfo(mInfo);
         }
@@ -168,12 +168,12 @@ public class FragmentMain extends MusicBaseFragment
     public boolean handleMessage(Message msg) {
         boolean res = false;
         switch (msg.what) {
-            case 2101:
+            case Constants.PUT_MAIN_PAGE_INFO:
                 updateInfo((MainPageInfo) msg.obj);
                 res = true;
                 break;
-            case 2180:
-                Presenter.getInst().sendModelMessage(2100);
+            case Constants.CONNECTIVITY_CHANGE_ON:
+                Presenter.getInst().sendModelMessage(Constants.GET_MAIN_PAGE_INFO);
                 mPromoCap.setVisibility(View.GONE);
                 break;
             // Auto switching promo

@@ -17,6 +17,7 @@ import ru.valvonex.framework.model.UserController;
 import ru.valvonex.framework.model.value.User;
 import ru.valvonex.framework.view.IListItem;
 import ru.valvonex.music.R;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.MenuItem;
 import ru.valvonex.music.view.widget.MenuItemProfile;
@@ -136,7 +137,7 @@ public class FragmentMainMenu extends FragmentMenu implements Handler.Callback {
             // These messages rebuild the rows, so the first row reflects the current sign-in
             // state.
             case 1010:
-            case 2011:
+            case Constants.REQUEST_REGISTER_OK:
             case 6206:
                 updateItems();
                 break;

@@ -77,7 +77,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
         Presenter.getInst().subscribe(this);
         GAEvents.trackScreenEvent(GAEvents.ScreenEvent.newchannel);
         super.onCreate(savedInstanceState);
-        Presenter.getInst().sendModelMessage(2115);
+        Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
     }
 
 
@@ -215,7 +215,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
                         // Hiding the accept button while the request runs keeps it from being
                         // submitted twice. hideProgress restores it when a reply arrives.
                         showProgress();
-                        Presenter.getInst().sendModelMessage(2144, -1, -1, title, bundle);
+                        Presenter.getInst().sendModelMessage(Constants.ADD_WIZARD_CHANNEL, -1, -1, title, bundle);
                     } else {
                         BuyFvodDialog dialog1 = new BuyFvodDialog(getActivity(), R.string.message_wizard_not_available,
                                 getBillingHelper(), this);
@@ -256,8 +256,8 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
         switch (message.what) {
             // For a what of 1 with arg1 2144 and arg2 0, a toast is shown and the message is
             // consumed. Any other arg2 returns false after hiding the progress.
-            case 1:
-                if (message.arg1 == 2144) {
+            case Constants.LOAD_DATA_ERROR:
+                if (message.arg1 == Constants.ADD_WIZARD_CHANNEL) {
                     hideProgress();
                     if (message.arg2 == 0) {
                         Toast.makeText(getActivity(), R.string.toast_no_video, Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
                     return false;
                 }
                 break;
-            case 2146:
+            case Constants.PUT_ADDED_CHANNEL_ID:
                 hideProgress();
                 UserChannel channel = (UserChannel)message.obj;
                 // The player opens only for a channel with at least one video. The message is
@@ -276,7 +276,7 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
                 }
                 return true;
 
-            case 2116:
+            case Constants.PUT_USER_CHANNELS:
                 // Stored only for the channel-count check in onClick, and not consumed, so other
                 // subscribers still receive it.
                 mChannels = (List<UserChannel>)message.obj;
@@ -310,8 +310,8 @@ public class FragmentNewChannel extends MusicBaseFragment implements Handler.Cal
      */
     public PlayListScheme getPlaylistScheme(Channel channel) {
         PlayListScheme scheme = new PlayListScheme();
-        scheme.sendMsg = 2155;
-        scheme.receiveMsg = 2156;
+        scheme.sendMsg = Constants.GET_USER_CHANNEL;
+        scheme.receiveMsg = Constants.PUT_USER_CHANNEL;
         scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", channel);
         scheme.setObjectClass(channel.getClass());
         return scheme;

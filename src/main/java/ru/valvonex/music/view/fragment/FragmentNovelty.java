@@ -12,6 +12,7 @@ import ru.valvonex.framework.utils.L;
 import ru.valvonex.music.R;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 public class FragmentNovelty extends FragmentChannel {
@@ -35,7 +36,7 @@ public class FragmentNovelty extends FragmentChannel {
     protected void requestChannel() {
         if (BaseUtils.isNetworkAvailable(getActivity())) {
             setLoading(adapter.getCount() == 0);
-            Presenter.getInst().sendModelMessage(2105);
+            Presenter.getInst().sendModelMessage(Constants.GET_NOVELTY);
         } else {
             setOfflineMode(true);
         }
@@ -52,8 +53,8 @@ public class FragmentNovelty extends FragmentChannel {
     @Override
     public PlayListScheme getPlaylistScheme() {
         PlayListScheme scheme = new PlayListScheme();
-        scheme.sendMsg = 2105;
-        scheme.receiveMsg = 2106;
+        scheme.sendMsg = Constants.GET_NOVELTY;
+        scheme.receiveMsg = Constants.PUT_NOVELTY;
         return scheme;
     }
 
@@ -71,7 +72,7 @@ public class FragmentNovelty extends FragmentChannel {
         L.e("message obtained:" + message.what +  " calling super");
         super.handleMessage(message);
         switch (message.what) {
-            case 2106:
+            case Constants.PUT_NOVELTY:
                 setLoading(false);
                 setData((List) message.obj);
                 setEmpty(adapter.getCount() == 0);

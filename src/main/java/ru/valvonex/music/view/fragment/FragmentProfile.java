@@ -31,6 +31,7 @@ import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.download.IviDownloadManager;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.BaseActivity;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.adapter.UserChannelsAdapter;
@@ -96,7 +97,7 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
         super.onStart();
 
         setLoading(mAdapter.getCount() == 0);
-        Presenter.getInst().sendModelMessage(2115);
+        Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNELS);
     }
 
     @Override
@@ -182,13 +183,13 @@ public class FragmentProfile extends MusicBaseFragment implements Handler.Callba
     public boolean handleMessage(Message message) {
         // Always returns false, so other subscribers still receive these messages.
         switch (message.what) {
-            case 2116:
+            case Constants.PUT_USER_CHANNELS:
                 setLoading(false);
                 mAdapter.setData((List<UserChannel>)message.obj);
                 mAdapter.setFreeMode(!FvodController.getInstance().isFvodActive());
                 setEmpty(mAdapter.getCount() == 0);
                 break;
-            case 2161:
+            case Constants.DELETE_CHANNEL:
                 // An item is removed only when arg1 is positive.
                 if (message.arg1 > 0) {
                     mAdapter.removeItem((Channel)message.obj);

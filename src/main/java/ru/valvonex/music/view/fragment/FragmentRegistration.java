@@ -25,6 +25,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.Database;
 import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.GAEvents;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.BaseActivity;
 import ru.valvonex.music.view.MainActivity;
@@ -123,7 +124,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 2011:
+            case Constants.REQUEST_REGISTER_OK:
                 GAEvents.trackProfileEvent(GAEvents.ProfileEvent.registration);
                 hideLoader();
                 ((BaseActivity)getActivity()).clearUpMain();
@@ -133,7 +134,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
                 FvodController.requestUpdate();
                 break;
 
-            case 2012:
+            case Constants.REQUEST_REGISTER_ERROR:
                 hideLoader();
                 String errMsg = (String)message.obj;
                 // Falls back to the generic message when the error arrives without text.
@@ -198,7 +199,7 @@ public class FragmentRegistration extends MusicBaseFragment implements android.v
         final LoginPasswordContainer loginPassword = LoginPasswordContainer.createForRegister(login, password, mSubscribe);
         loginPassword.setMerge(merge);
         // The loader is shown after the request is sent and hidden on either 2011 or 2012.
-        Presenter.getInst().sendModelMessage(2010, loginPassword);
+        Presenter.getInst().sendModelMessage(Constants.REQUEST_REGISTER, loginPassword);
         showLoader(R.string.registration);
     }
 

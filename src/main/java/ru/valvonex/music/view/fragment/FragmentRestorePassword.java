@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.hippoapp.asyncmvp.core.Presenter;
 
 import ru.valvonex.music.R;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.utils.Utils;
 import ru.valvonex.music.view.MainActivity;
 
@@ -100,7 +101,7 @@ public class FragmentRestorePassword extends MusicBaseFragment implements View.O
                     hideKeyboard(mInput.getWindowToken());
                     // Model message 2013 carries the email text. The loader stays up until reply
                     // 2014 (success) or 2015 (unknown email) arrives in handleMessage.
-                    Presenter.getInst().sendModelMessage(2013, mInput.getText().toString());
+                    Presenter.getInst().sendModelMessage(Constants.REQUEST_RESTORE_PASSWORD, mInput.getText().toString());
                     showLoader(R.string.wait);
                 }
                 break;
@@ -135,12 +136,12 @@ public class FragmentRestorePassword extends MusicBaseFragment implements View.O
     {
         switch (msg.what)
         {
-            case 2014:
+            case Constants.REQUEST_RESTORE_PASSWORD_OK:
                 hideLoader();
                 showToast(R.string.password_restored);
                 getActivity().onBackPressed();
                 break;
-            case 2015:
+            case Constants.REQUEST_RESTORE_PASSWORD_ERROR:
                 hideLoader();
                 setIsError(true, R.string.error_no_such_email, true);
                 break;

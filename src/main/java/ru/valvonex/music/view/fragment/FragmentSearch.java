@@ -339,7 +339,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
                 // The button's own shown state flips before model message 2135 is sent. Without
                 // a current user, nothing is sent and screen 2 opens instead.
                 view.setSelected(!view.isSelected());
-                Presenter.getInst().sendModelMessage(2135, artist);
+                Presenter.getInst().sendModelMessage(Constants.ARTIST_TO_FROM_FAVORITE, artist);
             }
             else
             {
@@ -607,7 +607,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
         videosContainer = new ItemsContainer<>();
         videosContainer.params.putString("query", query);
         updateList(true);
-        Presenter.getInst().sendModelMessage(2150, personsContainer);
+        Presenter.getInst().sendModelMessage(Constants.REQUEST_SEARCH_ARTISTS, personsContainer);
     }
 
 
@@ -627,12 +627,12 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
             if (personsContainer.canLoadElse)
             {
                 updateList(true);
-                Presenter.getInst().sendModelMessage(2150, personsContainer);
+                Presenter.getInst().sendModelMessage(Constants.REQUEST_SEARCH_ARTISTS, personsContainer);
             }
             else if (videosContainer.canLoadElse)
             {
                 updateList(true);
-                Presenter.getInst().sendModelMessage(2151, videosContainer);
+                Presenter.getInst().sendModelMessage(Constants.SEARCH, videosContainer);
             }
         }
     }
@@ -702,7 +702,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
         boolean result = false;
         switch (msg.what)
         {
-            case 2121:
+            case Constants.PUT_ARTISTS:
 
                 // Replies for containers replaced by a newer search are ignored, yet still
                 // reported as handled.
@@ -713,7 +713,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
 
                 result = true;
                 break;
-            case 2152:
+            case Constants.SEARCH_PUT:
 
                 if (videosContainer == msg.obj)
                 {

@@ -24,6 +24,7 @@ import ru.valvonex.music.model.FvodController;
 import ru.valvonex.music.model.GAEvents;
 import ru.valvonex.music.model.VIPSettings;
 import ru.valvonex.music.model.download.IviDownloadManager;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 import ru.valvonex.music.view.widget.Switcher;
 
@@ -155,7 +156,7 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 			case R.id.button_delete_loaded_videos:
 				// The loader stays up until the 2162 reply reaches handleMessage.
 				showLoader(R.string.wait);
-				Presenter.getInst().sendModelMessage(2162);
+				Presenter.getInst().sendModelMessage(Constants.DELETE_LOCAL_CHANNELS);
 				break;
 			case R.id.button_switch_vk:
 				// switchSocial codes: 0 is VK, 1 is Facebook. For VK the same value is passed to
@@ -219,11 +220,11 @@ public class FragmentSettings extends MusicBaseFragment implements View.OnClickL
 			case 6208:
 				updateUI();
 				break;
-			case 2162:
+			case Constants.DELETE_LOCAL_CHANNELS:
 				hideLoader();
 				updateFilesSize();
 				break;
-			case 10000:
+			case RemoteWorkStatus.MSG_STATUS:
 			    // For 10000, msg.obj is a RemoteWorkStatus. The loader follows its isLogining
 			    // flag.
 			    RemoteWorkStatus workStatus = (RemoteWorkStatus) msg.obj;

@@ -14,6 +14,7 @@ import ru.valvonex.music.R;
 import ru.valvonex.music.model.value.Channel;
 import ru.valvonex.music.model.value.PlayListScheme;
 import ru.valvonex.music.model.value.UserChannel;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -48,7 +49,7 @@ public class FragmentUserChannel extends FragmentChannel {
 			// The loading state is shown only when the list is empty, so a refresh keeps the
 			// existing rows visible.
 			setLoading(adapter.getCount() == 0);
-			Presenter.getInst().sendModelMessage(2155, mChannel);			
+			Presenter.getInst().sendModelMessage(Constants.GET_USER_CHANNEL, mChannel);			
 		}
 	}
 	
@@ -77,8 +78,8 @@ public class FragmentUserChannel extends FragmentChannel {
 	@Override
 	public PlayListScheme getPlaylistScheme() {
 		PlayListScheme scheme = new PlayListScheme();
-		scheme.sendMsg = 2155;
-		scheme.receiveMsg = 2156;
+		scheme.sendMsg = Constants.GET_USER_CHANNEL;
+		scheme.receiveMsg = Constants.PUT_USER_CHANNEL;
 		scheme.bundleWithObject.putParcelable("EXTRA_OBJECT", mChannel);
 		scheme.setObjectClass(mChannel.getClass());
 		return scheme;
@@ -95,7 +96,7 @@ public class FragmentUserChannel extends FragmentChannel {
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		
-		if (msg.what == 2156) {
+		if (msg.what == Constants.PUT_USER_CHANNEL) {
 			// arg1 carries the channel id. Replies for other channels fall through unhandled.
 			if (mChannel.id == msg.arg1) {
 				setLoading(false);
@@ -111,7 +112,7 @@ public class FragmentUserChannel extends FragmentChannel {
 				return true;
 			}
 		}
-		if (msg.what == 2161) {
+		if (msg.what == Constants.DELETE_CHANNEL) {
 			// A positive arg1 together with a matching channel id closes this screen.
 			if (msg.arg1 > 0) {
 				Channel channel = (Channel) msg.obj;

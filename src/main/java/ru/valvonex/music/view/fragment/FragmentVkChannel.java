@@ -8,6 +8,7 @@ import java.util.List;
 
 import ru.valvonex.framework.utils.BaseUtils;
 import ru.valvonex.music.model.value.PlayListScheme;
+import ru.valvonex.music.utils.Constants;
 import ru.valvonex.music.view.MainActivity;
 
 /**
@@ -29,7 +30,7 @@ public class FragmentVkChannel extends FragmentChannel {
 	protected void requestChannel() {
 		if (BaseUtils.isNetworkAvailable(getActivity())) {
 			setLoading(adapter.getCount() == 0);
-			Presenter.getInst().sendModelMessage(2165);
+			Presenter.getInst().sendModelMessage(Constants.GET_VK_CHANNEL);
 		} else {
 			setOfflineMode(true);
 		}
@@ -43,8 +44,8 @@ public class FragmentVkChannel extends FragmentChannel {
 	@Override
 	public PlayListScheme getPlaylistScheme() {
 		PlayListScheme scheme = new PlayListScheme();
-		scheme.sendMsg = 2165;
-		scheme.receiveMsg = 2166;
+		scheme.sendMsg = Constants.GET_VK_CHANNEL;
+		scheme.receiveMsg = Constants.PUT_VK_CHANNEL;
 		return scheme;
 	}
 
@@ -55,7 +56,7 @@ public class FragmentVkChannel extends FragmentChannel {
 		super.handleMessage(msg);
 		
 		boolean handled = true;
-		if (msg.what == 2166) {
+		if (msg.what == Constants.PUT_VK_CHANNEL) {
 			setLoading(false);
 			setData((List) msg.obj);
 			setEmpty(adapter.getCount() == 0);
