@@ -56,7 +56,7 @@ public class FragmentChannelMenu extends FragmentMenu implements Handler.Callbac
 			@Override
 			public void onClick() {
 				// Without a network the item does nothing. Without a logged-in user it opens
-				// screen 2 instead of 15.
+				// login instead.
 				if (BaseUtils.isNetworkAvailable(FragmentChannelMenu.this.getActivity())) {
 					final boolean userAuthorised = UserController.getInstance().getCurrentUser() != null;
 					FragmentChannelMenu.this.showFragmentTwo(FragmentChannelMenu.this.getDefBundle(), userAuthorised ? MainActivity.FRAGMENT_NEW_CHANNEL : MainActivity.FRAGMENT_LOGIN);

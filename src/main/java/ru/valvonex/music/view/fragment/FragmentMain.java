@@ -156,8 +156,6 @@ public class FragmentMain extends MusicBaseFragment
             case R.id.button_create_channel:
                 if (BaseUtils.isNetworkAvailable(getActivity())) {
                     boolean isLoggined = UserController.getInstance().getCurrentUser() != null;
-                    // Signed-out users are sent to the screen number that FragmentLogin.getName
-                    // returns.
                     showFragmentTwo(null, isLoggined ? MainActivity.FRAGMENT_NEW_CHANNEL : MainActivity.FRAGMENT_LOGIN);
                 }
                 break;

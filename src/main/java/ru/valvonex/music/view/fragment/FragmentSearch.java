@@ -337,7 +337,7 @@ public class FragmentSearch extends MusicBaseFragment implements Handler.Callbac
             if (user != null)
             {
                 // The button's own shown state flips before model message 2135 is sent. Without
-                // a current user, nothing is sent and screen 2 opens instead.
+                // a current user, nothing is sent and login opens instead.
                 view.setSelected(!view.isSelected());
                 Presenter.getInst().sendModelMessage(Constants.ARTIST_TO_FROM_FAVORITE, artist);
             }
