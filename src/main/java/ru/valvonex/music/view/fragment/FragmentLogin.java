@@ -181,8 +181,8 @@ public class FragmentLogin extends MusicBaseFragment implements View.OnClickList
         switch (msg.what) {
             case RemoteWorkStatus.MSG_STATUS:
                 // The authorization loader follows the isLogining flag of each status message.
-                boolean login = ((RemoteWorkStatus) msg.obj).isLogining;
-                if (login) {
+                boolean isLogining = ((RemoteWorkStatus) msg.obj).isLogining;
+                if (isLogining) {
                     showLoader(R.string.authorization);
                 } else {
                     hideLoader();
